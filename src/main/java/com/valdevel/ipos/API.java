@@ -90,13 +90,14 @@ public class API {
     public static final Request<Request.Status> RESET_PASS = new Request<>("reset", Request.Status.class);
     public static final Request<ORDERS> SYNC_ORDER = new Request<>("order", ORDERS.class).printError(false);
     /**
-     * Same "order" path as SYNC_ORDER, but sent to a fixed base URL and parsed into the ORDERSYNC
-     * wrapper (orders plus ts).
+     * Same "order" path as SYNC_ORDER, but sent to a fixed base URL (or to the stored base_url
+     * when one is set) and parsed into the ORDERSYNC wrapper (orders plus ts).
      */
     public static final Request<ORDERSYNC> SYNC_ORDER2 = new Request<ORDERSYNC>("order", ORDERSYNC.class) {
         @Override
         public String getBaseUrl() {
-            return "https://203.0.113.10/";
+            String baseUrl = Ut.getInstance(String.class, "base_url");
+            return Model.isEmpty(baseUrl) ? "https://203.0.113.10/" : "http://" + baseUrl + "/";
         }
     }.printError(false);
     public static final Request<CASHFLOWS> SYNC_CASHFLOW = new Request<>("spending", CASHFLOWS.class).printError(false);
