@@ -18,7 +18,7 @@ public final class ModelClass implements Serializable{
     public Model toModel(ModelDatabase md){
         Model m = null;
         try{
-            m = Model.get(Class.forName(cls), md, id);
+            m = Model.get(Class.forName(cls).asSubclass(Model.class), md, id);
 
         }catch (Exception e){e.printStackTrace();}
         return m;

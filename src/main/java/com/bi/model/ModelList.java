@@ -26,7 +26,7 @@ public class ModelList<T extends Model> extends ListConnector<T> {
             this.cls = cls;
             // The copy stored under url is loaded first, so the list has content before any
             // update.
-            Model [] serialized = Util.getVar(MainApplication.baseContext, url, cls);
+            T [] serialized = Util.getVar(MainApplication.baseContext, url, cls);
             if(serialized != null)addAll(Arrays.asList(serialized));
 
             update(url);
@@ -56,7 +56,7 @@ public class ModelList<T extends Model> extends ListConnector<T> {
             InputStream is = new URL(url).openStream();
             String data = Util.streamToString(is);
             Log.v("Updating:Response", data);
-            Model [] m = Util.parser().fromJson(data, cls);
+            T [] m = Util.parser().fromJson(data, cls);
             if(m != null){
                 if(url.equals(url))clear();
                 addAll(Arrays.asList(m));

@@ -115,7 +115,7 @@ public abstract class SideMenuModel extends Models<ButtonModel> {
 		try {
 			// The search starts at v's parent, and the parent of the nearest R.id.body view must
 			// be the DrawerLayout or SlidingPaneLayout.
-			ViewParent p = Ut.findNearest(v.getParent(), R.id.body);
+			ViewParent p = (ViewParent) Ut.findNearest(v.getParent(), R.id.body);
 			p = p.getParent();
 
 			if (p instanceof DrawerLayout) {
@@ -141,7 +141,7 @@ public abstract class SideMenuModel extends Models<ButtonModel> {
 		try {
 			// Unlike the one-argument overload, the search starts at v itself, so v must be a
 			// ViewParent; otherwise the cast throws and is only logged.
-			ViewParent p = Ut.findNearest((ViewParent) v, R.id.body);
+			ViewParent p = (ViewParent) Ut.findNearest((ViewParent) v, R.id.body);
 			p = p.getParent();
 			if (p instanceof DrawerLayout) {
 				DrawerLayout dlayout = (DrawerLayout) p;

@@ -2,7 +2,7 @@ package com.bi.util;
 
 import java.util.HashMap;
 
-public class SummaryMap<K> extends HashMap<K, Integer>
+public class SummaryMap<K, V extends Integer> extends HashMap<K, Integer>
 {
 	private static final long serialVersionUID = 6429003011447590868L;
 	

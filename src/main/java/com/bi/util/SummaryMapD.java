@@ -2,7 +2,7 @@ package com.bi.util;
 
 import java.util.LinkedHashMap;
 
-public class SummaryMapD<K> extends LinkedHashMap<K, Double>
+public class SummaryMapD<K, V extends Double> extends LinkedHashMap<K, Double>
 {
 	private static final long serialVersionUID = 6429003011447590868L;
 	

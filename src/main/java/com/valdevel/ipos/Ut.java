@@ -251,23 +251,23 @@ public class Ut extends Util {
 
 	public static void checkPinAdmin(View v, Runnable r) {
 		String name = Order.getSelected();
-		Shop shop = Profile.getSettingByName(name);
+		UCls shop = Profile.getSettingByName(name);
 		checkPinAdmin(v, shop, r);
 	}
 
 	public static void checkPinAdmin(View v, Runnable r, Runnable run) {
 		String name = Order.getSelected();
-		Shop shop = Profile.getSettingByName(name);
+		UCls shop = Profile.getSettingByName(name);
 		checkPinAdmin(v, shop, r, run, true);
 	}
 
 	public static void checkPinAdmin(View v, String name, Runnable r) {
-		Shop shop = Profile.getSetting(name);
+		UCls shop = Profile.getSetting(name);
 		checkPinAdmin(v, shop, r);
 	}
 
 	public static void checkPinAdminStrict(View v, String name, Runnable r) {
-		Shop b = Profile.getSetting(name);
+		UCls b = Profile.getSetting(name);
 		if (!isEmpty(b.name)) {
 			if (Model.isEmpty(b.pin)) {
 				toast(v.getContext(), formatString(R.string.create_admin_pin, b.name));
@@ -277,7 +277,7 @@ public class Ut extends Util {
 		}
 	}
 
-	public static void checkPinAdmin(View v, Shop b, Runnable r) {
+	public static void checkPinAdmin(View v, UCls b, Runnable r) {
 		checkPinAdmin(v, b, r, null, true);
 	}
 
@@ -285,7 +285,7 @@ public class Ut extends Util {
 	 * Asks for the shop's admin pin before running r. With notice set and no pin stored, it shows
 	 * a message and runs run instead, and r never runs.
 	 */
-	public static void checkPinAdmin(final View v, final Shop b, final Runnable r, Runnable run, boolean notice) {
+	public static void checkPinAdmin(final View v, final UCls b, final Runnable r, Runnable run, boolean notice) {
 		if (Model.isEmpty(b.pin) && notice) {
 			toast(v.getContext(), formatString(R.string.create_admin_pin, b.name));
 			if (run != null) {

@@ -627,7 +627,7 @@ public class Menu extends Model implements Cloneable {
         return Profile.getCurrent().is_inventory_enabled == 1 && isEmpty(id) ? true : "";
     }
     public Object getunit(View v) {
-        final ListConnector<String> units = ListConnector.getTimeline(API.UNIT, "UNIT:" + Profile.getCurrent().id);
+        final ListConnector<com.valdevel.ipos.UCls> units = ListConnector.getTimeline(API.UNIT, "UNIT:" + Profile.getCurrent().id);
         if (v instanceof AutoCompleteTextView) {
             ((AutoCompleteTextView) v).setText(unit);
             v.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -523,7 +523,7 @@ public class OrderSync extends Model {
     }
 
     public void clickprint2(View view) {
-        String cool = null;
+        Util.ReturnInterface<Boolean> cool = null;
         IPOS.getCurrentPrinter().printOrder(view,cool,new OrderGroup(selected));
     }
     public Object getprint2(View v){

@@ -718,7 +718,7 @@ public class PaymentItem extends Model implements Util.Duet<String,Integer>{
     }
 
     public void clickprint(View v){
-        PaymentItem paymentItem = copy();
+        PaymentItem paymentItem = (PaymentItem) copy();
         IPOS.getCurrentPrinter().printReceipt(v, null, paymentItem);
         Log.w("RECEIPT:", Ut.parser().toJson(paymentItem));
     }
@@ -1407,7 +1407,7 @@ public class PaymentItem extends Model implements Util.Duet<String,Integer>{
      * card at 120,000, card is capped at 100,000 and the cash entry is removed.
      */
     public List<PaymentType> normalize(List<PaymentType> paymentTypes){
-        SummaryMapD<PaymentType> types = new SummaryMapD<>();
+        SummaryMapD<PaymentType, Double> types = new SummaryMapD<>();
         double total = gettotal();
         double p = 0;
         PaymentType cash = null;

@@ -604,7 +604,7 @@ public class PaymentList extends Model {
                 return (int)(((Number) rhs.items[3]).doubleValue()-((Number) lhs.items[3]).doubleValue());
             }
         };
-        new Models("",R.layout.pager_dialog, new Models(entry.getKey(),R.layout.listview, statistics)).show(v.getContext());
+        new Models<Models>("",R.layout.pager_dialog, new Models(entry.getKey(),R.layout.listview, statistics)).show(v.getContext());
         Log.w("PERFORMANCE:","END");
     }
 

@@ -165,7 +165,6 @@ public class PaymentType extends Model {
     public Object getcalculator(View view) {
         flickerFix();
         GM demension = new GM(Ut.type("ret") && Ut.isTablet(view.getContext()) ? R.layout.calc_button_end : R.layout.calc_button, R.id.f1, R.id.f2, R.id.item) {
-            @Override
             public void clickitem(View view) {
                 // A decimal point only extends pay. paid stays unchanged until the next digit, so
                 // the display shows the old amount with a trailing ".".
@@ -209,7 +208,6 @@ public class PaymentType extends Model {
         };
 
         GM end = new GM(R.layout.calc_button_end, R.id.f1, R.id.f2, R.id.item) {
-            @Override
             public void clickitem(View view) {
                 pay(view, new Runnable() {
                     @Override

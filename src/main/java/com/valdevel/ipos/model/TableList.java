@@ -132,7 +132,7 @@ public class TableList extends Model {
 	public void onCreateOptionsMenu(android.view.Menu menu, final MenuInflater inflater, final Context context, int menuItems) {
 		if (Profile.has("order_queue") && !"fnb".contains("ret")) {
 			// The drawable id doubles as the menu item id that onOptionsItemSelected matches on.
-			MenuItemCompat.setShowAsAction(menu.add(MenuItem.CATEGORY_SYSTEM, R.drawable.ic_daftar_menu,
+			MenuItemCompat.setShowAsAction(menu.add(android.view.Menu.CATEGORY_SYSTEM, R.drawable.ic_daftar_menu,
 					0, "  " + Ut.s(R.string.order_list))
 					.setIcon(R.drawable.ic_daftar_menu), MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 		}

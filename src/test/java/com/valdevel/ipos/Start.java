@@ -1,0 +1,253 @@
+package com.valdevel.ipos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app's start: Robolectric does the host's part. It creates App and the launcher activity as
+ * Android would, follows the activities and services that the app starts, and plays a steps file
+ * (-Dsteps=FILE), one line a step:
+ *   click ID | type ID TEXT | row ID N | menu ID | scan CODE | back | wait [SECONDS]
+ * ID is a view's id name; lines starting with # are comments. -Dserver=HOST:PORT is stored as
+ * the app's base_url before launch; -Dlog=true prints the app's log. After each step it prints the texts on screen and saves a
+ * picture of it under target/start/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Start.Device.class)
+public class Start {
+    /** The app on a device that, like every device, has a home launcher of its own. */
+    public static class Device extends App {
+        @Override
+        public void onCreate() {
+            ResolveInfo launcher = new ResolveInfo();
+            launcher.activityInfo = new ActivityInfo();
+            launcher.activityInfo.packageName = "android.launcher";
+            launcher.activityInfo.name = "android.launcher.Home";
+            shadowOf(getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+            super.onCreate();
+        }
+    }
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private int toasts;
+
+    @Test
+    public void run() throws Exception {
+        if (Boolean.getBoolean("log")) ShadowLog.stream = System.out;
+        String server = System.getProperty("server");
+        if (server != null) Ut.setInstance(server, "base_url");
+        launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        String steps = System.getProperty("steps");
+        List<String> lines = steps == null ? new ArrayList<>() : Files.readAllLines(new File(steps).toPath());
+        File out = new File("target/start");
+        out.mkdirs();
+        int n = 0;
+        show(n, "start", out);
+        for (String line : lines) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            step(line.split("\\s+", 3));
+            settle(1);
+            show(++n, line, out);
+        }
+    }
+
+    private void step(String[] a) {
+        switch (a[0]) {
+            case "click": find(a[1]).performClick(); break;
+            case "type": ((EditText) find(a[1])).setText(a.length > 2 ? a[2] : ""); break;
+            case "row": {
+                AdapterView<?> list = (AdapterView<?>) find(a[1]);
+                int pos = Integer.parseInt(a[2]);
+                View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+                if (row != null && row.hasOnClickListeners()) row.performClick();
+                else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                break;
+            }
+            case "menu": shadowOf(top()).clickMenuItem(id(a[1])); break;
+            case "scan":
+                for (char c : a[1].toCharArray()) {
+                    KeyEvent[] keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(new char[]{c});
+                    top().onKeyUp(keys[1].getKeyCode(), keys[1]);
+                }
+                break;
+            case "back": {
+                Dialog d = dialog();
+                if (d != null) d.onBackPressed(); else top().onBackPressed();
+                break;
+            }
+            case "wait": settle(a.length > 1 ? Double.parseDouble(a[1]) : 3); break;
+            default: throw new IllegalArgumentException("unknown step: " + String.join(" ", a));
+        }
+    }
+
+    /** Runs the main looper and lets background work go on for the given seconds. */
+    private void settle(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts what the app asked Android to start; drops activities that finished. */
+    @SuppressWarnings("unchecked")
+    private void follow() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().contains("ProcessPhoenix")) {
+                next = ((List<Intent>) (List<?>) next.getParcelableArrayListExtra("phoenix_restart_intents")).get(0);
+            }
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+                launch(next);
+            else System.out.println("-- to another app: " + next);
+        }
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                if (service.getComponent() == null) continue;
+                Class<? extends Service> c = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(c, service).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        stack.removeIf(c -> c.get().isFinishing() || c.get().isDestroyed());
+    }
+
+    private void launch(Intent intent) {
+        try {
+            Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+            stack.add(Robolectric.buildActivity(c, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
+    private int id(String name) {
+        int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no id named " + name);
+        return id;
+    }
+
+    /** The view with that id name: in the top dialog first, then in the top activity. */
+    private View find(String name) {
+        int id = id(name);
+        Dialog d = dialog();
+        View v = d != null ? d.getWindow().getDecorView().findViewById(id) : null;
+        if (v == null) v = top().getWindow().getDecorView().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
+        return v;
+    }
+
+    private void show(int n, String step, File out) throws Exception {
+        System.out.println("== " + n + ": " + step + " (" + top().getClass().getSimpleName() + ")");
+        texts(top().getWindow().getDecorView());
+        Dialog d = dialog();
+        if (d != null) {
+            System.out.println("-- dialog");
+            texts(d.getWindow().getDecorView());
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+            toasts = ShadowToast.shownToastCount();
+        }
+        picture(d, new File(out, String.format("%02d.png", n)));
+    }
+
+    private void texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String name = v.getId() > 0 ? name(v) : "-";
+            if (t.length() > 0 || t.getError() != null)
+                System.out.println(name + ": " + t.getText() + (t.getError() != null ? "  [error: " + t.getError() + "]" : ""));
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i));
+    }
+
+    private String name(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return "-";
+        }
+    }
+
+    private void picture(Dialog d, File file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        if (d != null) {
+            View dv = d.getWindow().getDecorView();
+            if (dv.getWidth() == 0) {
+                dv.measure(View.MeasureSpec.makeMeasureSpec(w * 9 / 10, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(h * 9 / 10, View.MeasureSpec.AT_MOST));
+                dv.layout(0, 0, dv.getMeasuredWidth(), dv.getMeasuredHeight());
+            }
+            canvas.drawARGB(96, 0, 0, 0);
+            canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+        }
+        try (FileOutputStream o = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+}
