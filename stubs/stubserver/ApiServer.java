@@ -52,14 +52,19 @@ public class ApiServer {
     long seq;
 
     public static void main(String[] args) throws Exception {
-        int port = Integer.parseInt(args[0]);
         String file = args.length > 1 ? args[1] : "stubs/stubserver/data.json";
+        HttpServer http = serve(Integer.parseInt(args[0]), file);
+        System.out.println("stubserver: listening on 127.0.0.1:" + http.getAddress().getPort() + ", data " + file);
+    }
+
+    /** Starts a server on the port (0: any free one) from the data file. */
+    public static HttpServer serve(int port, String file) throws IOException {
         ApiServer api = new ApiServer(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", api::handle);
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
-        System.out.println("stubserver: listening on 127.0.0.1:" + port + ", data " + file);
+        return http;
     }
 
     public ApiServer(String json) {

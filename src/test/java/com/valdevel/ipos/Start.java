@@ -45,17 +45,23 @@ import org.robolectric.shadows.ShadowToast;
  * (-Dsteps=FILE), one line a step:
  *   click ID | type ID TEXT | row ID N | menu ID | scan CODE | back | wait [SECONDS]
  * ID is a view's id name; lines starting with # are comments. -Dserver=HOST:PORT is stored as
- * the app's base_url before launch; -Dlog=true prints the app's log. After each step it prints the texts on screen and saves a
+ * the app's base_url before launch; -Dlog=true prints the app's log. Tests drive the app through
+ * an instance of it: launch(), play(step), screen(). After each step it prints the texts on screen and saves a
  * picture of it under target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Start.Device.class)
 public class Start {
-    /** The app on a device that, like every device, has a home launcher of its own. */
+    /**
+     * The app on a device that, like every device, has a home launcher of its own. Each new App
+     * is a new process: what the last one kept in memory is gone (tests share one class loader).
+     */
     public static class Device extends App {
         @Override
         public void onCreate() {
+            forget(com.bi.Util.class, "instances");
+            forget(io.paperdb.Paper.class, "mBookMap");
             ResolveInfo launcher = new ResolveInfo();
             launcher.activityInfo = new ActivityInfo();
             launcher.activityInfo.packageName = "android.launcher";
@@ -63,6 +69,16 @@ public class Start {
             shadowOf(getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
             super.onCreate();
+        }
+
+        private static void forget(Class<?> c, String map) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(map);
+                f.setAccessible(true);
+                ((java.util.Map<?, ?>) f.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -74,21 +90,34 @@ public class Start {
         if (Boolean.getBoolean("log")) ShadowLog.stream = System.out;
         String server = System.getProperty("server");
         if (server != null) Ut.setInstance(server, "base_url");
-        launch(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         String steps = System.getProperty("steps");
         List<String> lines = steps == null ? new ArrayList<>() : Files.readAllLines(new File(steps).toPath());
-        File out = new File("target/start");
+        File out = new File(System.getProperty("start.out", "target/start"));
         out.mkdirs();
         int n = 0;
-        show(n, "start", out);
+        System.out.print("== 0: start\n" + launch());
+        picture(new File(out, "00.png"));
         for (String line : lines) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
-            step(line.split("\\s+", 3));
-            settle(1);
-            show(++n, line, out);
+            System.out.print("== " + ++n + ": " + line + "\n" + play(line));
+            picture(new File(out, String.format("%02d.png", n)));
         }
+    }
+
+    /** Creates the launcher activity as Android does; returns the screen's texts. */
+    public String launch() {
+        launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        settle(1);
+        return screen();
+    }
+
+    /** Plays one step; returns the texts on screen after it. */
+    public String play(String line) {
+        step(line.trim().split("\\s+", 3));
+        settle(1);
+        return screen();
     }
 
     private void step(String[] a) {
@@ -120,8 +149,19 @@ public class Start {
         }
     }
 
+    /** Lets the app run until the screen shows the text, for at most the given seconds. */
+    public String await(String text, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        String screen;
+        do {
+            settle(0.2);
+            screen = screen();
+        } while (!screen.contains(text) && System.currentTimeMillis() < end);
+        return screen;
+    }
+
     /** Runs the main looper and lets background work go on for the given seconds. */
-    private void settle(double seconds) {
+    public void settle(double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -166,7 +206,7 @@ public class Start {
         }
     }
 
-    private Activity top() {
+    public Activity top() {
         return stack.get(stack.size() - 1).get();
     }
 
@@ -184,7 +224,7 @@ public class Start {
     }
 
     /** The view with that id name: in the top dialog first, then in the top activity. */
-    private View find(String name) {
+    public View find(String name) {
         int id = id(name);
         Dialog d = dialog();
         View v = d != null ? d.getWindow().getDecorView().findViewById(id) : null;
@@ -193,31 +233,32 @@ public class Start {
         return v;
     }
 
-    private void show(int n, String step, File out) throws Exception {
-        System.out.println("== " + n + ": " + step + " (" + top().getClass().getSimpleName() + ")");
-        texts(top().getWindow().getDecorView());
+    /** The texts on screen, "id name: text" a line: the top activity, its top dialog, a new toast. */
+    public String screen() {
+        StringBuilder b = new StringBuilder("(" + top().getClass().getSimpleName() + ")\n");
+        texts(top().getWindow().getDecorView(), b);
         Dialog d = dialog();
         if (d != null) {
-            System.out.println("-- dialog");
-            texts(d.getWindow().getDecorView());
+            b.append("-- dialog\n");
+            texts(d.getWindow().getDecorView(), b);
         }
         if (ShadowToast.shownToastCount() > toasts) {
-            System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+            b.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
             toasts = ShadowToast.shownToastCount();
         }
-        picture(d, new File(out, String.format("%02d.png", n)));
+        return b.toString();
     }
 
-    private void texts(View v) {
+    private void texts(View v, StringBuilder b) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             String name = v.getId() > 0 ? name(v) : "-";
             if (t.length() > 0 || t.getError() != null)
-                System.out.println(name + ": " + t.getText() + (t.getError() != null ? "  [error: " + t.getError() + "]" : ""));
+                b.append(name).append(": ").append(t.getText()).append(t.getError() != null ? "  [error: " + t.getError() + "]" : "").append('\n');
         }
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i));
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b);
     }
 
     private String name(View v) {
@@ -228,7 +269,8 @@ public class Start {
         }
     }
 
-    private void picture(Dialog d, File file) throws Exception {
+    private void picture(File file) throws Exception {
+        Dialog d = dialog();
         View root = top().getWindow().getDecorView();
         int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
