@@ -1,8 +1,5 @@
 package com.dorvinix.printer;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-
 import com.dorvinix.Data_Bmp;
 
 import java.io.ByteArrayOutputStream;
@@ -11,82 +8,16 @@ import java.io.ByteArrayOutputStream;
  * Encodes images for a 9-pin dot-matrix printer (PT_DOT9) through
  * Data_Bmp.SavePrintDataToStream9: 8-dot bands, ESC * 1 with an 8-row feed.
  */
-public class ImagePrinter extends Printer2
+public class ImagePrinter extends DotPrinter
 {
-	/**
-	 * Holds the last encode result. It is reset to null at each call and left null on any failure.
-	 */
-	public byte[] imageData=null;
-	
 	public ImagePrinter(VAR.TransType transType,String address)
 	{
 		super(transType,address);
 	}
-	
+
 	@Override
-	public byte[] encodeBitmap(Bitmap bitmap)
+	protected int encode(Data_Bmp db,ByteArrayOutputStream o)
 	{
-		imageData=null;
-		Data_Bmp db=new Data_Bmp(bitmap);
-		ByteArrayOutputStream baos=new ByteArrayOutputStream();
-		int rc=-1;
-		try { rc=db.SavePrintDataToStream9(baos); } catch(Exception e) { rc=-1; }
-		if(rc==1)
-		{
-			imageData=baos.toByteArray();
-		}
-		else
-			ErrorCodes.setErrorCode(16387);
-			
-		return imageData;
-	}
-	
-	@Override
-	public byte[] encodeImageFile(String fileName)
-	{
-		imageData=null;
-		
-		if(!FileUtils.fileExists(fileName))
-		{
-			ErrorCodes.setErrorCode(16386);
-			return imageData;
-		}
-		
-		Bitmap bitmap=null;
-		try { bitmap=BitmapFactory.decodeFile(fileName); } catch(Exception e) { bitmap=null; }
-		if(bitmap==null)
-		{
-			ErrorCodes.setErrorCode(16385);
-			return imageData;
-		}
-		
-		Data_Bmp db=new Data_Bmp(bitmap);
-		ByteArrayOutputStream baos=new ByteArrayOutputStream();
-		int rc=-1;
-		try { rc=db.SavePrintDataToStream9(baos); } catch(Exception e) { rc=-1; }
-		
-		// Data_Bmp draws its own copy, so the decoded bitmap can be recycled here.
-		bitmap.recycle();
-		if(rc==1)
-		{
-			imageData=baos.toByteArray();
-		}
-		else
-			ErrorCodes.setErrorCode(16387);
-			
-		return imageData;
-	}
-	
-	@Override
-	public void reset()
-	{
-	
-	}
-	
-	@Override
-	protected void finalize() throws Throwable
-	{
-		reset();
-		super.finalize();
+		return db.SavePrintDataToStream9(o);
 	}
 }

@@ -60,8 +60,7 @@ public class Start {
     public static class Device extends App {
         @Override
         public void onCreate() {
-            forget(com.bi.Util.class, "instances");
-            forget(io.paperdb.Paper.class, "mBookMap");
+            newProcess();
             ResolveInfo launcher = new ResolveInfo();
             launcher.activityInfo = new ActivityInfo();
             launcher.activityInfo.packageName = "android.launcher";
@@ -69,6 +68,12 @@ public class Start {
             shadowOf(getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
             super.onCreate();
+        }
+
+        /** Forgets what the app kept in memory, as a new process does; what it stored stays. */
+        static void newProcess() {
+            forget(com.bi.Util.class, "instances");
+            forget(io.paperdb.Paper.class, "mBookMap");
         }
 
         private static void forget(Class<?> c, String map) {
