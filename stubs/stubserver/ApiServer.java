@@ -421,6 +421,8 @@ public class ApiServer {
                 p.addProperty("role_id", num(u, "role_id"));
                 p.addProperty("shop_name", str(s, "name"));
                 p.addProperty("email", str(r.account, "email"));
+                // A user marked "offline" in the data file logs in on the device against this hash.
+                if (u.has("offline") && u.get("offline").getAsBoolean()) p.addProperty("offline_pass", str(u, "token"));
                 a.add(p);
             }
         }

@@ -1396,6 +1396,7 @@ public class Util {
 	public static Dialog showEditDialog(Context c, String title, String init, int inputType,
 			final Duet<String, Integer> ri) {
 		final EditText edit = new EditText(c);
+		edit.setId(android.R.id.edit);
 		edit.setInputType(inputType != 0 ? inputType : InputType.TYPE_CLASS_TEXT);
 		edit.setSingleLine(true);
 		if (init != null) {

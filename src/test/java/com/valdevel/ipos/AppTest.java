@@ -36,6 +36,57 @@ public abstract class AppTest {
         app.play("type username owner@example.test");
         app.play("type password owner123");
         app.play("click send");
-        return app.await("user_list", 20);
+        return app.await("username: kasir", 20);
+    }
+
+    /** Signs in, picks the staff user in row N of the welcome list and keys in the PIN. */
+    protected String signIn(int user, String pin) {
+        signIn();
+        app.play("row user_list " + user);
+        pin(pin);
+        return app.await("mtoggle", 20);
+    }
+
+    /** Keys a PIN into the keypad on screen and presses enter. */
+    protected String pin(String pin) {
+        for (char c : pin.toCharArray()) app.play("row calculator " + (c == '0' ? 10 : c - '1'));
+        return app.play("row calculator 11");
+    }
+
+    /** Taps row N of the list in the top dialog (a chooser); returns the screen that follows. */
+    protected String pickRow(int row) {
+        android.widget.ListView list = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        app.settle(1);
+        return app.screen();
+    }
+
+    /** Plays a step and lets the app run until a toast shows, for at most the given seconds. */
+    protected String toast(String step, double seconds) {
+        String screen = app.play(step);
+        return screen.contains("-- toast:") ? screen : app.await("-- toast:", seconds);
+    }
+
+    /** Presses OK (the positive button) of the top dialog; returns the screen that follows. */
+    protected String pressOk() {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle(1);
+        return app.screen();
+    }
+
+    /** Opens the side menu and taps the entry with that title; returns the screen that follows. */
+    protected String open(String title) {
+        app.play("click mtoggle");
+        android.widget.ListView list = app.find("menu_frame").findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (!title.equals(String.valueOf(list.getItemAtPosition(i)))) continue;
+            list.setSelection(i);
+            app.settle(0.2);
+            list.getChildAt(i - list.getFirstVisiblePosition()).performClick();
+            break;
+        }
+        app.settle(1);
+        return app.screen();
     }
 }

@@ -68,6 +68,14 @@ public class Start {
             shadowOf(getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
             super.onCreate();
+            // The shared API requests hold no profile from an earlier process (a staff PIN login
+            // leaves its profile on API.LOGIN).
+            try {
+                for (java.lang.reflect.Field f : API.class.getFields())
+                    if (f.get(null) instanceof com.bi.Request) ((com.bi.Request<?>) f.get(null)).profile = null;
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
         }
 
         /** Forgets what the app kept in memory, as a new process does; what it stored stays. */
@@ -183,6 +191,7 @@ public class Start {
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().contains("ProcessPhoenix")) {
                 next = ((List<Intent>) (List<?>) next.getParcelableArrayListExtra("phoenix_restart_intents")).get(0);
+                Device.newProcess();
             }
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
                 launch(next);
@@ -205,6 +214,10 @@ public class Start {
         try {
             Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (ActivityController<? extends Activity> old : stack) old.destroy();
+                stack.clear();
+            }
             stack.add(Robolectric.buildActivity(c, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
@@ -224,6 +237,7 @@ public class Start {
 
     private int id(String name) {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        if (id == 0) id = top().getResources().getIdentifier(name, "id", "android"); // dialog buttons: button1..3
         if (id == 0) throw new IllegalArgumentException("no id named " + name);
         return id;
     }

@@ -968,7 +968,7 @@ public class IPOS extends SideMenuModel {
                     public void get(Request.Status value) {
                         if (Request.Status.success(value, true)) {
                             App.resetLastUpdate(API.GETUSER);
-                            updateView(R.id.user_shop);
+                            IPOS.this.updateView(R.id.user_shop);
                             Ut.toast(Ut.s(R.string.new_user));
                             if (d != null) {
                                 d.dismiss();

@@ -635,7 +635,7 @@ public class Order extends Models<Models> implements View.OnKeyListener {
 		
 		updateView(R.id.include_tax, getitem_tax(v));
 		
-		updateView(R.id.subsum, R.id.charges, R.id.promo, R.id.clear_discount, R.id.payment_type);
+		updateView(R.id.subsum, R.id.sum, R.id.charges, R.id.promo, R.id.clear_discount, R.id.payment_type);
 		if(Ut.has(v, R.id.payment_type)) {
 			
 			updateView(R.id.oqty, Ut.s(R.string.total_item)+ "" + order.size());
@@ -2005,8 +2005,11 @@ public class Order extends Models<Models> implements View.OnKeyListener {
 				public void onPageSelected(int position) {
 					if(pt_selected != position) {
 						pt_selected = position;
-						setPayment(paymentTypes.get(position));
-						paymentTypes.get(position).changeType(v);
+						// The pager's current types: a member scan can add Loyalty after the
+						// listener was attached.
+						List<PaymentType> types = ListConnector.getTimeline(PaymentType.class, "payment");
+						setPayment(types.get(position));
+						types.get(position).changeType(v);
 					}
 				}
 				

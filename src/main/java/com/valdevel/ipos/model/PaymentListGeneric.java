@@ -110,8 +110,7 @@ public class PaymentListGeneric extends Model {
 
 	public Object getpager(View v){
 		return new Models(new Model[] {
-				new WrapperModel(this, R.layout.payment_list, Ut.s(R.string.penjualan)),
-				null
+				new WrapperModel(this, R.layout.payment_list, Ut.s(R.string.penjualan))
 		});
 	}
 

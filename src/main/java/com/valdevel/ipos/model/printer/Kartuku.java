@@ -157,7 +157,7 @@ public class Kartuku extends GenericWifi {
 		// 31 chars in total: "03", the paid amount zero-padded to 12 digits (15000 becomes
 		// "000000015000"), "90009", a 4-digit trace and yyyyMMdd. A trace above 9999 widens the
 		// field.
-		return "03" + String. format("%012d", item.getPaid())+"90009"+String.format("%04d",trace_me)+format.format(date.getTime());
+		return "03" + String. format("%012d", item.getPaid().longValue())+"90009"+String.format("%04d",trace_me)+format.format(date.getTime());
 	}
 	public String getPing(){
 		return "CT" + "90009";

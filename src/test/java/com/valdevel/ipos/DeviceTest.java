@@ -1,0 +1,322 @@
+package com.valdevel.ipos;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bi.Util;
+import com.dorvinix.printer.RemotePrinter;
+import com.dorvinix.printer.VAR;
+import com.example.hikoswanto.ecrservice.Cryptography;
+import com.valdevel.ipos.model.Profile;
+import com.valdevel.ipos.model.printer.GenericWifi;
+import com.valdevel.ipos.model.printer.MultiPrinter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/** J27-J30: barcode scanning, the card terminal, printer settings and print jobs through the drivers. */
+public class DeviceTest extends AppTest {
+    private ServerSocket peer;
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private final List<String> terminal = new ArrayList<>();
+
+
+    @After
+    public void closePeer() throws Exception {
+        if (peer != null) peer.close();
+    }
+
+    /** The cashier on the order screen with the catalogue loaded. */
+    private String cashier() {
+        signIn(0, "1111");
+        app.play("menu update");
+        return app.await("Variant", 20);
+    }
+
+    /** Chooses the row with that text in the top dialog's list. */
+    private String choose(String text) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (text.contentEquals(String.valueOf(list.getItemAtPosition(i)))) list.performItemClick(null, i, i);
+        app.settle(1);
+        return app.screen();
+    }
+
+    /** Ticks the check box with that label in the top dialog. */
+    private void tick(String label) {
+        tick(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+    }
+
+    private void tick(View v, String label) {
+        if (v instanceof CompoundButton && label.contentEquals(((TextView) v).getText())) v.performClick();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tick(((ViewGroup) v).getChildAt(i), label);
+    }
+
+    /** Adds a printer in the printer settings: driver, then its dialog's fields and print jobs. */
+    private String addPrinter(String driver, String host, String... jobs) {
+        app.play("menu printer_setting");
+        app.play("click add");
+        choose(driver);
+        if (host != null) {
+            app.play("type printer_id " + host);
+            app.play("type port " + peer.getLocalPort());
+        }
+        for (String job : jobs) tick(job);
+        pressOk();
+        return app.await("text2:", 6);
+    }
+
+    /** Cash for one Nasi Goreng, from the order screen; returns the screen after paying. */
+    private String payCash() {
+        app.play("back");
+        app.play("scan 8990000000031");
+        app.play("click buy");
+        return app.play("click bayar");
+    }
+
+    /** A printer on this machine: keeps every byte that any connection sends. */
+    private void printerPeer() throws Exception {
+        peer = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = peer.accept();
+                    new Thread(() -> {
+                        try (InputStream in = s.getInputStream()) {
+                            byte[] b = new byte[4096];
+                            for (int n; (n = in.read(b)) > 0; )
+                                synchronized (received) { received.write(b, 0, n); }
+                        } catch (Exception e) {
+                        }
+                    }).start();
+                }
+            } catch (Exception e) {
+            }
+        }).start();
+    }
+
+    private byte[] received() {
+        synchronized (received) { return received.toByteArray(); }
+    }
+
+    /** The 3DES key that the terminal link uses when no key file is on the device. */
+    private static byte[] terminalKey() throws Exception {
+        byte[] key = Cryptography.decrypt("XXXXXXXXXXXXXXXX".getBytes(), "000000000000000000000000".getBytes(), "00000000".getBytes());
+        key = Arrays.copyOf(key, 24);
+        System.arraycopy(key, 0, key, 16, 8);
+        return key;
+    }
+
+    /** A card terminal on this machine: keeps each message and answers a sale ("03…") with sale, anything else with "00". */
+    private void terminalPeer(String sale) throws Exception {
+        byte[] key = terminalKey();
+        byte[] iv = "00000000".getBytes();
+        peer = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket s = peer.accept()) {
+                        byte[] b = new byte[1024];
+                        int n = s.getInputStream().read(b);
+                        String m = new String(Cryptography.decrypt(Arrays.copyOf(b, n), key, iv), "ISO-8859-1").replace("\0", "");
+                        synchronized (terminal) { terminal.add(m); }
+                        String answer = m.startsWith("03") ? sale : "00";
+                        s.getOutputStream().write(Cryptography.encrypt(Arrays.copyOf(answer.getBytes(), (answer.length() + 7) / 8 * 8), key, iv));
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }).start();
+    }
+
+    /** A terminal's approval: "00", reference at 52, card codes at 98 ("05" BCA, "V" VISA), approval code at 114. */
+    private static String approval() {
+        StringBuilder r = new StringBuilder("00");
+        while (r.length() < 52) r.append('0');
+        r.append("REF0000000000042");
+        while (r.length() < 98) r.append('0');
+        r.append("05V");
+        while (r.length() < 114) r.append('0');
+        return r.append("654321  ").toString();
+    }
+
+    /** Pays by the Kartuku card on the payment screen; returns the screen that follows. */
+    private String payByTerminal() {
+        app.play("back");
+        app.play("scan 8990000000031");
+        app.play("click buy");
+        ViewPager pager = (ViewPager) app.find("payment_type");
+        for (int i = 0; i < pager.getAdapter().getCount(); i++)
+            if ("Kartuku".contentEquals(pager.getAdapter().getPageTitle(i))) pager.setCurrentItem(i, false);
+        app.settle(0.5);
+        for (int j = 0; j < pager.getChildCount(); j++) {
+            TextView title = pager.getChildAt(j).findViewById(R.id.name);
+            if (title != null && "Kartuku".contentEquals(title.getText())) pager.getChildAt(j).findViewById(R.id.bayar).performClick();
+        }
+        return app.await("message: Change", 6);
+    }
+
+    private File newestBackup() {
+        File day = new File(Profile.getCurrent().getBackupDir(), Ut.DATE2.format(new Date()));
+        File newest = null;
+        if (day.listFiles() != null)
+            for (File f : day.listFiles()) if (newest == null || f.lastModified() >= newest.lastModified()) newest = f;
+        return newest;
+    }
+
+    // ---- J27 ----
+
+    @Test
+    public void scannerKeysAddTheItemWithThatBarcodeAndAnUnknownCodeNothing() {
+        cashier();
+        String screen = app.play("scan 1234567");
+        assertTrue(screen, screen.contains("sum2: Total Rp 0 (0 items)"));
+        screen = app.play("scan 8990000000031");
+        assertTrue(screen, screen.contains("text1: Nasi Goreng"));
+        assertTrue(screen, screen.contains("sum2: Total Rp 25.000 (1 items)"));
+    }
+
+    // ---- J29, J30 ----
+
+    @Test
+    public void wifiPrinterGetsTheReceiptAsEscPosAndItsSettingsSurviveARestart() throws Exception {
+        printerPeer();
+        cashier();
+        String screen = addPrinter("Wi-Fi", "127.0.0.1", "Receipt");
+        assertTrue(screen, screen.contains("text2: 127.0.0.1"));
+        assertArrayEquals(new byte[]{0x1b, '@'}, received());
+        screen = payCash();
+        assertTrue(screen, screen.contains("message: Change : Rp 0"));
+        for (int i = 0; i < 20 && received().length < 100; i++) app.settle(0.2);
+        byte[] out = received();
+        assertEquals(0x1b, out[2]);
+        assertEquals('@', out[3]);
+        String text = new String(out, "ISO-8859-1");
+        assertTrue(text, text.contains("--------------------"));
+        assertTrue(text, text.endsWith("\u001bd\u0008\u001dV\u0000"));
+
+        java.lang.reflect.Field f = Util.class.getDeclaredField("instances");
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(null)).clear();
+        GenericWifi kept = (GenericWifi) Ut.get(MultiPrinter.class).printer.get(0);
+        assertEquals(peer.getLocalPort(), kept.port);
+        assertEquals(Arrays.asList(Ut.s(R.string.receipt)), kept.printFor);
+    }
+
+    @Test
+    public void printerNotSetForReceiptsGetsNoneAndCanBeDeleted() throws Exception {
+        printerPeer();
+        cashier();
+        addPrinter("Wi-Fi", "127.0.0.1", "Kitchen slip");
+        payCash();
+        app.settle(1);
+        for (byte[] b = received(), i = {0}; i[0] < b.length; i[0] += 2)
+            assertArrayEquals("only the checks' init", new byte[]{0x1b, '@'}, Arrays.copyOfRange(b, i[0], i[0] + 2));
+        pressOk();
+        app.await("mtoggle", 3);
+        app.play("menu printer_setting");
+        app.play("click delete");
+        pressOk();
+        assertTrue(Ut.get(MultiPrinter.class).printer.isEmpty());
+    }
+
+    @Test
+    public void textPrinterShowsTheReceiptInADialog() {
+        cashier();
+        addPrinter("Text", null, "Receipt");
+        String screen = payCash();
+        screen = app.await("Terima kasih", 3);
+        assertTrue(screen, screen.contains("Kasir Satu"));
+        assertTrue(screen, screen.contains("Terima kasih"));
+    }
+
+    @Test
+    public void sunmiPrinterPrintsTheReceiptThroughItsService() throws Exception {
+        File out = new File(System.getProperty("stubs.out", "target/stubs-out"), "sunmi-printer.bin");
+        long before = out.length();
+        cashier();
+        app.play("menu printer_setting");
+        app.play("click add");
+        String screen = choose("SUNMI");
+        assertTrue(screen, screen.contains("text1: SUNMI"));
+        payCash();
+        for (int i = 0; i < 20 && out.length() == before; i++) app.settle(0.2);
+        assertTrue(out + " grew", out.length() > before);
+    }
+
+    /** Issue 5: the vendor printer library sends an image as ESC * raster lines to a printer socket. */
+    @Test
+    public void dorvinixThermalPrinterSendsARasterImageToItsSocket() throws Exception {
+        printerPeer();
+        Bitmap image = Bitmap.createBitmap(48, 24, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        for (int x = 0; x < 8; x++) for (int y = 0; y < 24; y++) image.setPixel(x, y, Color.BLACK);
+        RemotePrinter printer = new RemotePrinter(VAR.TransType.TRANS_WIFI, "127.0.0.1:" + peer.getLocalPort());
+        assertTrue(printer.open());
+        byte[] raster = printer.convertImage(image);
+        assertEquals(raster.length, printer.sendData(raster));
+        printer.close();
+        for (int i = 0; i < 20 && received().length < raster.length; i++) Thread.sleep(50);
+        byte[] got = received();
+        assertArrayEquals(raster, got);
+        assertArrayEquals(new byte[]{0x1b, '*', 39, 8, 0}, Arrays.copyOf(got, 5));
+        assertEquals((byte) 0xff, got[5]);
+    }
+
+    // ---- J28 ----
+
+    @Test
+    public void cardTerminalApprovesAPaymentAndItsAnswerFillsTheCardFields() throws Exception {
+        terminalPeer(approval());
+        cashier();
+        String screen = addPrinter("Kartuku", "127.0.0.1", "Receipt");
+        assertTrue(screen, screen.contains("text1: Kartuku"));
+        assertEquals("CT90009", terminal.get(0));
+        screen = payByTerminal();
+        assertTrue(screen, screen.contains("message: Change : Rp 0"));
+        String sale = terminal.get(terminal.size() - 1);
+        assertTrue(sale, sale.startsWith("03" + "000000025000" + "90009"));
+        assertTrue(sale, sale.endsWith(new java.text.SimpleDateFormat("yyyyMMdd").format(new Date())));
+        com.valdevel.ipos.model.PaymentType paid = Ut.open(newestBackup(), com.valdevel.ipos.model.PaymentItem.class).detail.get(0);
+        assertEquals("Kartuku", paid.name);
+        assertEquals("REF0000000000042", paid.ref);
+        assertEquals("VISA BCA", paid.type);
+        assertEquals("654321", paid.no_apprv);
+    }
+
+    @Test
+    public void declinedCardPaymentIsNotRecorded() throws Exception {
+        terminalPeer("51");
+        cashier();
+        addPrinter("Kartuku", "127.0.0.1");
+        String screen = payByTerminal();
+        assertEquals(Ut.s(R.string.edc_tg), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(terminal.toString(), terminal.get(terminal.size() - 1).startsWith("03000000025000"));
+        assertFalse(screen, screen.contains("message: Change"));
+        assertEquals(null, newestBackup());
+    }
+}

@@ -1,0 +1,70 @@
+package com.valdevel.ipos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+
+import com.valdevel.ipos.model.Costumer;
+
+import org.junit.Test;
+
+/** J19: members, their loyalty points and their transaction recap. */
+public class MemberTest extends AppTest {
+
+
+    /** The cashier's main screen with the catalogue loaded. */
+    private String cashier() {
+        String screen = signIn(0, "1111");
+        if (screen.contains("Variant")) return screen;
+        app.play("menu update");
+        return app.await("Variant", 20);
+    }
+
+    private Costumer member(String name) {
+        for (Costumer c : API.GET_MEMBER.request()) if (name.equals(c.name)) return c;
+        return null;
+    }
+
+    @Test
+    public void memberAddedFromTheListIsKeptByTheServerWithItsPackedFields() {
+        cashier();
+        app.play("menu member");
+        app.play("click add");
+        app.play("type name Siti Aminah");
+        app.play("type phone 081299999999");
+        app.play("type card_no M-0002");
+        app.play("click send");
+        String screen = app.await("Siti Aminah", 10);
+        assertTrue(screen, screen.contains("card_no: M-0002"));
+        Costumer siti = member("Siti Aminah");
+        assertEquals("081299999999", siti.phone);
+        assertTrue(siti.address, siti.address.contains("\"card_no\":\"M-0002\""));
+    }
+
+    @Test
+    public void scannedMemberIsOfferedLoyaltyAndTheirSaleGoesToTheirRecap() {
+        cashier();
+        app.play("scan 8990000000031");
+        app.play("click buy");
+        app.play("type scan_cust <budi@example.test>");
+        app.await("M-0001", 5);
+        ViewPager pager = (ViewPager) app.find("payment_type");
+        assertEquals("Loyalty", "" + pager.getAdapter().getPageTitle(pager.getAdapter().getCount() - 1));
+        String screen = app.play("click bayar");
+        assertTrue(screen, screen.contains("Change"));
+        app.await("nothing", 3);
+        assertEquals(1, API.CUST_REKAP.set("id", "51").request().size());
+    }
+
+    @Test
+    public void unknownMemberScanIsRefusedAndNoLoyaltyIsOffered() {
+        cashier();
+        app.play("scan 8990000000031");
+        app.play("click buy");
+        String screen = toast("type scan_cust <nobody@example.test>", 5);
+        assertTrue(screen, screen.contains("Member not found"));
+        ViewPager pager = (ViewPager) app.find("payment_type");
+        assertTrue(!"Loyalty".contentEquals(pager.getAdapter().getPageTitle(pager.getAdapter().getCount() - 1)));
+    }
+}
