@@ -80,9 +80,11 @@ public class StockTest extends AppTest {
         remaining(0, "1");
         app.play("click send");
         app.await("reduced by", 10);
-        app.await("zz", 3);
-        List<String> texts = new ArrayList<>();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (long end = System.currentTimeMillis() + 20000; shadowOf(nm).getAllNotifications().isEmpty() && System.currentTimeMillis() < end; )
+            app.settle(0.5);
+        app.settle(2);
+        List<String> texts = new ArrayList<>();
         for (Notification n : shadowOf(nm).getAllNotifications())
             texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(texts.toString(), 1, texts.size());
