@@ -1439,16 +1439,21 @@ public class Util {
 		for (int i = 0; i < items.length; i++) {
 			items[i] = setSpannableFont("" + vals.get(i));
 		}
-		Dialog d = builder(c, title).setItems(items, new DialogInterface.OnClickListener() {
+		Dialog d = builder(c, title).setItems(items, choice(ri, vals)).create();
+		d.show();
+		return d;
+	}
+
+	/** Hands the chosen one of vals to ri. */
+	private static <T> DialogInterface.OnClickListener choice(final ReturnInterface<T> ri, final List<T> vals) {
+		return new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (ri != null) {
 					ri.get(vals.get(which));
 				}
 			}
-		}).create();
-		d.show();
-		return d;
+		};
 	}
 
 	/** Like chooseDialog1, each row being the model shown on layout. */
@@ -1475,14 +1480,7 @@ public class Util {
 				return vals.get(position).getListView(convertView, layout, position, parent);
 			}
 		};
-		Dialog d = builder(c, title).setAdapter(adapter, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				if (ri != null) {
-					ri.get(vals.get(which));
-				}
-			}
-		}).create();
+		Dialog d = builder(c, title).setAdapter(adapter, choice(ri, vals)).create();
 		d.show();
 		return d;
 	}
