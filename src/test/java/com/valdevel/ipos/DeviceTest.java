@@ -4,10 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +34,8 @@ import com.valdevel.ipos.model.printer.MultiPrinter;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -32,10 +43,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 
 /** J27-J30: barcode scanning, the card terminal, printer settings and print jobs through the drivers. */
 public class DeviceTest extends AppTest {
@@ -180,6 +195,33 @@ public class DeviceTest extends AppTest {
         return app.await("message: Change", 6);
     }
 
+    /** Plugs a USB printer (a bulk OUT endpoint) into the device, with its permission granted. */
+    private static void plugUsb(String name, int vendor, int product) {
+        UsbInterface printer = new UsbInterface(0, 0, "", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "", 0, 50);
+        config.setInterfaces(new Parcelable[]{printer});
+        UsbDevice device = new UsbDevice.Builder(name, vendor, product, 0, 0, 0, "", "", "1.0",
+                new UsbConfiguration[]{config}, "", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+    }
+
+    /** A device stand-in's output file. */
+    private static File stubsOut(String name) {
+        return new File(System.getProperty("stubs.out", "target/stubs-out"), name);
+    }
+
+    /** Lets the app run until what a stand-in's file grew by passes the check, for at most 6 s. */
+    private void expectOut(String name, Map<String, Long> before, Predicate<String> check) throws Exception {
+        String grown = "";
+        for (int i = 0; i < 30; i++, app.settle(0.2)) {
+            byte[] all = stubsOut(name).exists() ? Files.readAllBytes(stubsOut(name).toPath()) : new byte[0];
+            grown = new String(all, before.get(name).intValue(), all.length - before.get(name).intValue(), "ISO-8859-1");
+            if (check.test(grown)) return;
+        }
+        fail(name + " got: " + grown);
+    }
+
     private File newestBackup() {
         File day = new File(Profile.getCurrent().getBackupDir(), Ut.DATE2.format(new Date()));
         File newest = null;
@@ -268,6 +310,42 @@ public class DeviceTest extends AppTest {
         assertTrue(out + " grew", out.length() > before);
     }
 
+    /**
+     * Issue 14: the terminals' own printers, added in the printer settings as a user would, each get the cash
+     * receipt, and their customer displays show the total (a WeiPOS or Aclas display asked the order for
+     * its total, which asked the displays again, without end).
+     */
+    @Test
+    public void terminalDriversPrintTheReceiptOnTheirDevicesAndDisplaysShowTheTotal() throws Exception {
+        Map<String, Long> before = new HashMap<>();
+        for (String f : new String[]{"zj-usb-printer.bin", "wintec-printer.bin", "wintec-usb-printer.bin", "weipos-printer.bin",
+                "aclas-printer.bin", "wintec-display.txt", "aclas-lcd.txt"}) before.put(f, stubsOut(f).length());
+        plugUsb("/dev/bus/usb/001/002", 1155, 0x5740);
+        plugUsb("/dev/bus/usb/001/003", 7072, 8706); // the Dorvinix IM78's printer
+        cashier();
+        app.play("menu printer_setting");
+        app.play("click add");
+        choose("USB");
+        choose("/dev/bus/usb/001/002");
+        for (String driver : new String[]{"Dorvinix IM78", "Anypos 100", "Anypos 100 (USB)", "Weipos POS", "Aclas POS"}) {
+            app.play("click add");
+            choose(driver);
+        }
+        assertEquals(6, Ut.get(MultiPrinter.class).printer.size());
+        String screen = payCash();
+        assertTrue(screen, screen.contains("message: Change : Rp 0"));
+        // USB's receipt ends with its 8 lines' feed and the cut, the IM78's with its 5.
+        expectOut("zj-usb-printer.bin", before, t -> t.contains("\u001bd\u0008\u001dV\u0000") && t.contains("\u001bd\u0005\u001dV\u0000"));
+        Predicate<String> receipt = t -> t.contains("Cashier : Kasir Satu") && t.contains("Terima kasih");
+        expectOut("wintec-printer.bin", before, receipt);
+        expectOut("wintec-usb-printer.bin", before, receipt);
+        expectOut("weipos-printer.bin", before, receipt);
+        expectOut("aclas-printer.bin", before, t -> t.length() > 48 * 20 && t.endsWith("\u001dV\u0001")); // raster lines, half cut
+        // A total, not this order's alone: orders of earlier tests in this JVM still take the scans.
+        expectOut("wintec-display.txt", before, t -> t.matches("(?s).*Rp [1-9][0-9.]*" + Ut.s(R.string.total) + " : .*"));
+        expectOut("aclas-lcd.txt", before, t -> t.matches("(?s).*" + Ut.s(R.string.total) + " : [1-9][0-9.]*.*"));
+    }
+
     /** Issue 5: the vendor printer library sends an image as ESC * raster lines to a printer socket. */
     @Test
     public void dorvinixThermalPrinterSendsARasterImageToItsSocket() throws Exception {
@@ -318,5 +396,28 @@ public class DeviceTest extends AppTest {
         assertTrue(terminal.toString(), terminal.get(terminal.size() - 1).startsWith("03000000025000"));
         assertFalse(screen, screen.contains("message: Change"));
         assertEquals(null, newestBackup());
+    }
+
+    /** Issue 14: a receipt printed on the terminal goes as a header, its lines joined with "|" into bodies of at most 480 chars, and an end. */
+    @Test
+    public void cardTerminalPrintsACashReceiptAsHeaderJoinedLinesAndEnd() throws Exception {
+        terminalPeer(approval());
+        cashier();
+        addPrinter("Kartuku", "127.0.0.1", "Receipt");
+        String screen = payCash();
+        assertTrue(screen, screen.contains("message: Change : Rp 0"));
+        for (int i = 0; i < 30 && !terminal.contains("98|"); i++) app.settle(0.2);
+        List<String> print;
+        synchronized (terminal) { print = new ArrayList<>(terminal.subList(1, terminal.size())); }
+        assertTrue(print.toString(), print.size() >= 3);
+        assertEquals(print.toString(), "96", print.get(0));
+        assertEquals(print.toString(), "98|", print.get(print.size() - 1));
+        String body = "";
+        for (String m : print.subList(1, print.size() - 1)) {
+            assertTrue(m, m.startsWith("97") && m.length() <= 480);
+            body += m.substring(2);
+        }
+        assertTrue(body, body.contains("|Cashier : Kasir Satu|"));
+        assertTrue(body, body.contains("Terima kasih"));
     }
 }

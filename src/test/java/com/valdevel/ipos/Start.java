@@ -82,6 +82,13 @@ public class Start {
         static void newProcess() {
             forget(com.bi.Util.class, "instances");
             forget(io.paperdb.Paper.class, "mBookMap");
+            try { // a new process has no local broadcast receivers of the last one
+                java.lang.reflect.Field f = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
         }
 
         private static void forget(Class<?> c, String map) {
@@ -96,7 +103,22 @@ public class Start {
     }
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Started services that haven't stopped: as on Android, a later start reaches the same instance. */
+    private final java.util.Map<Class<?>, Running> services = new java.util.HashMap<>();
     private int toasts;
+
+    private static class Running {
+        final org.robolectric.android.controller.ServiceController<? extends Service> service;
+        int lastId;
+
+        Running(org.robolectric.android.controller.ServiceController<? extends Service> service) { this.service = service; }
+
+        /** Android stops a service on stopSelf(), or on stopSelf(id) with the last start id it gave. */
+        boolean stopped() {
+            org.robolectric.shadows.ShadowService s = shadowOf(service.get());
+            return s.isStoppedBySelf() && (s.getStopSelfId() == 0 || s.getStopSelfId() == lastId);
+        }
+    }
 
     @Test
     public void run() throws Exception {
@@ -140,6 +162,10 @@ public class Start {
             case "row": {
                 AdapterView<?> list = (AdapterView<?>) find(a[1]);
                 int pos = Integer.parseInt(a[2]);
+                if (list.getChildAt(pos - list.getFirstVisiblePosition()) == null) { // scroll it into view first
+                    list.setSelection(pos);
+                    settle(0.5);
+                }
                 View row = list.getChildAt(pos - list.getFirstVisiblePosition());
                 if (row != null && row.hasOnClickListeners()) row.performClick();
                 else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
@@ -202,11 +228,13 @@ public class Start {
             try {
                 if (service.getComponent() == null) continue;
                 Class<? extends Service> c = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(c, service).create().startCommand(0, 1);
+                Running r = services.computeIfAbsent(c, k -> new Running(Robolectric.buildService(c).create()));
+                r.service.withIntent(service).startCommand(0, ++r.lastId);
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
             }
         }
+        services.values().removeIf(r -> r.stopped() && r.service.destroy() != null);
         stack.removeIf(c -> c.get().isFinishing() || c.get().isDestroyed());
     }
 

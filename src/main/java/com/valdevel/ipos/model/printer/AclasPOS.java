@@ -321,7 +321,7 @@ public class AclasPOS extends GenericPrinter {
     @Override
     public void displayTransaction(View v, Order o) {
         if(o != null) {
-            displayText(Ut.s(R.string.total) + " : " + o.getsum(null));
+            displayText(Ut.s(R.string.total) + " : " + Util.asCurrency(o.getSum(), ""));
         } else {
             displayText(Ut.s(R.string.welcome));
         }

@@ -206,6 +206,7 @@ public class Kartuku extends GenericWifi {
 		try {
 			Intent intent = new Intent(c, EcrService2.class);
 			intent.putExtra("kartuku.ecrlink.appservice.IP", printer_id);
+			intent.putExtra("kartuku.ecrlink.appservice.PORT", port);
 			intent.putExtra("kartuku.ecrlink.appservice.MESSAGE", "96");
 			// These are separate service requests, so this method returns before any of them
 			// completes, and errors only reach the log.

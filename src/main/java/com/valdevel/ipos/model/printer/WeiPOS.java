@@ -199,7 +199,7 @@ public class WeiPOS extends GenericPrinter {
     @Override
     public void displayTransaction(View v, final Order order) {
         if (order != null) {
-            displayText(Ut.s(R.string.total) + " : " + order.getsum(null));
+            displayText(Ut.s(R.string.total) + " : " + Util.asCurrency(order.getSum(), ""));
         } else {
             displayText(Ut.s(R.string.welcome));
         }
