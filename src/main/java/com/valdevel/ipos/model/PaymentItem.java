@@ -1021,10 +1021,10 @@ public class PaymentItem extends Model implements Util.Duet<String,Integer>{
     }
 
     /**
-     * Uses the first payment type's name in upper case, or the cash label when there is none.
+     * Uses the first payment type's name, or the cash label when there is none, in upper case.
      */
     public String getpayment_type(){
-        String type = Ut.s(R.string.cash);
+        String type = Ut.s(R.string.cash).toUpperCase(Locale.US);
         for(PaymentType pt:getDetail()){
             type = ((String)Ut.notNull(pt.name, type)).toUpperCase(Locale.US);
             break;
