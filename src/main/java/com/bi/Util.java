@@ -87,6 +87,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
@@ -221,6 +222,7 @@ public class Util {
 		if (parser == null) {
 			parser = new GsonBuilder()
 					.registerTypeAdapterFactory(new ClassTypeAdapterFactory(GenericPrinter.class))
+					.registerTypeAdapterFactory(new PostProcessFactory())
 					.create();
 		}
 		return parser;
@@ -284,6 +286,42 @@ public class Util {
 						}
 					}
 					return (T) gson.getDelegateAdapter(factory, TypeToken.get(cls)).fromJsonTree(tree);
+				}
+			};
+		}
+	}
+
+	/**
+	 * A model with a public postProcess() (PaymentItem, OrderItem) has it called once it is read,
+	 * so that fields kept as JSON text (t_detail, note) are parsed.
+	 */
+	private static class PostProcessFactory implements TypeAdapterFactory {
+		@Override
+		public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+			final Method post;
+			try {
+				post = type.getRawType().getMethod("postProcess");
+			} catch (NoSuchMethodException e) {
+				return null;
+			}
+			final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
+			return new TypeAdapter<T>() {
+				@Override
+				public void write(JsonWriter out, T value) throws IOException {
+					delegate.write(out, value);
+				}
+
+				@Override
+				public T read(JsonReader in) throws IOException {
+					T value = delegate.read(in);
+					if (value != null) {
+						try {
+							post.invoke(value);
+						} catch (Exception e) {
+							Log.w("PARSER:", Log.getStackTraceString(e));
+						}
+					}
+					return value;
 				}
 			};
 		}
