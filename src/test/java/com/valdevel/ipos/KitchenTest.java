@@ -1,19 +1,27 @@
 package com.valdevel.ipos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.valdevel.ipos.model.OrderItem;
 import com.valdevel.ipos.model.OrderSync;
 import com.valdevel.ipos.model.Profile;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Date;
 import java.util.List;
 
-/** J14: the order list (kitchen queue) and its sync with the server. */
+/** J14: the order list (kitchen queue) and its sync with the server; J17 paying from it. */
 public class KitchenTest extends AppTest {
 
     /** The cashier orders an Es Teh Besar for table 1, then opens the order list. */
@@ -28,6 +36,12 @@ public class KitchenTest extends AppTest {
         app.play("click add_menu");
         shadowOf(app.top()).clickMenuItem(R.drawable.ic_daftar_menu);
         return app.await("Order list", 5);
+    }
+
+    /** Ends the order sync loop of this test, as the end of the app's process would (tests share a JVM). */
+    @After
+    public void stopSync() {
+        Ut.get(OrderSync.class).setActive(false);
     }
 
     /** What the server now answers for the shop's orders (the app's own sync must be idle). */
@@ -60,5 +74,91 @@ public class KitchenTest extends AppTest {
         assertEquals(1, kept.size());
         assertEquals("Es Teh Besar", kept.get(0).title);
         assertEquals(OrderItem.CANCELED, kept.get(0).status);
+    }
+
+    /** The kitchen staff switches order sync on, gets the cashier's order and marks it ready. */
+    @Test
+    public void kitchenGetsTheCashiersOrderBySyncAndMarksItReady() {
+        orderList();
+        app.play("click auto_sync");
+        app.settle(2);
+        app.play("back");
+        app.play("click mtoggle");
+        app.play("click change_profile");
+        app.await("username: kasir", 10);
+        app.play("row user_list 2");
+        pin("4444");
+        app.await("m_title: Kitchen queue", 20);
+        app.play("click auto_sync");
+        String screen = app.await("confirm: Mark ready", 10);
+        assertTrue(screen, screen.contains("title: Es Teh Besar"));
+
+        app.play("click confirm");
+        screen = pressOk();
+        assertTrue(screen, screen.contains("status: Ready") && !screen.contains("confirm:"));
+        app.settle(2);
+        Ut.get(OrderSync.class).setActive(false);
+        app.settle(1);
+        assertEquals(OrderItem.SEND, serverOrders().get(0).status);
+    }
+
+    /** Moving the ticked orders to another table gives them that table, in a group of their own. */
+    @Test
+    public void movingTheTickedOrdersTakesThemToTheOtherTable() {
+        orderList();
+        String group = Ut.get(OrderSync.class).getlist_all().get(0).cust_id;
+        app.play("click is_selected");
+        app.play("click ubah_meja");
+        app.play("type sel_item 5");
+        String screen = pressOk();
+        assertTrue(screen, screen.contains("no_meja: Dine in 5"));
+        OrderItem moved = Ut.get(OrderSync.class).getlist_all().get(0);
+        assertEquals("5", moved.getData().get("table_no"));
+        assertNotEquals(group, moved.cust_id);
+    }
+
+    /** A table's bill printed from the order list shows on a text printer set for bills. */
+    @Test
+    public void billPrintedFromTheOrderListShowsOnTheTextPrinter() {
+        orderList();
+        app.play("back");
+        app.play("menu printer_setting");
+        app.play("click add");
+        pickRow(3); // Text
+        tick(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bill before payment");
+        pressOk();
+        app.play("back");
+        shadowOf(app.top()).clickMenuItem(R.drawable.ic_daftar_menu);
+        app.await("Order list", 5);
+
+        app.play("click print");
+        String screen = pickRow(0);
+        assertTrue(screen, screen.contains("-- dialog\ntext1:") && screen.contains("Table no.  : 1"));
+        assertTrue(screen, screen.contains("Grand Total : 8.000"));
+    }
+
+    /** Ticks the check box with that label in the view. */
+    private void tick(View v, String label) {
+        if (v instanceof CompoundButton && label.contentEquals(((TextView) v).getText())) v.performClick();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tick(((ViewGroup) v).getChildAt(i), label);
+    }
+
+    /** Paying a table from the order list ends its orders as paid and sends the sale to the server. */
+    @Test
+    public void payingATableFromTheOrderListEndsItsOrders() {
+        orderList();
+        app.play("click pay2");
+        app.play("click func_3");
+        String screen = app.play("click bayar");
+        assertTrue(screen, screen.contains("message: Change : Rp 42.000"));
+        OrderItem paid = Ut.get(OrderSync.class).getlist_all().get(0);
+        assertEquals(OrderItem.END, paid.status);
+        assertEquals(1, paid.is_paid);
+        String today = Ut.YYMMDD.format(new Date());
+        API.PAYMENT server = null;
+        for (int i = 0; i < 20 && (server == null || server.isEmpty()); i++, app.settle(0.5))
+            server = API.REKAP.set("from", today).set("to", today).request();
+        assertEquals(8000, server.get(0).gettotal(), 0.5);
     }
 }

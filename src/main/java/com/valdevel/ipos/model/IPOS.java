@@ -111,7 +111,7 @@ public class IPOS extends SideMenuModel {
         Order order = Ut.get(Order.class);
         OrderSync sync = Ut.get(OrderSync.class);
         final Model tableList = Ut.get(TableList.class);
-        sync.setActive(true);
+        sync.setActive(true).startUpdateThread();
 
         // Both kitchen tabs wrap the same OrderSync with different layouts.
         final Models kitchen = new Models<>(Ut.s(R.string.antr_dp),
