@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valdevel.ipos.model.Costumer;
+import com.valdevel.ipos.model.PaymentItem;
+import com.valdevel.ipos.model.PaymentType;
 
 import org.junit.Test;
 
@@ -55,6 +59,54 @@ public class MemberTest extends AppTest {
         assertTrue(screen, screen.contains("Change"));
         app.await("nothing", 3);
         assertEquals(1, API.CUST_REKAP.set("id", "51").request().size());
+    }
+
+    /** Pays the cart on the payment screen's Loyalty card; returns the screen that follows. */
+    private String payByLoyalty() {
+        ViewPager pager = (ViewPager) app.find("payment_type");
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        app.settle(0.5);
+        for (int j = 0; j < pager.getChildCount(); j++) {
+            TextView title = pager.getChildAt(j).findViewById(R.id.name);
+            if (title != null && "Loyalty".contentEquals(title.getText())) pager.getChildAt(j).findViewById(R.id.bayar).performClick();
+        }
+        return app.await("message: Change", 6);
+    }
+
+    /** Budi logs in by his member QR and pays with his points: the server takes them off his balance. */
+    @Test
+    public void loyaltyPaymentDeductsTheMembersBalanceAndIsRecordedInTheSale() {
+        cashier();
+        app.play("scan 8990000000031");
+        app.play("click buy");
+        app.play("type scan_cust <budi@example.test>");
+        app.await("M-0001", 5);
+        String screen = payByLoyalty();
+        assertTrue(screen, screen.contains("message: Change : Rp 0"));
+        app.await("nothing", 3);
+        assertEquals(25000, member("Budi").balance, 0.5);
+        String detail = API.CUST_REKAP.set("id", "51").request().get(0).t_detail;
+        PaymentType paid = Ut.parser().fromJson(detail, PaymentItem.PaymentDetail.class).payment.get(0);
+        assertEquals("Loyalty", paid.name);
+        assertEquals(25000, paid.paid, 0.5);
+    }
+
+    /** The chooser's search box narrows the members by name; the one picked is offered Loyalty. */
+    @Test
+    public void memberChosenBySearchingTheChooserIsOfferedLoyalty() {
+        cashier();
+        app.play("scan 8990000000031");
+        app.play("click buy");
+        app.play("click select_member");
+        app.play("type filter siti");
+        ListView list = (ListView) app.find("list");
+        assertEquals(0, list.getCount());
+        String screen = app.play("type filter bud");
+        assertEquals(1, list.getCount());
+        assertTrue(screen, screen.contains("name: Budi"));
+        app.play("row list 0");
+        ViewPager pager = (ViewPager) app.find("payment_type");
+        assertEquals("Loyalty", "" + pager.getAdapter().getPageTitle(pager.getAdapter().getCount() - 1));
     }
 
     @Test

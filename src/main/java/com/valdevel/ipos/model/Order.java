@@ -1990,10 +1990,9 @@ public class Order extends Models<Models> implements View.OnKeyListener {
 		
 		boolean hasPager = v instanceof ViewPager;
 		if(hasPager) {
-			((ViewPager)v).setCurrentItem(pt_selected);
-			
 			// Keeps the selection in range when fewer types are shown than before.
 			pt_selected = paymentTypes.size() > pt_selected ? pt_selected : 0;
+			((ViewPager)v).setCurrentItem(pt_selected);
 			setPayment(paymentTypes.get(pt_selected));
 		}
 		// The tag makes sure the page listener is attached only once per pager.
@@ -2260,6 +2259,7 @@ public class Order extends Models<Models> implements View.OnKeyListener {
 					d.dismiss();
 					updateView(R.id.member);
 					updateView(R.id.costumer);
+					updateView(R.id.payment_type);
 				}
 			});
 			Log.w("RES:M:2:", ""+list.getTimeline());
