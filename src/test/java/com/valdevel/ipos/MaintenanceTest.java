@@ -171,7 +171,6 @@ public class MaintenanceTest extends AppTest {
     @Test
     public void configTogglesAreKeptAndActedOn() {
         signIn(0, "1111");
-        // The catalogue that the scan below reads is on screen only after a refresh.
         app.play("menu update");
         assertTrue(app.await("Es Teh", 20).contains("member: Member"));
         assertFalse(app.play("menu membership").contains("member: Member"));

@@ -1,13 +1,16 @@
 package com.valdevel.ipos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.valdevel.ipos.model.Order;
@@ -19,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** J9-J13: the main screen, the catalogue, building a cart, sending it to the kitchen, holding it. */
@@ -131,6 +135,24 @@ public class OrderTest extends AppTest {
         screen = app.await("text1: Mie Ayam", 3);
         assertTrue(screen, screen.contains("text1: Mie Ayam"));
         assertTrue(screen, screen.contains("sum: 18.000"));
+    }
+
+    /** The catalogue is there right after the PIN login; a category chosen in the popup comes to the top. */
+    @Test
+    @Config(qualifiers = "w1280dp-h300dp-land")
+    public void catalogueShowsRightAfterThePinLoginAndTheCategoryPopupScrollsToTheCategory() {
+        String screen = staff(0, "1111");
+        assertTrue(screen, screen.contains("title: Es Teh\nprice: 2 Variant"));
+        assertTrue(screen, !screen.contains("Nasi Goreng"));
+        app.play("click label");
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        withText(popup.getContentView(), android.R.id.text1, "Makanan").performClick();
+        app.settle(1);
+        assertFalse(popup.isShowing());
+        View page = withText(app.find("menu"), android.R.id.text1, "Makanan");
+        while (page.getParent() != app.find("menu")) page = (View) page.getParent();
+        assertEquals(0, page.getTop());
+        assertTrue(app.screen(), app.screen().contains("title: Nasi Goreng\nprice: Rp 25.000"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.adroitandroid.chipcloud.ChipCloud;
 import com.valdevel.ipos.model.Menu;
 import com.valdevel.ipos.model.PaymentItem;
 import com.valdevel.ipos.model.PaymentOffline;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.ApiServer;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
 
 /** J20-J22: take payment (cash with change, card, free of charge, split), offline payments, refunds. */
@@ -118,6 +120,25 @@ public class PaymentTest extends AppTest {
         File receipt = new File(app.top().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "receipt.png");
         assertTrue(receipt + " for the e-mail", receipt.length() > 0);
         assertTrue(screen, screen.contains("sum2: Total Rp 0 (0 items)"));
+    }
+
+    /** J13: a tag made and chosen on the payment screen is kept and sent with the transaction. */
+    @Test
+    public void tagChosenOnThePaymentScreenGoesWithTheTransaction() {
+        charge();
+        ChipCloud tags = (ChipCloud) app.find("tags");
+        tags.getChildAt(tags.getChildCount() - 1).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit)).setText("VIP");
+        String screen = press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen, screen.contains("-: VIP\n-: +"));
+        ((ChipCloud) app.find("tags")).getChildAt(0).performClick();
+        app.play("click func_3");
+        app.play("click bayar");
+        assertEquals(Arrays.asList("Cash", "VIP"), backup().getTags());
+        for (int i = 0; i < 20 && backup().id == null; i++) app.settle(0.5);
+        PaymentItem server = rekap().get(0);
+        server.postProcess();
+        assertEquals(Arrays.asList("Cash", "VIP"), server.getTags());
     }
 
     @Test

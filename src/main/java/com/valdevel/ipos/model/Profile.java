@@ -497,6 +497,7 @@ public class Profile extends Model {
                     Log.w("LOGIN:", "" + result);
                     if (result != null) {
                         int currRole = getCurrent().role_id;
+                        List<Menu> menus = Ut.get(Order.class).obj;
                         Util.deleteInstance(OrderSync.class);
                         Util.deleteInstance(DiscountSync.class);
                         Util.deleteInstance(CashSync.class);
@@ -510,6 +511,7 @@ public class Profile extends Model {
                         pr.password = password;
                         pr.hasLogin  = true;
                         Ut.setInstance(pr);
+                        Ut.get(Order.class).updateData(menus);
                         Ut.get(OrderSync.class).setActive(true);
                         App.restart(getActivity());
                     }
