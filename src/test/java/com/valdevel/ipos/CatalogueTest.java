@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 
 import com.bi.model.Model;
 import com.valdevel.ipos.model.Menu;
@@ -23,7 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J26: adding, editing and deleting menu items, with a photo from the gallery. */
+/** J26: adding, editing and deleting menu items (photo from the gallery or camera, variants) and toppings. */
 public class CatalogueTest extends AppTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -31,9 +34,16 @@ public class CatalogueTest extends AppTest {
     /** As the manager, with the menus fetched, on the menu editor. */
     private String editor() {
         signIn(1, "2222");
-        app.play("menu update");
+        update();
         app.await("Transaction recap", 10);
         return open("Add / edit Menu");
+    }
+
+    /** Chooses "update" in the options menu and waits for the restart that follows it. */
+    private void update() {
+        Activity home = app.top();
+        app.play("menu update");
+        for (int i = 0; i < 100 && app.top() == home; i++) app.settle(0.1);
     }
 
     /** Hands the app what the gallery gives back: a picture under the test's temp folder. */
@@ -50,8 +60,25 @@ public class CatalogueTest extends AppTest {
         app.settle(1);
     }
 
+    /** Saves the editor's form; returns the screen with the toast, once the editor has closed. */
+    private String save() {
+        String screen = toast("click send", 10);
+        for (int i = 0; i < 50 && app.screen().contains("-- dialog"); i++) app.settle(0.1);
+        return screen;
+    }
+
+    /** Signs the cashier in on the welcome screen; returns the catalogue, fetched anew. */
+    private String cashierCatalogue() {
+        app.play("click change_profile");
+        app.play("row user_list 0");
+        pin("1111");
+        app.await("mtoggle", 20);
+        update();
+        return app.await("title: Es Teh", 15);
+    }
+
     private Menu onServer(String title) {
-        for (Menu m : API.GET_MENUS.request()) if (title.equals(String.valueOf(m.getTitle()))) return m;
+        for (Menu m : API.GET_MENUS.request()) if (title.equals(m.title)) return m;
         return null;
     }
 
@@ -87,5 +114,91 @@ public class CatalogueTest extends AppTest {
         screen = app.await("toast", 10);
         assertFalse(screen, screen.contains("Es Teh Besar"));
         assertNull(onServer("Es Teh Besar"));
+    }
+
+    /** A scanned item's editor saves name, price, a new category, unit and a camera photo in place. */
+    @Test
+    public void anEditedItemKeepsItsNewNameCategoryUnitAndCameraPhoto() {
+        editor();
+        app.play("type search 8990000000031");
+        app.play("type title Nasi Goreng Spesial");
+        app.play("type price 27000");
+        app.play("type category Nasi");
+        app.play("type unit piring");
+        app.play("click open_camera");
+        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        shadowOf(app.top()).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
+                new Intent().putExtra("data", b));
+        app.settle(1);
+        String screen = save();
+        assertTrue(screen, screen.contains("toast: Saved"));
+        Menu m = onServer("Nasi Goreng Spesial");
+        assertEquals("31", m.id);
+        assertEquals(27000, m.price, 0);
+        assertEquals("Nasi", m.category);
+        assertEquals("piring", m.unit);
+        assertFalse(String.valueOf(m.image), Model.isEmpty(m.image));
+        assertNull(onServer("Nasi Goreng"));
+
+        app.play("back");
+        screen = open("Add / edit Menu");
+        assertTrue(screen, screen.contains("text1: Nasi\ntitle: Nasi Goreng Spesial\nprice: Rp 27.000"));
+    }
+
+    /** The group the editor offers makes the new item a variant beside its siblings. */
+    @Test
+    public void anItemGivenAVariantGroupInTheEditorJoinsItsVariantsInTheCatalogue() {
+        editor();
+        app.play("click add");
+        AutoCompleteTextView group = (AutoCompleteTextView) app.find("mgroup");
+        assertEquals("Es Teh", group.getAdapter().getItem(0));
+        app.play("type title Teh Tarik");
+        app.play("type price 9000");
+        app.play("type mgroup Es Teh");
+        save();
+        Menu m = onServer("Teh Tarik");
+        assertEquals("Es Teh", m.mgroup);
+        assertEquals("Minuman", m.category);
+
+        app.play("back");
+        String screen = cashierCatalogue();
+        assertTrue(screen, screen.contains("title: Es Teh\nprice: 3 Variant"));
+    }
+
+    /** A category's toppings dialog edits, adds ("category|name", instant) and deletes toppings. */
+    @Test
+    public void toppingsOfACategoryAreEditedAddedAndDeletedOnTheServer() {
+        signIn(0, "1111");
+        update();
+        app.await("title: Es Teh", 15);
+        ListView menu = (ListView) app.find("menu");
+        menu.setSelection(1);
+        app.settle(0.5);
+        menu.getChildAt(1 - menu.getFirstVisiblePosition()).findViewById(R.id.edit_topping).performClick();
+        app.settle(1);
+        String screen = app.play("click item");
+        assertTrue(screen, screen.contains("tcat: Tambahan\n-: Name\ntitle: Telur Ceplok"));
+        app.play("type price 5000");
+        pressOk();
+        app.await("add: Add topping", 10);
+        app.play("click add");
+        app.play("type tcat Tambahan");
+        app.play("type title Keju");
+        app.play("type price 3000");
+        pressOk();
+        screen = app.await("title: Keju", 10);
+        assertTrue(screen, screen.contains("title: Telur Ceplok\nprice: Rp 5.000"));
+        assertEquals(5000, onServer("Tambahan|Telur Ceplok").price, 0);
+        Menu keju = onServer("Tambahan|Keju");
+        assertEquals(3000, keju.price, 0);
+        assertEquals(1, keju.is_instant);
+        assertEquals("Makanan", keju.category);
+
+        app.play("click delete");
+        pressOk();
+        screen = app.await("topping_title: Tambahan\ntitle: Keju", 10);
+        assertTrue(screen, screen.contains("topping_title: Tambahan\ntitle: Keju"));
+        assertNull(onServer("Tambahan|Telur Ceplok"));
     }
 }
