@@ -89,4 +89,16 @@ public abstract class AppTest {
         app.settle(1);
         return app.screen();
     }
+
+    /** Leaves ticked in the top dialog just the print jobs given (a new printer comes with all of them ticked). */
+    protected void printFor(String... jobs) {
+        printFor(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), java.util.Arrays.asList(jobs));
+    }
+
+    private void printFor(android.view.View v, java.util.List<String> jobs) {
+        if (v instanceof android.widget.CompoundButton && Ut.a(R.array.print_type).contains(String.valueOf(((android.widget.TextView) v).getText()))
+                && ((android.widget.CompoundButton) v).isChecked() != jobs.contains(String.valueOf(((android.widget.TextView) v).getText()))) v.performClick();
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) printFor(((android.view.ViewGroup) v).getChildAt(i), jobs);
+    }
 }

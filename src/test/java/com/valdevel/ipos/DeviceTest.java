@@ -19,8 +19,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CompoundButton;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,17 +79,6 @@ public class DeviceTest extends AppTest {
         return app.screen();
     }
 
-    /** Ticks the check box with that label in the top dialog. */
-    private void tick(String label) {
-        tick(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-    }
-
-    private void tick(View v, String label) {
-        if (v instanceof CompoundButton && label.contentEquals(((TextView) v).getText())) v.performClick();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tick(((ViewGroup) v).getChildAt(i), label);
-    }
-
     /** Adds a printer in the printer settings: driver, then its dialog's fields and print jobs. */
     private String addPrinter(String driver, String host, String... jobs) {
         app.play("menu printer_setting");
@@ -100,7 +88,7 @@ public class DeviceTest extends AppTest {
             app.play("type printer_id " + host);
             app.play("type port " + peer.getLocalPort());
         }
-        for (String job : jobs) tick(job);
+        printFor(jobs);
         pressOk();
         return app.await("text2:", 6);
     }
@@ -267,6 +255,16 @@ public class DeviceTest extends AppTest {
         GenericWifi kept = (GenericWifi) Ut.get(MultiPrinter.class).printer.get(0);
         assertEquals(peer.getLocalPort(), kept.port);
         assertEquals(Arrays.asList(Ut.s(R.string.receipt)), kept.printFor);
+        // A printer being added comes with every job ticked.
+        pressOk();
+        app.await("mtoggle", 3);
+        app.play("menu printer_setting");
+        app.play("click add");
+        choose("Wi-Fi");
+        List<String> ticked = new ArrayList<>();
+        for (View v : ShadowDialog.getLatestDialog().getWindow().getDecorView().getTouchables())
+            if (v instanceof CheckBox && ((CheckBox) v).isChecked()) ticked.add(String.valueOf(((CheckBox) v).getText()));
+        assertTrue(ticked.toString(), ticked.containsAll(Ut.a(R.array.print_type)));
     }
 
     @Test

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.valdevel.ipos.model.OrderItem;
 import com.valdevel.ipos.model.OrderSync;
@@ -16,7 +12,6 @@ import com.valdevel.ipos.model.Profile;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 import java.util.List;
@@ -125,7 +120,7 @@ public class KitchenTest extends AppTest {
         app.play("menu printer_setting");
         app.play("click add");
         pickRow(3); // Text
-        tick(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bill before payment");
+        printFor("Bill before payment");
         pressOk();
         app.play("back");
         shadowOf(app.top()).clickMenuItem(R.drawable.ic_daftar_menu);
@@ -135,13 +130,6 @@ public class KitchenTest extends AppTest {
         String screen = pickRow(0);
         assertTrue(screen, screen.contains("-- dialog\ntext1:") && screen.contains("Table no.  : 1"));
         assertTrue(screen, screen.contains("Grand Total : 8.000"));
-    }
-
-    /** Ticks the check box with that label in the view. */
-    private void tick(View v, String label) {
-        if (v instanceof CompoundButton && label.contentEquals(((TextView) v).getText())) v.performClick();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tick(((ViewGroup) v).getChildAt(i), label);
     }
 
     /** Paying a table from the order list ends its orders as paid and sends the sale to the server. */

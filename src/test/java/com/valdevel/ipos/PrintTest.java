@@ -79,7 +79,7 @@ public class PrintTest extends AppTest {
         app.settle(1);
         app.play("type printer_id 127.0.0.1");
         app.play("type port " + peer.getLocalPort());
-        for (String job : jobs) tick(ShadowDialog.getLatestDialog().getWindow().getDecorView(), job);
+        printFor(jobs);
         pressOk();
         app.await("text2:", 6);
         app.play("back");
