@@ -101,4 +101,26 @@ public abstract class AppTest {
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) printFor(((android.view.ViewGroup) v).getChildAt(i), jobs);
     }
+
+    /** A printer on this machine: a socket that keeps every byte that any connection sends in the given stream. */
+    protected java.net.ServerSocket listen(java.io.ByteArrayOutputStream received) throws java.io.IOException {
+        java.net.ServerSocket peer = new java.net.ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    java.net.Socket s = peer.accept();
+                    new Thread(() -> {
+                        try (java.io.InputStream in = s.getInputStream()) {
+                            byte[] b = new byte[4096];
+                            for (int n; (n = in.read(b)) > 0; )
+                                synchronized (received) { received.write(b, 0, n); }
+                        } catch (Exception e) {
+                        }
+                    }).start();
+                }
+            } catch (Exception e) {
+            }
+        }).start();
+        return peer;
+    }
 }

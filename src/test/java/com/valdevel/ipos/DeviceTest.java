@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -103,23 +102,7 @@ public class DeviceTest extends AppTest {
 
     /** A printer on this machine: keeps every byte that any connection sends. */
     private void printerPeer() throws Exception {
-        peer = new ServerSocket(0);
-        new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = peer.accept();
-                    new Thread(() -> {
-                        try (InputStream in = s.getInputStream()) {
-                            byte[] b = new byte[4096];
-                            for (int n; (n = in.read(b)) > 0; )
-                                synchronized (received) { received.write(b, 0, n); }
-                        } catch (Exception e) {
-                        }
-                    }).start();
-                }
-            } catch (Exception e) {
-            }
-        }).start();
+        peer = listen(received);
     }
 
     private byte[] received() {

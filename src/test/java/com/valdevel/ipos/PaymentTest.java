@@ -137,7 +137,6 @@ public class PaymentTest extends AppTest {
         assertEquals(Arrays.asList("Cash", "VIP"), backup().getTags());
         for (int i = 0; i < 20 && backup().id == null; i++) app.settle(0.5);
         PaymentItem server = rekap().get(0);
-        server.postProcess();
         assertEquals(Arrays.asList("Cash", "VIP"), server.getTags());
     }
 
@@ -262,7 +261,6 @@ public class PaymentTest extends AppTest {
         assertTrue(screen, screen.contains("Refund order"));
         assertRefunded(press(AlertDialog.BUTTON_POSITIVE));
         PaymentItem server = rekap().get(0);
-        server.postProcess();
         assertEquals("R -1 x Nasi Goreng", server.getCanceled().get(0).getTitle().toString());
         for (Menu m : API.STOK.request())
             if ("31".equals(m.id)) assertEquals(50, m.stok, 0.1);
@@ -280,7 +278,6 @@ public class PaymentTest extends AppTest {
         keys("1234");
         assertRefunded(press(AlertDialog.BUTTON_POSITIVE));
         PaymentItem server = rekap().get(0);
-        server.postProcess();
         assertEquals("R -1 x Nasi Goreng", server.getCanceled().get(0).getTitle().toString());
         for (Menu m : API.STOK.request())
             if ("31".equals(m.id)) assertEquals(49, m.stok, 0.1);

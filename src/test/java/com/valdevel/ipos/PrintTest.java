@@ -17,9 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,25 +50,9 @@ public class PrintTest extends AppTest {
      * and goes back; returns what the printer gets.
      */
     private ByteArrayOutputStream addPrinter(String... jobs) throws Exception {
-        ServerSocket peer = new ServerSocket(0);
-        peers.add(peer);
         ByteArrayOutputStream received = new ByteArrayOutputStream();
-        new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = peer.accept();
-                    new Thread(() -> {
-                        try (InputStream in = s.getInputStream()) {
-                            byte[] b = new byte[4096];
-                            for (int n; (n = in.read(b)) > 0; )
-                                synchronized (received) { received.write(b, 0, n); }
-                        } catch (Exception e) {
-                        }
-                    }).start();
-                }
-            } catch (Exception e) {
-            }
-        }).start();
+        ServerSocket peer = listen(received);
+        peers.add(peer);
         app.play("menu printer_setting");
         app.play("click add");
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
