@@ -25,6 +25,18 @@ public abstract class AppTest {
         Ut.setInstance("127.0.0.1:" + server.getAddress().getPort(), "base_url");
     }
 
+    /** Serves a copy of the data file in which each pair of texts is replaced, the first by the second. */
+    protected void serveWith(String... pairs) throws Exception {
+        String json = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/stubserver/data.json")), "UTF-8");
+        for (int i = 0; i < pairs.length; i += 2) json = json.replace(pairs[i], pairs[i + 1]);
+        java.io.File data = java.io.File.createTempFile("data", ".json");
+        data.deleteOnExit();
+        java.nio.file.Files.write(data.toPath(), json.getBytes("UTF-8"));
+        if (server != null) server.stop(0);
+        server = ApiServer.serve(0, data.getPath());
+        Ut.setInstance("127.0.0.1:" + server.getAddress().getPort(), "base_url");
+    }
+
     @After
     public void stop() {
         server.stop(0);

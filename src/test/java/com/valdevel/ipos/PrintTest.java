@@ -16,13 +16,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import stubserver.ApiServer;
 
 /**
  * J30: each print job reaches the Wi-Fi printer set for it, from the screen that starts it.
@@ -244,13 +240,7 @@ public class PrintTest extends AppTest {
     /** With the shop's receipt type 1, the recap is the cashier's financial summary (printRekapVar2). */
     @Test
     public void recapOfAShopWithReceiptTypeOneIsTheCashierFinancialSummary() throws Exception {
-        File data = File.createTempFile("data", ".json");
-        data.deleteOnExit();
-        Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/stubserver/data.json").toPath()), "UTF-8")
-                .replace("\"pre\": \"KP\"", "\"pre\": \"KP\", \"struk_type\": 1").getBytes("UTF-8"));
-        server.stop(0);
-        server = ApiServer.serve(0, data.getPath());
-        Ut.setInstance("127.0.0.1:" + server.getAddress().getPort(), "base_url");
+        serveWith("\"pre\": \"KP\"", "\"pre\": \"KP\", \"struk_type\": 1");
         cashier();
         ByteArrayOutputStream recap = addPrinter("Sales recap");
         payCash();

@@ -4,22 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-
-import stubserver.ApiServer;
 
 /** J25: the recap of a date range: sales, cash and best sellers. */
 public class ReportTest extends AppTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     /** The server has today's sales of Kedai Pusat: two Nasi Goreng and a Mie Ayam paid in cash, an Es Teh paid by card, and a cash entry. */
     @Before
     @Override
@@ -36,12 +27,8 @@ public class ReportTest extends AppTest {
                 + " \"t_detail\": \"{\\\"payment\\\": [{\\\"id\\\": \\\"1\\\", \\\"name\\\": \\\"Credit Card\\\", \\\"payment\\\": 8000, \\\"paid\\\": 8000}]}\"}";
         String cash = "{\"id\": \"71\", \"shop_id\": \"2\", \"amount\": \"10000\", \"type\": \"Income\", \"description\": \"Modal\","
                 + " \"timestamp\": \"" + today + " 08:00:00\", \"user_id\": \"12\", \"name\": \"Manajer\", \"status\": 1}";
-        File data = tmp.newFile("data.json");
-        Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/stubserver/data.json").toPath()), "UTF-8")
-                .replace("\"transactions\": []", "\"transactions\": [" + sale + ", " + card + "]")
-                .replace("\"cashflows\": []", "\"cashflows\": [" + cash + "]").getBytes("UTF-8"));
-        server = ApiServer.serve(0, data.getPath());
-        Ut.setInstance("127.0.0.1:" + server.getAddress().getPort(), "base_url");
+        serveWith("\"transactions\": []", "\"transactions\": [" + sale + ", " + card + "]",
+                "\"cashflows\": []", "\"cashflows\": [" + cash + "]");
     }
 
     @Test

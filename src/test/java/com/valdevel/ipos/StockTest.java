@@ -12,33 +12,20 @@ import android.widget.EditText;
 
 import com.valdevel.ipos.model.Menu;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
-
-import stubserver.ApiServer;
 
 /** J24: stock update, the stock log and low-stock notifications. */
 public class StockTest extends AppTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     /** The stock screens are for accounts that don't keep a separate inventory. */
     @Before
     @Override
     public void serve() throws Exception {
-        File data = tmp.newFile("data.json");
-        Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/stubserver/data.json").toPath()), "UTF-8")
-                .replace("\"is_inventory_enabled\": 1", "\"is_inventory_enabled\": 0").getBytes("UTF-8"));
-        server = ApiServer.serve(0, data.getPath());
-        Ut.setInstance("127.0.0.1:" + server.getAddress().getPort(), "base_url");
+        serveWith("\"is_inventory_enabled\": 1", "\"is_inventory_enabled\": 0");
     }
 
     /** As the manager, with the menus fetched, on the stock screen. */
