@@ -18,9 +18,11 @@ import stubserver.ApiServer;
 public abstract class AppTest {
     protected final Start app = new Start();
     protected HttpServer server;
+    private java.util.Set<Thread> before;
 
     @Before
     public void serve() throws Exception {
+        before = Thread.getAllStackTraces().keySet();
         server = ApiServer.serve(0, "stubs/stubserver/data.json");
         Ut.setInstance("127.0.0.1:" + server.getAddress().getPort(), "base_url");
     }
@@ -38,8 +40,26 @@ public abstract class AppTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
         server.stop(0);
+        endProcess();
+    }
+
+    /**
+     * The app's process ends with the test, as on a device: the threads and timers that it started
+     * stop, so that none of them writes into the next test's app (tests share one class loader).
+     */
+    @SuppressWarnings("deprecation")
+    private void endProcess() throws InterruptedException {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (before.contains(t.getKey()) || t.getKey() == Thread.currentThread()) continue;
+            boolean app = t.getKey().getClass().getName().equals("java.util.TimerThread");
+            for (StackTraceElement e : t.getValue())
+                app |= e.getClassName().matches("(com\\.valdevel|com\\.bi|com\\.dorvinix|com\\.example)\\..*");
+            if (!app) continue;
+            t.getKey().stop();
+            t.getKey().join(2000);
+        }
     }
 
     /** Signs the owner in from the launcher; returns the screen that follows. */
