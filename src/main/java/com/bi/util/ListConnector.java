@@ -421,11 +421,17 @@ public class ListConnector<E> extends ArrayList<E> {
 
             r.requestAsync(null, new Util.ReturnInterface<U>() {
                 @Override
-                public void get(U result) {
+                public void get(final U result) {
                     if (result != null) {
-                        clear();
-                        addAll(result);
-                        notifyAdapter();
+                        // the adapters lay out on the main thread: their list changes there too
+                        Util.mainThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                clear();
+                                addAll(result);
+                                notifyAdapter();
+                            }
+                        });
                         if (id != null) {
                             Ut.setInstance(result, id);
                         }

@@ -21,8 +21,12 @@ public abstract class AppTest {
     private java.util.Set<Thread> before;
 
     @Before
-    public void serve() throws Exception {
+    public void startProcess() {
         before = Thread.getAllStackTraces().keySet();
+    }
+
+    @Before
+    public void serve() throws Exception {
         server = ApiServer.serve(0, "stubs/stubserver/data.json");
         Ut.setInstance("127.0.0.1:" + server.getAddress().getPort(), "base_url");
     }
