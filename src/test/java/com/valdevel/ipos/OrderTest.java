@@ -29,21 +29,9 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 public class OrderTest extends AppTest {
 
-    /** Signs the owner in, then staff user N with the PIN, and waits for the main screen. */
-    private String staff(int user, String pin) {
-        app.launch();
-        app.play("type username owner@example.test");
-        app.play("type password owner123");
-        app.play("click send");
-        app.await("username: kasir", 20);
-        app.play("row user_list " + user);
-        pin(pin);
-        return app.await("mtoggle", 20);
-    }
-
     /** The cashier on the order screen, with the catalogue fetched again ("Update data"). */
     private String cashier() {
-        staff(0, "1111");
+        signIn(0, "1111");
         app.play("menu update");
         return app.await("title: Nasi Goreng", 15);
     }
@@ -92,7 +80,7 @@ public class OrderTest extends AppTest {
 
     @Test
     public void cashierSideMenuHasTheRoleEntriesAndEachOpensItsScreen() {
-        String screen = staff(0, "1111");
+        String screen = signIn(0, "1111");
         assertTrue(screen, screen.contains("pesan: ORDER"));
         assertEquals(Arrays.asList("Menu list", "Table management", "Transaction recap", "Cash in / out", "Membership"), entries());
         screen = open("Table management");
@@ -104,7 +92,7 @@ public class OrderTest extends AppTest {
 
     @Test
     public void kitchenAndManagerRolesGetTheirOwnHomeAndEntries() {
-        String screen = staff(2, "4444");
+        String screen = signIn(2, "4444");
         assertTrue(screen, screen.contains("m_title: Kitchen queue"));
         assertEquals(Arrays.asList("Kitchen queue"), entries());
         app.play("click change_profile");
@@ -141,7 +129,7 @@ public class OrderTest extends AppTest {
     @Test
     @Config(qualifiers = "w1280dp-h300dp-land")
     public void catalogueShowsRightAfterThePinLoginAndTheCategoryPopupScrollsToTheCategory() {
-        String screen = staff(0, "1111");
+        String screen = signIn(0, "1111");
         assertTrue(screen, screen.contains("title: Es Teh\nprice: 2 Variant"));
         assertTrue(screen, !screen.contains("Nasi Goreng"));
         app.play("click label");
