@@ -230,10 +230,14 @@ public class OrderSync extends Model {
         // stay pending.
         if(data!=null&&!isEmpty(data.data)){
             // The server's ts is sent back on the next pass. The local set is then replaced by the
-            // server's list, so local items missing from the reply are dropped.
+            // server's list, so local items missing from the reply (and not changed since) are dropped.
             ts = data.ts;
+            // Orders changed here while the request was out stay over the server's older copies.
+            ArrayList<OrderItem> changed = getpending();
             finished.clear();
             finished.addAll(data.data);
+            finished.removeAll(changed);
+            finished.addAll(changed);
 
             updateView();
             Ut.setInstance(this);
