@@ -10,14 +10,23 @@ import com.valdevel.ipos.model.OrderItem;
 import com.valdevel.ipos.model.OrderSync;
 import com.valdevel.ipos.model.Profile;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Test;
 
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** J14: the order list (kitchen queue) and its sync with the server; J17 paying from it. */
 public class KitchenTest extends AppTest {
+    private HttpServer proxy;
+    private final CountDownLatch held = new CountDownLatch(1), gate = new CountDownLatch(1);
 
     /** The cashier orders an Es Teh Besar for table 1, then opens the order list. */
     private String orderList() {
@@ -37,6 +46,8 @@ public class KitchenTest extends AppTest {
     @After
     public void stopSync() {
         Ut.get(OrderSync.class).setActive(false);
+        gate.countDown();
+        if (proxy != null) proxy.stop(0);
     }
 
     /** What the server now answers for the shop's orders (the app's own sync must be idle). */
@@ -71,9 +82,34 @@ public class KitchenTest extends AppTest {
         assertEquals(OrderItem.CANCELED, kept.get(0).status);
     }
 
-    /** The kitchen staff switches order sync on, gets the cashier's order and marks it ready. */
+    /** Forwards the app's requests to the server; an order sync request waits there until the gate opens. */
+    private void holdOrderSync() throws Exception {
+        String target = "http://127.0.0.1:" + server.getAddress().getPort();
+        proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().equals("/order")) {
+                held.countDown();
+                try { gate.await(); } catch (InterruptedException e) { return; }
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(target + ex.getRequestURI()).openConnection();
+            c.setRequestMethod(ex.getRequestMethod());
+            ex.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
+            if (ex.getRequestMethod().equals("POST")) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+            }
+            byte[] body = c.getInputStream().readAllBytes();
+            ex.sendResponseHeaders(c.getResponseCode(), body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        proxy.start();
+        Ut.setInstance("127.0.0.1:" + proxy.getAddress().getPort(), "base_url");
+    }
+
+    /** The kitchen staff switches order sync on, gets the cashier's order and marks it ready while a sync request is out. */
     @Test
-    public void kitchenGetsTheCashiersOrderBySyncAndMarksItReady() {
+    public void kitchenGetsTheCashiersOrderBySyncAndMarksItReady() throws Exception {
         orderList();
         app.play("click auto_sync");
         app.settle(2);
@@ -88,8 +124,12 @@ public class KitchenTest extends AppTest {
         String screen = app.await("confirm: Mark ready", 10);
         assertTrue(screen, screen.contains("title: Es Teh Besar"));
 
+        holdOrderSync();
+        for (int i = 0; i < 50 && held.getCount() > 0; i++) app.settle(0.1);
         app.play("click confirm");
-        screen = pressOk();
+        pressOk();
+        gate.countDown(); // the reply still has the order processing
+        screen = app.await("status: Processing", 2);
         assertTrue(screen, screen.contains("status: Ready") && !screen.contains("confirm:"));
         app.settle(2);
         Ut.get(OrderSync.class).setActive(false);
