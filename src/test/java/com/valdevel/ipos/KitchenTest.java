@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-
 import com.valdevel.ipos.model.OrderItem;
 import com.valdevel.ipos.model.OrderSync;
 import com.valdevel.ipos.model.Profile;
