@@ -55,6 +55,7 @@ public class DeviceTest extends AppTest {
     private ServerSocket peer;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final List<String> terminal = new ArrayList<>();
+    private volatile String sale;
 
 
     @After
@@ -119,6 +120,7 @@ public class DeviceTest extends AppTest {
 
     /** A card terminal on this machine: keeps each message and answers a sale ("03…") with sale, anything else with "00". */
     private void terminalPeer(String sale) throws Exception {
+        this.sale = sale;
         byte[] key = terminalKey();
         byte[] iv = "00000000".getBytes();
         peer = new ServerSocket(0);
@@ -130,7 +132,7 @@ public class DeviceTest extends AppTest {
                         int n = s.getInputStream().read(b);
                         String m = new String(Cryptography.decrypt(Arrays.copyOf(b, n), key, iv), "ISO-8859-1").replace("\0", "");
                         synchronized (terminal) { terminal.add(m); }
-                        String answer = m.startsWith("03") ? sale : "00";
+                        String answer = m.startsWith("03") ? this.sale : "00";
                         s.getOutputStream().write(Cryptography.encrypt(Arrays.copyOf(answer.getBytes(), (answer.length() + 7) / 8 * 8), key, iv));
                     }
                 }
@@ -140,28 +142,49 @@ public class DeviceTest extends AppTest {
     }
 
     /** A terminal's approval: "00", reference at 52, card codes at 98 ("05" BCA, "V" VISA), approval code at 114. */
-    private static String approval() {
+    private static String approval(String ref, String code) {
         StringBuilder r = new StringBuilder("00");
         while (r.length() < 52) r.append('0');
-        r.append("REF0000000000042");
+        r.append(ref);
         while (r.length() < 98) r.append('0');
         r.append("05V");
         while (r.length() < 114) r.append('0');
-        return r.append("654321  ").toString();
+        return r.append(code + "  ").toString();
     }
 
-    /** Pays by the Kartuku card on the payment screen; returns the screen that follows. */
+    private int sales() {
+        synchronized (terminal) { return (int) terminal.stream().filter(m -> m.startsWith("03")).count(); }
+    }
+
+    /** The card references and approval codes of today's backed-up sales. */
+    private List<String> cardPayments() {
+        List<String> paid = new ArrayList<>();
+        File[] day = new File(Profile.getCurrent().getBackupDir(), Ut.DATE2.format(new Date())).listFiles();
+        for (File f : day == null ? new File[0] : day) {
+            com.valdevel.ipos.model.PaymentType p = Ut.open(f, com.valdevel.ipos.model.PaymentItem.class).detail.get(0);
+            paid.add(p.ref + " " + p.no_apprv);
+        }
+        java.util.Collections.sort(paid);
+        return paid;
+    }
+
+    /** Sells a Nasi Goreng from the order screen, paid by the Kartuku card; returns the screen that follows. */
     private String payByTerminal() {
-        app.play("back");
         app.play("scan 8990000000031");
         app.play("click buy");
         ViewPager pager = (ViewPager) app.find("payment_type");
         for (int i = 0; i < pager.getAdapter().getCount(); i++)
             if ("Kartuku".contentEquals(pager.getAdapter().getPageTitle(i))) pager.setCurrentItem(i, false);
         app.settle(0.5);
+        return tapTerminalPay();
+    }
+
+    /** Taps pay on the payment screen's Kartuku page; returns the screen that follows. */
+    private String tapTerminalPay() {
+        ViewPager pager = (ViewPager) app.find("payment_type");
         for (int j = 0; j < pager.getChildCount(); j++) {
             TextView title = pager.getChildAt(j).findViewById(R.id.name);
-            if (title != null && "Kartuku".contentEquals(title.getText())) pager.getChildAt(j).findViewById(R.id.bayar).performClick();
+            if (title != null && String.valueOf(title.getText()).startsWith("Kartuku")) pager.getChildAt(j).findViewById(R.id.bayar).performClick();
         }
         return app.await("message: Change", 6);
     }
@@ -350,21 +373,28 @@ public class DeviceTest extends AppTest {
 
     @Test
     public void cardTerminalApprovesAPaymentAndItsAnswerFillsTheCardFields() throws Exception {
-        terminalPeer(approval());
+        terminalPeer(approval("REF0000000000042", "654321"));
         cashier();
         String screen = addPrinter("Kartuku", "127.0.0.1", "Receipt");
         assertTrue(screen, screen.contains("text1: Kartuku"));
         assertEquals("CT90009", terminal.get(0));
+        app.play("back");
         screen = payByTerminal();
         assertTrue(screen, screen.contains("message: Change : Rp 0"));
-        String sale = terminal.get(terminal.size() - 1);
-        assertTrue(sale, sale.startsWith("03" + "000000025000" + "90009"));
-        assertTrue(sale, sale.endsWith(new java.text.SimpleDateFormat("yyyyMMdd").format(new Date())));
+        String sent = terminal.get(terminal.size() - 1);
+        assertTrue(sent, sent.startsWith("03" + "000000025000" + "90009"));
+        assertTrue(sent, sent.endsWith(new java.text.SimpleDateFormat("yyyyMMdd").format(new Date())));
         com.valdevel.ipos.model.PaymentType paid = Ut.open(newestBackup(), com.valdevel.ipos.model.PaymentItem.class).detail.get(0);
         assertEquals("Kartuku", paid.name);
         assertEquals("REF0000000000042", paid.ref);
         assertEquals("VISA BCA", paid.type);
         assertEquals("654321", paid.no_apprv);
+        // Issue 20: the next card payment goes to the terminal too, with its own answer.
+        sale = approval("REF0000000000043", "654322");
+        app.play("click button1");
+        assertTrue(payByTerminal().contains("message: Change : Rp 0"));
+        assertEquals(2, sales());
+        assertEquals(Arrays.asList("REF0000000000042 654321", "REF0000000000043 654322"), cardPayments());
     }
 
     @Test
@@ -372,17 +402,24 @@ public class DeviceTest extends AppTest {
         terminalPeer("51");
         cashier();
         addPrinter("Kartuku", "127.0.0.1");
+        app.play("back");
         String screen = payByTerminal();
         assertEquals(Ut.s(R.string.edc_tg), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(terminal.toString(), terminal.get(terminal.size() - 1).startsWith("03000000025000"));
         assertFalse(screen, screen.contains("message: Change"));
         assertEquals(null, newestBackup());
+        // Tapped again, the payment goes to the terminal again and is recorded when approved.
+        sale = approval("REF0000000000043", "654322");
+        screen = tapTerminalPay();
+        assertTrue(screen, screen.contains("message: Change : Rp 0"));
+        assertEquals(2, sales());
+        assertEquals(Arrays.asList("REF0000000000043 654322"), cardPayments());
     }
 
     /** Issue 14: a receipt printed on the terminal goes as a header, its lines joined with "|" into bodies of at most 480 chars, and an end. */
     @Test
     public void cardTerminalPrintsACashReceiptAsHeaderJoinedLinesAndEnd() throws Exception {
-        terminalPeer(approval());
+        terminalPeer(approval("REF0000000000042", "654321"));
         cashier();
         addPrinter("Kartuku", "127.0.0.1", "Receipt");
         String screen = payCash();

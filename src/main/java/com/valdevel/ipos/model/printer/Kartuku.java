@@ -34,6 +34,14 @@ public class Kartuku extends GenericWifi {
 		.setId("7").setOnPay(new Util.Duet<View, PaymentType>() {
 		@Override
 		public void get(final View o, final PaymentType item) {
+			// PaymentType.pay clears onPay after this call: it is set again for the next payment.
+			final Util.Duet<View, PaymentType> onPay = this;
+			Ut.mainThread.post(new Runnable() {
+				@Override
+				public void run() {
+					item.setOnPay(onPay);
+				}
+			});
 			check(o, new Util.ReturnInterface<Boolean>() {
 				@Override
 				public void get(Boolean k) {
