@@ -655,7 +655,21 @@ public class ApiServer {
     Object editTransaction(Req r) {
         JsonObject t = transaction(r);
         if (t == null) return err("Transaction not found");
-        if (r.f("detail") != null) t.addProperty("t_detail", r.f("detail"));
+        if (r.f("detail") != null) {
+            // A refund sends only its own lines: they are added to the detail kept, with its remark and info.
+            JsonObject kept = json(str(t, "t_detail")).getAsJsonObject(), sent = json(r.f("detail")).getAsJsonObject();
+            for (String k : new String[]{"canceled", "payment"}) {
+                JsonArray l = kept.has(k) ? kept.getAsJsonArray(k) : new JsonArray();
+                if (sent.has(k)) l.addAll(sent.getAsJsonArray(k));
+                kept.add(k, l);
+            }
+            if (str(sent, "remark") != null && !str(sent, "remark").isEmpty()) kept.add("remark", sent.get("remark"));
+            JsonObject info = kept.has("info") && kept.get("info").isJsonObject() ? kept.getAsJsonObject("info") : new JsonObject();
+            if (sent.has("info") && sent.get("info").isJsonObject())
+                for (Map.Entry<String, JsonElement> e : sent.getAsJsonObject("info").entrySet()) info.add(e.getKey(), e.getValue());
+            kept.add("info", info);
+            t.addProperty("t_detail", gson.toJson(kept));
+        }
         t.addProperty("update_time", now());
         return transactionOut(t);
     }

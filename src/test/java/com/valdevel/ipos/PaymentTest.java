@@ -267,8 +267,17 @@ public class PaymentTest extends AppTest {
     }
 
     @Test
-    public void refundOfOneLineNeedsTheAdminPinAndKeepsTheStockOut() {
-        paid();
+    public void refundOfOneLineNeedsTheAdminPinAndKeepsTheStockOutAndARefundAllTakesTheRest() {
+        signIn(0, "1111");
+        app.play("menu update");
+        app.await("Variant", 20);
+        app.play("scan 8990000000031");
+        app.play("scan 8990000000031");
+        app.play("click buy");
+        app.play("click func_3");
+        app.play("click bayar");
+        for (int i = 0; i < 20 && backup().id == null; i++) app.settle(0.5);
+        press(AlertDialog.BUTTON_POSITIVE);
         open("Transaction recap");
         app.await("refund: Refund", 10);
         app.play("click refund");
@@ -280,7 +289,16 @@ public class PaymentTest extends AppTest {
         PaymentItem server = rekap().get(0);
         assertEquals("R -1 x Nasi Goreng", server.getCanceled().get(0).getTitle().toString());
         for (Menu m : API.STOK.request())
-            if ("31".equals(m.id)) assertEquals(49, m.stok, 0.1);
+            if ("31".equals(m.id)) assertEquals(48, m.stok, 0.1);
+        screen = app.screen();
+        assertTrue(screen, screen.contains("total_price: Rp 25.000") && screen.matches("(?s).*CASH +Rp 50.000.*"));
+        // A refund all after it takes the rest: the sale comes to 0 and keeps its cash payment.
+        app.play("click refundall");
+        keys("1234");
+        assertRefunded(press(AlertDialog.BUTTON_POSITIVE));
+        screen = app.screen();
+        assertTrue(screen, screen.contains("total_price: Rp 0") && screen.matches("(?s).*CASH +Rp 50.000.*"));
+        assertEquals(2, rekap().get(0).getCanceled().size());
     }
 
     private void assertRefunded(String screen) {
