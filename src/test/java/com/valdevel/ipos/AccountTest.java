@@ -72,10 +72,8 @@ public class AccountTest extends AppTest {
     @Test
     public void fiveQuickTapsOnTheLogoChooseTheServer() {
         app.launch();
-        for (int i = 0; i < 4; i++) app.find("hidden_menu").performClick();
-        assertFalse(app.screen().contains("-- dialog"));
-        app.find("hidden_menu").performClick();
-        assertTrue(app.screen().contains("-- dialog"));
+        assertFalse(app.play("click hidden_menu 4").contains("-- dialog"));
+        assertTrue(app.play("click hidden_menu 5").contains("-- dialog"));
         pickRow(2);
         assertEquals("dev.examplepos.example", Ut.getInstance(String.class, "base_url"));
         assertTrue(API.LOGIN.getBaseUrl().startsWith("http://dev.examplepos.example/"));

@@ -91,10 +91,7 @@ public abstract class AppTest {
 
     /** Taps row N of the list in the top dialog (a chooser); returns the screen that follows. */
     protected String pickRow(int row) {
-        android.widget.ListView list = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-        app.settle(1);
-        return app.screen();
+        return app.play("row select_dialog_listview " + row);
     }
 
     /** Plays a step and lets the app run until a toast shows, for at most the given seconds. */
@@ -115,15 +112,9 @@ public abstract class AppTest {
     protected String open(String title) {
         app.play("click mtoggle");
         android.widget.ListView list = app.find("menu_frame").findViewById(R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (!title.equals(String.valueOf(list.getItemAtPosition(i)))) continue;
-            list.setSelection(i);
-            app.settle(0.2);
-            list.getChildAt(i - list.getFirstVisiblePosition()).performClick();
-            break;
-        }
-        app.settle(1);
-        return app.screen();
+        for (int i = 0; i < list.getCount(); i++)
+            if (title.equals(String.valueOf(list.getItemAtPosition(i)))) return app.play("row list " + i);
+        throw new AssertionError("no " + title + " in the side menu");
     }
 
     /** Leaves ticked in the top dialog just the print jobs given (a new printer comes with all of them ticked). */

@@ -69,6 +69,7 @@ public class CatalogueTest extends AppTest {
 
     /** Signs the cashier in on the welcome screen; returns the catalogue, fetched anew. */
     private String cashierCatalogue() {
+        app.play("click mtoggle");
         app.play("click change_profile");
         app.play("row user_list 0");
         pin("1111");

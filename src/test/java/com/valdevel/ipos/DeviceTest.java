@@ -21,7 +21,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bi.Util;
 import com.dorvinix.printer.RemotePrinter;
@@ -174,18 +173,13 @@ public class DeviceTest extends AppTest {
         app.play("click buy");
         ViewPager pager = (ViewPager) app.find("payment_type");
         for (int i = 0; i < pager.getAdapter().getCount(); i++)
-            if ("Kartuku".contentEquals(pager.getAdapter().getPageTitle(i))) pager.setCurrentItem(i, false);
-        app.settle(0.5);
+            if ("Kartuku".contentEquals(pager.getAdapter().getPageTitle(i))) app.play("page payment_type " + i);
         return tapTerminalPay();
     }
 
     /** Taps pay on the payment screen's Kartuku page; returns the screen that follows. */
     private String tapTerminalPay() {
-        ViewPager pager = (ViewPager) app.find("payment_type");
-        for (int j = 0; j < pager.getChildCount(); j++) {
-            TextView title = pager.getChildAt(j).findViewById(R.id.name);
-            if (title != null && String.valueOf(title.getText()).startsWith("Kartuku")) pager.getChildAt(j).findViewById(R.id.bayar).performClick();
-        }
+        app.play("click bayar");
         return app.await("message: Change", 6);
     }
 
@@ -271,6 +265,20 @@ public class DeviceTest extends AppTest {
         for (View v : ShadowDialog.getLatestDialog().getWindow().getDecorView().getTouchables())
             if (v instanceof CheckBox && ((CheckBox) v).isChecked()) ticked.add(String.valueOf(((CheckBox) v).getText()));
         assertTrue(ticked.toString(), ticked.containsAll(Ut.a(R.array.print_type)));
+    }
+
+    /** A printer's edits are saved when the printer settings close (MultiPrinter.onClose), and are there after a restart. */
+    @Test
+    public void printerEditsAreKeptWhenThePrinterSettingsClose() throws Exception {
+        printerPeer();
+        cashier();
+        addPrinter("Wi-Fi", "127.0.0.1", "Receipt");
+        app.play("click edit");
+        app.play("type name Dapur");
+        pressOk();
+        app.play("back");
+        Start.Device.newProcess();
+        assertEquals("Dapur", Ut.get(MultiPrinter.class).printer.get(0).name);
     }
 
     @Test

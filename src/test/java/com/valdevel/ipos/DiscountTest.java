@@ -3,7 +3,6 @@ package com.valdevel.ipos;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
 
 import com.valdevel.ipos.model.Discount;
 
@@ -55,9 +54,8 @@ public class DiscountTest extends AppTest {
         pressOk();
         String screen = app.await("Voucher Kode 25.000", 5);
         assertTrue(screen, screen.contains("f_name: Voucher Kode 25.000\nf_content: 25.000"));
-        ViewGroup payments = (ViewGroup) app.find("payment_list");
-        payments.getChildAt(0).findViewById(R.id.clear2).performClick();
-        app.await("nothing", 2);
+        app.play("click clear2");
+        app.await("nothing", 1);
         assertFalse(app.screen().contains("Voucher Kode"));
         app.play("click add_voucher");
         pickRow(1);

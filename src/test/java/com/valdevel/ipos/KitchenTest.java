@@ -3,7 +3,6 @@ package com.valdevel.ipos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.valdevel.ipos.model.OrderItem;
 import com.valdevel.ipos.model.OrderSync;
@@ -37,7 +36,7 @@ public class KitchenTest extends AppTest {
         app.play("click select");
         pickRow(0);
         app.play("click add_menu");
-        shadowOf(app.top()).clickMenuItem(R.drawable.ic_daftar_menu);
+        app.play("menu ic_daftar_menu");
         return app.await("Order list", 5);
     }
 
@@ -162,7 +161,7 @@ public class KitchenTest extends AppTest {
         printFor("Bill before payment");
         pressOk();
         app.play("back");
-        shadowOf(app.top()).clickMenuItem(R.drawable.ic_daftar_menu);
+        app.play("menu ic_daftar_menu");
         app.await("Order list", 5);
 
         app.play("click print");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valdevel.ipos.model.Costumer;
 import com.valdevel.ipos.model.PaymentItem;
@@ -63,13 +62,9 @@ public class MemberTest extends AppTest {
 
     /** Pays the cart on the payment screen's Loyalty card; returns the screen that follows. */
     private String payByLoyalty() {
-        ViewPager pager = (ViewPager) app.find("payment_type");
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        app.settle(0.5);
-        for (int j = 0; j < pager.getChildCount(); j++) {
-            TextView title = pager.getChildAt(j).findViewById(R.id.name);
-            if (title != null && "Loyalty".contentEquals(title.getText())) pager.getChildAt(j).findViewById(R.id.bayar).performClick();
-        }
+        app.play("page payment_type " + (((ViewPager) app.find("payment_type")).getAdapter().getCount() - 1));
+        assertTrue(app.screen().contains("name: Loyalty"));
+        app.play("click bayar");
         return app.await("message: Change", 6);
     }
 
@@ -98,12 +93,13 @@ public class MemberTest extends AppTest {
         app.play("scan 8990000000031");
         app.play("click buy");
         app.play("click select_member");
-        app.play("type filter siti");
-        ListView list = (ListView) app.find("list");
-        assertEquals(0, list.getCount());
         String screen = app.play("type filter bud");
+        ListView list = (ListView) app.find("list");
         assertEquals(1, list.getCount());
         assertTrue(screen, screen.contains("name: Budi"));
+        app.play("type filter siti");
+        assertEquals(0, list.getCount());
+        app.play("type filter bud");
         app.play("row list 0");
         ViewPager pager = (ViewPager) app.find("payment_type");
         assertEquals("Loyalty", "" + pager.getAdapter().getPageTitle(pager.getAdapter().getCount() - 1));

@@ -36,11 +36,13 @@ public class OrderTest extends AppTest {
         return app.await("title: Nasi Goreng", 15);
     }
 
-    /** The titles of the side menu's entries. */
+    /** The titles of the side menu's entries, read with the side menu open. */
     private List<String> entries() {
+        app.play("click mtoggle");
         ListView list = app.find("menu_frame").findViewById(R.id.list);
         List<String> titles = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) titles.add(String.valueOf(list.getItemAtPosition(i)));
+        app.play("click mtoggle");
         return titles;
     }
 
@@ -95,6 +97,7 @@ public class OrderTest extends AppTest {
         String screen = signIn(2, "4444");
         assertTrue(screen, screen.contains("m_title: Kitchen queue"));
         assertEquals(Arrays.asList("Kitchen queue"), entries());
+        app.play("click mtoggle");
         app.play("click change_profile");
         app.play("row user_list 1");
         pin("2222");

@@ -2,7 +2,6 @@ package com.valdevel.ipos;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -133,7 +132,7 @@ public class PrintTest extends AppTest {
         assertTrue(out, holds(out, "Nasi Goreng"));
         assertTrue(out, holds(out, "Kasir Satu"));
         assertFalse(out, holds(out, "VOID"));
-        shadowOf(app.top()).clickMenuItem(R.drawable.ic_daftar_menu);
+        app.play("menu ic_daftar_menu");
         app.await("no_meja: Dine in 7", 5);
         app.play("click toggle");
         synchronized (kitchen) { kitchen.reset(); }
@@ -174,7 +173,7 @@ public class PrintTest extends AppTest {
         ByteArrayOutputStream bill = addPrinter("Bill before payment");
         ByteArrayOutputStream slip = addPrinter("Kitchen slip");
         orderForTable7();
-        shadowOf(app.top()).clickMenuItem(R.drawable.ic_daftar_menu);
+        app.play("menu ic_daftar_menu");
         app.await("no_meja: Dine in 7", 5);
         app.play("click print");
         pickRow(0);
@@ -195,7 +194,7 @@ public class PrintTest extends AppTest {
         cashier();
         ByteArrayOutputStream list = addPrinter("Order list");
         orderForTable7();
-        shadowOf(app.top()).clickMenuItem(R.drawable.ic_daftar_menu);
+        app.play("menu ic_daftar_menu");
         app.await("no_meja: Dine in 7", 5);
         tap("Print list");
         String out = printed(list, "Nasi Goreng");
@@ -259,6 +258,7 @@ public class PrintTest extends AppTest {
     public void printInTheMenuEditorSendsAShelfLabel() throws Exception {
         cashier();
         ByteArrayOutputStream label = addPrinter("Shelf label");
+        app.play("click mtoggle");
         app.play("click change_profile");
         app.play("row user_list 1");
         pin("2222");

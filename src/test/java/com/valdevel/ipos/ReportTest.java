@@ -2,7 +2,6 @@ package com.valdevel.ipos;
 
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Spinner;
 
 import java.util.Date;
 
@@ -49,7 +48,7 @@ public class ReportTest extends AppTest {
         signIn(1, "2222");
         app.await("Total cash", 10);
         app.await("Nasi Goreng", 10);
-        ((Spinner) app.find("user")).setSelection(1, false);
+        app.play("row user 1");
         String screen = app.await("zz", 2);
         assertTrue(screen, screen.contains("f_name: Subtotal\nseparator: : \nf_content: 78.000"));
         assertTrue(screen, screen.contains("f_name: Cash in\nseparator: : \nf_content: 0"));

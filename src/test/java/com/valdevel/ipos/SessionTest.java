@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.valdevel.ipos.model.DiscountSync;
 import com.valdevel.ipos.model.Order;
@@ -112,8 +111,7 @@ public class SessionTest extends AppTest {
     @Test
     public void choosingEnglishStoresTheLanguageAndRecreatesTheScreenInIt() {
         signIn();
-        ((Spinner) app.find("lang")).setSelection(1, false);
-        String screen = app.play("wait 1");
+        String screen = app.play("row lang 1");
         assertEquals("en", Ut.getString("lang"));
         assertEquals("en", app.top().getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertTrue(screen, screen.contains("text1: English"));

@@ -23,7 +23,7 @@ public class StaffTest extends AppTest {
         app.play("type name Pelayan Dua");
         app.play("type username pelayan2");
         app.play("type password 6666");
-        ((Spinner) app.find("role_id")).setSelection(2, false);
+        app.play("row role_id 2");
         String screen = toast("click send", 10);
         assertTrue(screen, screen.contains("toast: User added"));
         app.await("role_name:", 5);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -12,10 +14,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,8 +49,9 @@ import org.robolectric.shadows.ShadowToast;
  * The app's start: Robolectric does the host's part. It creates App and the launcher activity as
  * Android would, follows the activities and services that the app starts, and plays a steps file
  * (-Dsteps=FILE), one line a step:
- *   click ID | type ID TEXT | row ID N | menu ID | scan CODE | back | wait [SECONDS]
- * ID is a view's id name; lines starting with # are comments. -Dserver=HOST:PORT is stored as
+ *   click ID [TIMES] | type ID TEXT | row ID N | page ID N | menu ID | scan CODE | back | wait [SECONDS]
+ * ID is a view's id name, ID#N the Nth (from 0) of the views on screen with it; lines starting
+ * with # are comments. -Dserver=HOST:PORT is stored as
  * the app's base_url before launch; -Dlog=true prints the app's log. Tests drive the app through
  * an instance of it: launch(), play(step), screen(). After each step it prints the texts on screen and saves a
  * picture of it under target/start/.
@@ -53,6 +60,10 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Start.Device.class)
 public class Start {
+    static { // a spinner selects as on a device: on layout, handing its listener the selected row
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
     /**
      * The app on a device that, like every device, has a home launcher of its own. Each new App
      * is a new process: what the last one kept in memory is gone (tests share one class loader).
@@ -157,11 +168,19 @@ public class Start {
 
     private void step(String[] a) {
         switch (a[0]) {
-            case "click": find(a[1]).performClick(); break;
+            case "click": {
+                View v = find(a[1]);
+                for (int i = a.length > 2 ? Integer.parseInt(a[2]) : 1; i > 0; i--) v.performClick();
+                break;
+            }
             case "type": ((EditText) find(a[1])).setText(a.length > 2 ? a[2] : ""); break;
             case "row": {
                 AdapterView<?> list = (AdapterView<?>) find(a[1]);
                 int pos = Integer.parseInt(a[2]);
+                if (list instanceof AbsSpinner) {
+                    list.setSelection(pos);
+                    break;
+                }
                 if (list.getChildAt(pos - list.getFirstVisiblePosition()) == null) { // scroll it into view first
                     list.setSelection(pos);
                     settle(0.5);
@@ -171,7 +190,14 @@ public class Start {
                 else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
                 break;
             }
-            case "menu": shadowOf(top()).clickMenuItem(id(a[1])); break;
+            case "page": ((ViewPager) find(a[1])).setCurrentItem(Integer.parseInt(a[2]), false); break;
+            case "menu": { // an item's id may be an id or, for items that the app adds, a drawable
+                int id = top().getResources().getIdentifier(a[1], "id", top().getPackageName());
+                if (id == 0) id = top().getResources().getIdentifier(a[1], "drawable", top().getPackageName());
+                if (id == 0) throw new IllegalArgumentException("no menu item " + a[1]);
+                shadowOf(top()).clickMenuItem(id);
+                break;
+            }
             case "scan":
                 for (char c : a[1].toCharArray()) {
                     KeyEvent[] keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(new char[]{c});
@@ -204,13 +230,22 @@ public class Start {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (!stack.isEmpty()) frame(top().getWindow().getDecorView());
             follow();
             try { Thread.sleep(50); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts what the app asked Android to start; drops activities that finished. */
+    /** What a frame's drawing does beside painting: lets the views' scrolls and slides (a side menu opening) go on. */
+    private static void frame(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        v.computeScroll();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) frame(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** Starts what the app asked Android to start; ends activities that finished. */
     @SuppressWarnings("unchecked")
     private void follow() {
         Intent next;
@@ -235,7 +270,24 @@ public class Start {
             }
         }
         services.values().removeIf(r -> r.stopped() && r.service.destroy() != null);
-        stack.removeIf(c -> c.get().isFinishing() || c.get().isDestroyed());
+        endFinished();
+    }
+
+    /** As on Android: a finished top activity pauses, the one below it comes back, then each finished one stops and is destroyed. */
+    private void endFinished() {
+        List<ActivityController<? extends Activity>> done = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack)
+            if (c.get().isFinishing() || c.get().isDestroyed()) done.add(c);
+        if (done.isEmpty()) return;
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        stack.removeAll(done);
+        if (done.contains(top) && !top.get().isDestroyed()) {
+            top.pause();
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+            top.stop();
+        }
+        for (ActivityController<? extends Activity> c : done)
+            if (!c.get().isDestroyed()) c.destroy();
     }
 
     private void launch(Intent intent) {
@@ -256,28 +308,61 @@ public class Start {
         return stack.get(stack.size() - 1).get();
     }
 
+    /** The top dialog that shows; a destroyed activity's dialogs are gone with it. */
     private Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i).isShowing()) return shown.get(i);
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context c = shown.get(i).getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (shown.get(i).isShowing() && !(c instanceof Activity && (((Activity) c).isFinishing() || ((Activity) c).isDestroyed())))
+                return shown.get(i);
+        }
         return null;
     }
 
-    private int id(String name) {
-        int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
-        if (id == 0) id = top().getResources().getIdentifier(name, "id", "android"); // dialog buttons: button1..3
-        if (id == 0) throw new IllegalArgumentException("no id named " + name);
-        return id;
+    /**
+     * The view with that id name (ID#N: the Nth) among those that show: in the top dialog first,
+     * then in an open side menu, then in the top activity; in each, by the app's id, else Android's.
+     */
+    public View find(String name) {
+        String[] at = name.split("#");
+        int n = at.length > 1 ? Integer.parseInt(at[1]) : 0;
+        List<View> roots = new ArrayList<>();
+        if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
+        drawers(top().getWindow().getDecorView(), roots);
+        roots.add(top().getWindow().getDecorView());
+        for (View root : roots)
+            for (String pkg : new String[]{top().getPackageName(), "android"}) {
+                int id = top().getResources().getIdentifier(at[0], "id", pkg);
+                List<View> shown = new ArrayList<>();
+                if (id != 0) shown(root, id, shown);
+                if (shown.size() > n) return shown.get(n);
+            }
+        throw new IllegalArgumentException("no view " + name + " on screen");
     }
 
-    /** The view with that id name: in the top dialog first, then in the top activity. */
-    public View find(String name) {
-        int id = id(name);
-        Dialog d = dialog();
-        View v = d != null ? d.getWindow().getDecorView().findViewById(id) : null;
-        if (v == null) v = top().getWindow().getDecorView().findViewById(id);
-        if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
-        return v;
+    /** The views with that id that show: visible, and on a pager's current page. */
+    private static void shown(View v, int id, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View c = ((ViewGroup) v).getChildAt(i);
+                if (!(v instanceof ViewPager) || v.getWidth() == 0 || c.getRight() > v.getScrollX() && c.getLeft() < v.getScrollX() + v.getWidth())
+                    shown(c, id, found);
+            }
+    }
+
+    /** The side menus (drawers of a DrawerLayout) that show. */
+    private static void drawers(View v, List<View> found) {
+        if (v instanceof DrawerLayout)
+            for (int i = 0; i < ((DrawerLayout) v).getChildCount(); i++) {
+                View c = ((DrawerLayout) v).getChildAt(i);
+                int gravity = Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) c.getLayoutParams()).gravity, v.getLayoutDirection());
+                if ((gravity & (Gravity.LEFT | Gravity.RIGHT)) != 0 && ((DrawerLayout) v).isDrawerVisible(c)) found.add(c);
+            }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) drawers(((ViewGroup) v).getChildAt(i), found);
     }
 
     /** The texts on screen, "id name: text" a line: the top activity, its top dialog, a new toast. */
