@@ -177,6 +177,7 @@ public class Start {
             case "row": {
                 AdapterView<?> list = (AdapterView<?>) find(a[1]);
                 int pos = Integer.parseInt(a[2]);
+                if (pos >= list.getCount()) throw new IllegalArgumentException("no row " + pos + " in " + a[1]);
                 if (list instanceof AbsSpinner) {
                     list.setSelection(pos);
                     break;
