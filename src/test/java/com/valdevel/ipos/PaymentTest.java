@@ -33,10 +33,15 @@ public class PaymentTest extends AppTest {
 
     /** The cashier's cart holds one Nasi Goreng (25.000) and the payment screen is open. */
     protected String charge() {
+        return charge(1);
+    }
+
+    /** The cashier's cart holds that many Nasi Goreng (25.000 each) and the payment screen is open. */
+    protected String charge(int items) {
         signIn(0, "1111");
         app.play("menu update");
         app.await("Variant", 20);
-        app.play("scan 8990000000031");
+        for (int i = 0; i < items; i++) app.play("scan 8990000000031");
         return app.play("click buy");
     }
 
@@ -200,9 +205,14 @@ public class PaymentTest extends AppTest {
         assertTrue(!day.exists() || day.list().length == 0);
     }
 
-    /** Cash 50.000 for the cart, left once the server has the transaction. */
+    /** Cash 50.000 for one Nasi Goreng, left once the server has the transaction. */
     protected PaymentItem paid() {
-        charge();
+        return paid(1);
+    }
+
+    /** Cash 50.000 for that many Nasi Goreng, left once the server has the transaction. */
+    protected PaymentItem paid(int items) {
+        charge(items);
         app.play("click func_3");
         app.play("click bayar");
         for (int i = 0; i < 20 && backup().id == null; i++) app.settle(0.5);
@@ -268,16 +278,7 @@ public class PaymentTest extends AppTest {
 
     @Test
     public void refundOfOneLineNeedsTheAdminPinAndKeepsTheStockOutAndARefundAllTakesTheRest() {
-        signIn(0, "1111");
-        app.play("menu update");
-        app.await("Variant", 20);
-        app.play("scan 8990000000031");
-        app.play("scan 8990000000031");
-        app.play("click buy");
-        app.play("click func_3");
-        app.play("click bayar");
-        for (int i = 0; i < 20 && backup().id == null; i++) app.settle(0.5);
-        press(AlertDialog.BUTTON_POSITIVE);
+        paid(2);
         open("Transaction recap");
         app.await("refund: Refund", 10);
         app.play("click refund");
