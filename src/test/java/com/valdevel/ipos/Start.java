@@ -329,7 +329,8 @@ public class Start {
         String[] at = name.split("#");
         int n = at.length > 1 ? Integer.parseInt(at[1]) : 0;
         List<View> roots = new ArrayList<>();
-        if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
+        Dialog d = dialog();
+        if (d != null) roots.add(d.getWindow().getDecorView());
         drawers(top().getWindow().getDecorView(), roots);
         roots.add(top().getWindow().getDecorView());
         for (View root : roots)
