@@ -226,15 +226,16 @@ public class Start {
         return screen;
     }
 
-    /** Runs the main looper and lets background work go on for the given seconds. */
+    /** Runs the main looper and lets background work go on for the given seconds, of the app's clock and of real time both. */
     public void settle(double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        int frames = 0;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (!stack.isEmpty()) frame(top().getWindow().getDecorView());
             follow();
             try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-        } while (System.currentTimeMillis() < end);
+        } while (++frames < seconds * 20 || System.currentTimeMillis() < end); // a slow machine's frames still take their time (a side menu's slide)
         shadowOf(Looper.getMainLooper()).idle();
     }
 
