@@ -14,7 +14,7 @@ import stubserver.ApiServer;
 /** Jobs run as a user runs them: the app from its launcher, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Start.Device.class)
+@Config(application = Start.Device.class, shadows = Start.Back.class)
 public abstract class AppTest {
     protected final Start app = new Start();
     protected HttpServer server;

@@ -85,6 +85,17 @@ public class SessionTest extends AppTest {
     }
 
     @Test
+    public void backFromASideMenuPageReturnsToTheFirstPageAndThenAsksToCloseTheApp() {
+        signIn(0, "1111");
+        String screen = open("Table management");
+        assertFalse(screen, screen.contains("pesan: ORDER"));
+        screen = app.play("back");
+        assertTrue(screen, screen.contains("pesan: ORDER"));
+        screen = app.play("back");
+        assertTrue(screen, screen.contains("Close the app?"));
+    }
+
+    @Test
     public void closingTheRegisterGoesBackToTheWelcomeScreenAndStaysThere() {
         signIn(0, "1111");
         app.play("menu logout");

@@ -41,6 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Start.Device.class)
+@Config(application = Start.Device.class, shadows = Start.Back.class)
 public class Start {
     static { // a spinner selects as on a device: on layout, handing its listener the selected row
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
@@ -113,6 +116,16 @@ public class Start {
         }
     }
 
+    /** As on Android, back that nothing else takes ends in the activity's own finish() (Robolectric's only marks it finished). */
+    @Implements(Activity.class)
+    public static class Back extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            realActivity.finish();
+        }
+    }
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Started services that haven't stopped: as on Android, a later start reaches the same instance. */
     private final java.util.Map<Class<?>, Running> services = new java.util.HashMap<>();
@@ -147,7 +160,7 @@ public class Start {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.print("== " + ++n + ": " + line + "\n" + play(line));
-            picture(new File(out, String.format("%02d.png", n)));
+            if (!stack.isEmpty()) picture(new File(out, String.format("%02d.png", n)));
         }
     }
 
@@ -307,6 +320,7 @@ public class Start {
     }
 
     public Activity top() {
+        if (stack.isEmpty()) throw new IllegalStateException("the app has closed");
         return stack.get(stack.size() - 1).get();
     }
 
@@ -370,6 +384,7 @@ public class Start {
 
     /** The texts on screen, "id name: text" a line: the top activity, its top dialog, a new toast. */
     public String screen() {
+        if (stack.isEmpty()) return "(the app has closed)\n";
         StringBuilder b = new StringBuilder("(" + top().getClass().getSimpleName() + ")\n");
         texts(top().getWindow().getDecorView(), b);
         Dialog d = dialog();
