@@ -48,24 +48,24 @@ public class DiscountTest extends AppTest {
     @Test
     public void codeVoucherCheckedByTheServerPaysAndIsFreedWhenRemovedOrLeft() {
         charge("8990000000031", "8990000000031");
-        String screen = addCode("HEMAT25");
+        String screen = addHemat25();
         assertTrue(screen, screen.contains("f_name: Voucher Kode 25.000\nf_content: 25.000"));
         app.play("click clear2");
         app.await("nothing", 1);
         assertFalse(app.screen().contains("Voucher Kode"));
-        screen = addCode("HEMAT25");
+        screen = addHemat25();
         assertTrue(screen, screen.contains("f_name: Voucher Kode 25.000"));
         app.play("back");
         app.play("click buy");
-        screen = addCode("HEMAT25");
+        screen = addHemat25();
         assertTrue(screen, screen.contains("f_name: Voucher Kode 25.000"));
     }
 
-    /** Adds a code voucher on the payment screen; returns the screen once it shows. */
-    private String addCode(String code) {
+    /** Adds the code voucher HEMAT25 on the payment screen; returns the screen once it shows. */
+    private String addHemat25() {
         app.play("click add_voucher");
         pickRow(1);
-        app.play("type android:id/edit " + code);
+        app.play("type android:id/edit HEMAT25");
         pressOk();
         return app.await("Voucher Kode 25.000", 5);
     }
