@@ -122,7 +122,7 @@ public class ApiServer {
                 out = call(name, r);
             }
             byte[] body = (out instanceof String ? (String) out : gson.toJson(out)).getBytes(StandardCharsets.UTF_8);
-            System.out.println("stubserver: " + name + " " + r.fields.keySet() + " -> " + body.length + " bytes");
+            System.out.println("stubserver: " + name + " " + r.fields.keySet() + (r.files.isEmpty() ? "" : " files " + r.files.keySet()) + " -> " + body.length + " bytes");
             reply(ex, 200, "application/json; charset=utf-8", body);
         } catch (Exception e) {
             e.printStackTrace();
@@ -445,7 +445,8 @@ public class ApiServer {
         u.addProperty("username", r.f("username"));
         u.addProperty("name", r.f("name") != null ? r.f("name") : r.f("username"));
         u.addProperty("role_id", r.f("role_id") != null ? Integer.parseInt(r.f("role_id")) : 6);
-        if (r.f("avatar") != null) u.addProperty("avatar", r.f("avatar"));
+        if (r.files.containsKey("avatar")) u.addProperty("avatar", (String) upload(r, "avatar"));
+        else if (r.f("avatar") != null) u.addProperty("avatar", r.f("avatar"));
         u.addProperty("token", sha1("TOKEN:" + r.f("username") + pin));
         db.getAsJsonArray("users").add(u);
         return ok(str(u, "id"));
@@ -760,6 +761,7 @@ public class ApiServer {
             if (k.equals("status")) c.addProperty(k, r.f(k) == null ? 1 : Integer.parseInt(r.f(k)));
             else c.addProperty(k, r.f(k));
         }
+        if (r.files.containsKey("avatar")) c.addProperty("avatar", (String) upload(r, "avatar"));
         return ok(str(c, "id"));
     }
 

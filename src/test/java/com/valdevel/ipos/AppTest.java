@@ -100,6 +100,22 @@ public abstract class AppTest {
         return screen.contains("-- toast:") ? screen : app.await("-- toast:", seconds);
     }
 
+    /** A picture file, all in one colour, for the gallery or camera app to hand back (the photo step). */
+    protected static String png(int color) {
+        try {
+            java.io.File photo = java.io.File.createTempFile("photo", ".png");
+            photo.deleteOnExit();
+            android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+            b.eraseColor(color);
+            try (java.io.FileOutputStream o = new java.io.FileOutputStream(photo)) {
+                b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+            }
+            return photo.getPath();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Presses OK (the positive button) of the top dialog; returns the screen that follows. */
     protected String pressOk() {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())

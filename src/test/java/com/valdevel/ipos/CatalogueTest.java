@@ -5,32 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
 import com.bi.model.Model;
 import com.valdevel.ipos.model.Menu;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** J26: adding, editing and deleting menu items (photo from the gallery or camera, variants) and toppings. */
 public class CatalogueTest extends AppTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     /** As the manager, with the menus fetched, on the menu editor. */
     private String editor() {
         signIn(1, "2222");
@@ -44,20 +30,6 @@ public class CatalogueTest extends AppTest {
         Activity home = app.top();
         app.play("menu update");
         for (int i = 0; i < 100 && app.top() == home; i++) app.settle(0.1);
-    }
-
-    /** Hands the app what the gallery gives back: a picture under the test's temp folder. */
-    private void pickPhoto() throws Exception {
-        File photo = tmp.newFile("soto.png");
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
-        try (FileOutputStream o = new FileOutputStream(photo)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-        Activity a = app.top();
-        shadowOf(a).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
-        app.settle(1);
     }
 
     /** Saves the editor's form; returns the screen with the toast, once the editor has closed. */
@@ -91,7 +63,7 @@ public class CatalogueTest extends AppTest {
         app.play("type price 18000");
         app.play("type discount_value 10");
         app.play("click open_galery");
-        pickPhoto();
+        app.play("photo " + png(Color.RED));
         String screen = toast("click send", 10);
         assertTrue(screen, screen.contains("toast: Saved") && screen.contains("title: Soto Ayam"));
         Menu m = onServer("Soto Ayam");
@@ -127,11 +99,7 @@ public class CatalogueTest extends AppTest {
         app.play("type category Nasi");
         app.play("type unit piring");
         app.play("click open_camera");
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.BLUE);
-        shadowOf(app.top()).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
-                new Intent().putExtra("data", b));
-        app.settle(1);
+        app.play("photo " + png(Color.BLUE));
         String screen = save();
         assertTrue(screen, screen.contains("toast: Saved"));
         Menu m = onServer("Nasi Goreng Spesial");

@@ -9,14 +9,6 @@ import static org.junit.Assert.fail;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,8 +24,6 @@ import com.valdevel.ipos.model.printer.MultiPrinter;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -183,17 +173,6 @@ public class DeviceTest extends AppTest {
         return app.await("message: Change", 6);
     }
 
-    /** Plugs a USB printer (a bulk OUT endpoint) into the device, with its permission granted. */
-    private static void plugUsb(String name, int vendor, int product) {
-        UsbInterface printer = new UsbInterface(0, 0, "", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "", 0, 50);
-        config.setInterfaces(new Parcelable[]{printer});
-        UsbDevice device = new UsbDevice.Builder(name, vendor, product, 0, 0, 0, "", "", "1.0",
-                new UsbConfiguration[]{config}, "", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
-    }
-
     /** A device stand-in's output file. */
     private static File stubsOut(String name) {
         return new File(System.getProperty("stubs.out", "target/stubs-out"), name);
@@ -332,9 +311,9 @@ public class DeviceTest extends AppTest {
         Map<String, Long> before = new HashMap<>();
         for (String f : new String[]{"zj-usb-printer.bin", "wintec-printer.bin", "wintec-usb-printer.bin", "weipos-printer.bin",
                 "aclas-printer.bin", "wintec-display.txt", "aclas-lcd.txt"}) before.put(f, stubsOut(f).length());
-        plugUsb("/dev/bus/usb/001/002", 1155, 0x5740);
-        plugUsb("/dev/bus/usb/001/003", 7072, 8706); // the Dorvinix IM78's printer
         cashier();
+        app.play("usb 1155 22336"); // at /dev/bus/usb/001/002
+        app.play("usb 7072 8706"); // the Dorvinix IM78's printer
         app.play("menu printer_setting");
         app.play("click add");
         choose("USB");

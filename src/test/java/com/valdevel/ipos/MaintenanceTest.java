@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
@@ -101,16 +101,12 @@ public class MaintenanceTest extends AppTest {
         app.play("menu lock");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(kiosk));
         // The user picks the app as the home launcher in the chooser, which starts it.
-        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
-        home.addCategory(Intent.CATEGORY_HOME);
-        home.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addPreferredActivity(home, IntentFilter.MATCH_CATEGORY_EMPTY, null, kiosk);
-        RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_HOME).setComponent(kiosk).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        app.play("home");
         assertTrue(app.await("mtoggle", 10).startsWith("(FakeActivity)"));
 
         Activity locked = app.top();
-        locked.finish();
+        app.play("back");
+        assertSame(locked, app.top());
         assertFalse(locked.isFinishing());
         assertFalse(app.screen().contains("-- dialog"));
 

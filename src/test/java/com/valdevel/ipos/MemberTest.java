@@ -1,11 +1,14 @@
 package com.valdevel.ipos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
+import com.bi.model.Model;
 import com.valdevel.ipos.model.Costumer;
 import com.valdevel.ipos.model.PaymentItem;
 import com.valdevel.ipos.model.PaymentType;
@@ -37,12 +40,15 @@ public class MemberTest extends AppTest {
         app.play("type name Siti Aminah");
         app.play("type phone 081299999999");
         app.play("type card_no M-0002");
+        app.play("click open_galery");
+        app.play("photo " + png(Color.GREEN));
         app.play("click send");
         String screen = app.await("Siti Aminah", 10);
         assertTrue(screen, screen.contains("card_no: M-0002"));
         Costumer siti = member("Siti Aminah");
         assertEquals("081299999999", siti.phone);
         assertTrue(siti.address, siti.address.contains("\"card_no\":\"M-0002\""));
+        assertFalse(siti.avatar, Model.isEmpty(siti.avatar));
     }
 
     @Test

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.bi.model.Model;
 import com.valdevel.ipos.model.Profile;
 
 import org.junit.Test;
@@ -24,6 +26,8 @@ public class StaffTest extends AppTest {
         app.play("type username pelayan2");
         app.play("type password 6666");
         app.play("row role_id 2");
+        app.play("click open_galery");
+        app.play("photo " + png(Color.GREEN));
         String screen = toast("click send", 10);
         assertTrue(screen, screen.contains("toast: User added"));
         app.await("role_name:", 5);
@@ -31,6 +35,7 @@ public class StaffTest extends AppTest {
         assertNotNull(added);
         assertEquals(5, added.role_id);
         assertEquals("2", added.s_id);
+        assertFalse(added.avatar, Model.isEmpty(added.avatar));
     }
 
     @Test

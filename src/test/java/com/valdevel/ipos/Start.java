@@ -5,15 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -53,6 +66,9 @@ import org.robolectric.shadows.ShadowToast;
  * Android would, follows the activities and services that the app starts, and plays a steps file
  * (-Dsteps=FILE), one line a step:
  *   click ID [TIMES] | type ID TEXT | row ID N | page ID N | menu ID | scan CODE | back | wait [SECONDS]
+ * and, for what a user does outside the app:
+ *   usb VENDOR PRODUCT (plug in a USB printer) | home (pick this app as the home screen, always)
+ *   | photo FILE (the gallery or camera app that the app opened hands back this picture)
  * ID is a view's id name, ID#N the Nth (from 0) of the views on screen with it; lines starting
  * with # are comments. -Dserver=HOST:PORT is stored as
  * the app's base_url before launch; -Dlog=true prints the app's log. Tests drive the app through
@@ -130,6 +146,9 @@ public class Start {
     /** Started services that haven't stopped: as on Android, a later start reaches the same instance. */
     private final java.util.Map<Class<?>, Running> services = new java.util.HashMap<>();
     private int toasts;
+    /** The last intent that went to a gallery or camera app, and the activity that sent it. */
+    private Intent asked;
+    private Activity asker;
 
     private static class Running {
         final org.robolectric.android.controller.ServiceController<? extends Service> service;
@@ -223,9 +242,52 @@ public class Start {
                 if (d != null) d.onBackPressed(); else top().onBackPressed();
                 break;
             }
+            case "usb": usb(Integer.parseInt(a[1]), Integer.parseInt(a[2])); break;
+            case "home": home(); break;
+            case "photo": photo(new File(a[1])); break;
             case "wait": settle(a.length > 1 ? Double.parseDouble(a[1]) : 3); break;
             default: throw new IllegalArgumentException("unknown step: " + String.join(" ", a));
         }
+    }
+
+    /** Plugs a USB printer (a bulk OUT endpoint) into the device at the next bus address, its permission granted. */
+    private static void usb(int vendor, int product) {
+        UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        UsbInterface printer = new UsbInterface(0, 0, "", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "", 0, 50);
+        config.setInterfaces(new Parcelable[]{printer});
+        String name = String.format("/dev/bus/usb/001/%03d", usb.getDeviceList().size() + 2);
+        shadowOf(usb).addOrUpdateUsbDevice(new UsbDevice.Builder(name, vendor, product, 0, 0, 0, "", "", "1.0",
+                new UsbConfiguration[]{config}, "", false, false, false, false, false).build(new IUsbSerialReader.Default()), true);
+    }
+
+    /** In the system's home chooser, picks this app's home activity, always: it becomes the default home and starts. */
+    private static void home() {
+        Context c = RuntimeEnvironment.getApplication();
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        for (ResolveInfo r : c.getPackageManager().queryIntentActivities(home, 0)) {
+            if (!r.activityInfo.packageName.equals(c.getPackageName())) continue;
+            ComponentName mine = new ComponentName(c.getPackageName(), r.activityInfo.name);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_HOME);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            c.getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, mine);
+            c.startActivity(home.setComponent(mine).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return;
+        }
+        throw new IllegalStateException("the home chooser doesn't offer this app");
+    }
+
+    /** The gallery (ACTION_PICK) or camera (ACTION_IMAGE_CAPTURE, a thumbnail) app that the app opened hands back the picture. */
+    private void photo(File file) {
+        if (asked == null || asker == null) throw new IllegalStateException("no gallery or camera app is open");
+        if (!file.isFile()) throw new IllegalArgumentException("no picture " + file);
+        Intent result = MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())
+                ? new Intent().putExtra("data", BitmapFactory.decodeFile(file.getPath()))
+                : new Intent().setData(Uri.fromFile(file));
+        shadowOf(asker).receiveResult(asked, Activity.RESULT_OK, result);
+        asked = null;
     }
 
     /** Lets the app run until the screen shows the text, for at most the given seconds. */
@@ -271,7 +333,13 @@ public class Start {
             }
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
                 launch(next);
-            else System.out.println("-- to another app: " + next);
+            else {
+                System.out.println("-- to another app: " + next);
+                if (Intent.ACTION_PICK.equals(next.getAction()) || MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) {
+                    asked = next;
+                    asker = top();
+                }
+            }
         }
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
