@@ -56,7 +56,7 @@ public class CatalogueTest extends AppTest {
     }
 
     @Test
-    public void newMenuItemIsSavedListedAndKeptByTheServer() throws Exception {
+    public void newMenuItemIsSavedListedAndKeptByTheServer() {
         editor();
         app.play("click add");
         app.play("type title Soto Ayam");

@@ -281,7 +281,7 @@ public class Start {
 
     /** The gallery (ACTION_PICK) or camera (ACTION_IMAGE_CAPTURE, a thumbnail) app that the app opened hands back the picture. */
     private void photo(File file) {
-        if (asked == null || asker == null) throw new IllegalStateException("no gallery or camera app is open");
+        if (asked == null) throw new IllegalStateException("no gallery or camera app is open");
         if (!file.isFile()) throw new IllegalArgumentException("no picture " + file);
         Intent result = MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())
                 ? new Intent().putExtra("data", BitmapFactory.decodeFile(file.getPath()))
