@@ -5,11 +5,13 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.valdevel.ipos.R;
 
 /**
  * Base Application: keeps the application context, the intent the app starts with and the theme
- * color for static use, and restarts the app.
+ * color for static use, sets up the image loader, and restarts the app.
  */
 public class MainApplication extends Application {
     public static MainApplication baseContext;
@@ -21,6 +23,7 @@ public class MainApplication extends Application {
         super.onCreate();
         baseContext = this;
         THEME_COLOR = getResources().getColor(R.color.theme_color);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 
     public static Intent getmStartActivity() {

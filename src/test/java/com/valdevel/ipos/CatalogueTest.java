@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bi.model.Model;
@@ -87,6 +89,26 @@ public class CatalogueTest extends AppTest {
         screen = app.await("toast", 10);
         assertFalse(screen, screen.contains("Es Teh Besar"));
         assertNull(onServer("Es Teh Besar"));
+    }
+
+    /** A saved photo comes back from the server's uploads: after a restart the item's editor shows it. */
+    @Test
+    public void aSavedPhotoShowsInTheEditorAfterARestart() {
+        editor();
+        app.play("click select");
+        app.play("click open_galery");
+        app.play("photo " + png(Color.RED));
+        save();
+        app.play("back");
+        Activity home = app.top();
+        app.play("menu restart");
+        for (int i = 0; i < 100 && app.top() == home; i++) app.settle(0.1);
+        app.await("mtoggle", 10);
+        open("Add / edit Menu");
+        app.play("click select");
+        app.settle(2);
+        ImageView picture = (ImageView) app.find("gambar");
+        assertEquals(Color.RED, ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0));
     }
 
     /** A scanned item's editor saves name, price, a new category, unit and a camera photo in place. */

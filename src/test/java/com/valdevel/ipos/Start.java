@@ -91,6 +91,8 @@ public class Start {
         @Override
         public void onCreate() {
             newProcess();
+            com.nostra13.universalimageloader.core.ImageLoader images = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+            if (images.isInited()) images.destroy(); // this App sets it up again, with its own caches
             ResolveInfo launcher = new ResolveInfo();
             launcher.activityInfo = new ActivityInfo();
             launcher.activityInfo.packageName = "android.launcher";
