@@ -22,15 +22,15 @@ public class CatalogueTest extends AppTest {
     /** As the manager, with the menus fetched, on the menu editor. */
     private String editor() {
         signIn(1, "2222");
-        update();
+        restartBy("update");
         app.await("Transaction recap", 10);
         return open("Add / edit Menu");
     }
 
-    /** Chooses "update" in the options menu and waits for the restart that follows it. */
-    private void update() {
+    /** Chooses the item ("update", "restart") in the options menu and waits for the restart that follows it. */
+    private void restartBy(String item) {
         Activity home = app.top();
-        app.play("menu update");
+        app.play("menu " + item);
         for (int i = 0; i < 100 && app.top() == home; i++) app.settle(0.1);
     }
 
@@ -48,7 +48,7 @@ public class CatalogueTest extends AppTest {
         app.play("row user_list 0");
         pin("1111");
         app.await("mtoggle", 20);
-        update();
+        restartBy("update");
         return app.await("title: Es Teh", 15);
     }
 
@@ -100,9 +100,7 @@ public class CatalogueTest extends AppTest {
         app.play("photo " + png(Color.RED));
         save();
         app.play("back");
-        Activity home = app.top();
-        app.play("menu restart");
-        for (int i = 0; i < 100 && app.top() == home; i++) app.settle(0.1);
+        restartBy("restart");
         app.await("mtoggle", 10);
         open("Add / edit Menu");
         app.play("click select");
@@ -161,7 +159,7 @@ public class CatalogueTest extends AppTest {
     @Test
     public void toppingsOfACategoryAreEditedAddedAndDeletedOnTheServer() {
         signIn(0, "1111");
-        update();
+        restartBy("update");
         app.await("title: Es Teh", 15);
         ListView menu = (ListView) app.find("menu");
         menu.setSelection(1);
