@@ -565,23 +565,29 @@ public class Request<T> implements Cloneable {
         if (obj instanceof Model) {
             Model model = (Model) obj;
             model.merge((Model) request());
-            threadMap.remove(obj);
+            synchronized (threadMap) {
+                threadMap.remove(obj);
+            }
         }
     }
 
     public T updateAsync(final T obj) {
-        if (obj instanceof Model && !threadMap.containsKey(obj)) {
-            final Model model = (Model) obj;
-            Thread t = new Thread() {
-                public void run() {
-                    T r = request();
-                    model.merge((Model) r);
-                    model.updateView();
-                    threadMap.remove(obj);
-                }
-            };
-            threadMap.put(obj, t);
-            t.start();
+        synchronized (threadMap) {
+            if (obj instanceof Model && !threadMap.containsKey(obj)) {
+                final Model model = (Model) obj;
+                Thread t = new Thread() {
+                    public void run() {
+                        T r = request();
+                        model.merge((Model) r);
+                        model.updateView();
+                        synchronized (threadMap) {
+                            threadMap.remove(obj);
+                        }
+                    }
+                };
+                threadMap.put(obj, t);
+                t.start();
+            }
         }
         return obj;
     }
@@ -607,38 +613,54 @@ public class Request<T> implements Cloneable {
             listener = new PersistentListener(id);
             listener.setContext(ctx);
         }
-        persistentRequests.add(this);
-        try {
-            Util.setVar("persistentRequests", persistentRequests);
-        } catch (Exception e) {
+        synchronized (Request.class) {
+            persistentRequests.add(this);
+            try {
+                Util.setVar("persistentRequests", persistentRequests);
+            } catch (Exception e) {
+            }
         }
         startPendingRequest(ctx);
     }
 
     public static void startPendingRequest(Context ctx) {
-        if (persistentRequests == null)
-            persistentRequests = Util.getVar("persistentRequests", ArrayList.class, new ArrayList<Request>());
-        if (pendingThread == null) {
-            (pendingThread = new Thread() {
-                public void run() {
-                    while (!persistentRequests.isEmpty()) {
-                        Request req = persistentRequests.get(0);
-                        Object res = req.request();
-                        if (res == null || res instanceof Status && !((Status) res).isSuccess())
-                            break;
-                        else {
-                            if (req.listener != null)
-                                req.listener.get((Serializable) res);
-                            persistentRequests.remove(0);
-                            try {
-                                Util.setVar("persistentRequests", persistentRequests);
-                            } catch (Exception e) {
+        synchronized (Request.class) {
+            if (persistentRequests == null)
+                persistentRequests = Util.getVar("persistentRequests", ArrayList.class, new ArrayList<Request>());
+            if (pendingThread == null) {
+                (pendingThread = new Thread() {
+                    public void run() {
+                        while (true) {
+                            Request req;
+                            synchronized (Request.class) {
+                                if (persistentRequests.isEmpty()) {
+                                    pendingThread = null;
+                                    break;
+                                }
+                                req = persistentRequests.get(0);
+                            }
+                            Object res = req.copy().request();
+                            if (res == null || res instanceof Status && !((Status) res).isSuccess())
+                                break;
+                            else {
+                                if (req.listener != null)
+                                    req.listener.get((Serializable) res);
+                                synchronized (Request.class) {
+                                    persistentRequests.remove(0);
+                                    try {
+                                        Util.setVar("persistentRequests", persistentRequests);
+                                    } catch (Exception e) {
+                                    }
+                                }
                             }
                         }
+                        synchronized (Request.class) {
+                            if (pendingThread == this)
+                                pendingThread = null;
+                        }
                     }
-                    pendingThread = null;
-                }
-            }).start();
+                }).start();
+            }
         }
     }
 
