@@ -491,7 +491,7 @@ public class Util {
 
 	/** Saves b as PNG in downloadFolder, named by the current time. */
 	public static File savePhoto(Bitmap b) throws IOException {
-		return savePhoto(b, System.currentTimeMillis() + ".jpg");
+		return savePhoto(b, System.currentTimeMillis() + ".png");
 	}
 
 	public static File savePhoto(Bitmap b, String name) throws IOException {
