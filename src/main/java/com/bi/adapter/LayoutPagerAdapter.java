@@ -56,7 +56,6 @@ public class LayoutPagerAdapter<T extends Model> extends PagerAdapter {
 		  final int actualPosition= position%models.size();
 		  View view= (View)obj;
 		  container.removeView(view);
-		  recycle.push(view);
 		}
     }
 
