@@ -69,7 +69,7 @@ public class SimpleFragmentPagerAdapter extends PagerAdapter {
             for (int i = 0; i < fragments.size(); i++) {
                 final Fragment frag = fragments.get(i);
                 if (frag == object) {
-                    return i;
+                    return (i + 1) % fragments.size();
                 }
             }
         }
