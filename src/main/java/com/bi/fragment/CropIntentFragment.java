@@ -159,10 +159,16 @@ public abstract class CropIntentFragment extends DialogFragment {
                     // The picked image is copied into mFileTemp because the crop screen is given a
                     // file path, not a content URI. Any failure is logged and cropping is skipped.
                     InputStream inputStream = getActivity().getContentResolver().openInputStream(intent.getData());
-                    FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-                    copyStream(inputStream, fileOutputStream);
-                    fileOutputStream.close();
-                    inputStream.close();
+                    try {
+                        FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
+                        try {
+                            copyStream(inputStream, fileOutputStream);
+                        } finally {
+                            fileOutputStream.close();
+                        }
+                    } finally {
+                        inputStream.close();
+                    }
                     startCropImage();
                 } catch (Exception e) {
                     Log.e(TAG, "Error while creating temp file", e);
@@ -221,7 +227,12 @@ public abstract class CropIntentFragment extends DialogFragment {
         File file = new File(Util.downloadFolder, fname);
         file.createNewFile();
         FileOutputStream ostream = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 90, ostream);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 90, ostream);
+            ostream.flush();
+        } finally {
+            ostream.close();
+        }
         return fname;
     }
 
