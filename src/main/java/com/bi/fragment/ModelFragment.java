@@ -49,6 +49,7 @@ public class ModelFragment<T extends Model> extends CropIntentFragment implement
     public int layoutres;
     private Model menuModel;
     private Bundle mArguments;
+    private SimpleReceiver<String> tagReceiver;
 
     /**
      * <i>(internal)</i> must use {@link #init} instead for application to provide persistence to
@@ -117,8 +118,8 @@ public class ModelFragment<T extends Model> extends CropIntentFragment implement
             }
             getData(returnView);
 
-        } else if (data != null) {
-            int frame = data.getFrame();
+        } else {
+            int frame = data != null ? data.getFrame() : 0;
 
             if (frame > 0) {
                 returnView = inflater.inflate(frame, container, false);
@@ -163,7 +164,9 @@ public class ModelFragment<T extends Model> extends CropIntentFragment implement
 
                 Log.e("TAG:R:0:", Util.getResName(layoutres) + ":" + tag);
                 // Any broadcast on the model's tag finishes the hosting activity.
-                new SimpleReceiver<String>(getActivity(), tag) {
+                if (tagReceiver != null)
+                    tagReceiver.unregister();
+                tagReceiver = new SimpleReceiver<String>(getActivity(), tag) {
 
                     @Override
                     public void onReceive(String t) {
@@ -188,6 +191,10 @@ public class ModelFragment<T extends Model> extends CropIntentFragment implement
 
     @Override
     public void onDestroyView() {
+        if (tagReceiver != null) {
+            tagReceiver.unregister();
+            tagReceiver = null;
+        }
         if (data != null) {
             data.onDestroy(getView());
         }
@@ -463,7 +470,7 @@ public class ModelFragment<T extends Model> extends CropIntentFragment implement
 
     public void setSubtitle(CharSequence title) {
 
-        if (getActivity() != null && getSupportActionBar() != null) {
+        if (getActivity() != null && getDialog() == null && getSupportActionBar() != null) {
             getSupportActionBar().setSubtitle(title);
         }
     }
@@ -481,7 +488,7 @@ public class ModelFragment<T extends Model> extends CropIntentFragment implement
 
     @Override
     public void onDestroy() {
-        if (data != null)
+        if (data != null && getView() != null)
             data.onDestroy(getView());
         super.onDestroy();
     }
