@@ -11,6 +11,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -31,6 +32,7 @@ public class LoadListener implements ImageLoadingListener {
 
 	public LoadListener(String filename) {
 		this.filename = filename;
+		this.file = filename != null ? new File(filename) : null;
 	}
 
 	@Override
@@ -48,7 +50,14 @@ public class LoadListener implements ImageLoadingListener {
 				if (bitmap == null) {
 					InputStream stream = Util.getAsset(filename);
 					if (stream != null) {
-						bitmap = BitmapFactory.decodeStream(stream);
+						try {
+							bitmap = BitmapFactory.decodeStream(stream);
+						} finally {
+							try {
+								stream.close();
+							} catch (IOException e) {
+							}
+						}
 					}
 				}
 
