@@ -67,7 +67,8 @@ public class FormModelM<T> extends FormModel<T> {
 				@Override
 				public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 					if (b) {
-						selected.addAll(lst2);
+						for (T t : lst2)
+							if (!selected.contains(t)) selected.add(t);
 					} else if (selected.containsAll(lst2)) {
 						// Unchecking clears only when every option is selected.
 						selected.clear();
