@@ -56,6 +56,7 @@ public class MFormModel<T> extends FormModel<T>{
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked){
+                        selected.removeAll(lst2);
                         selected.addAll(lst2);
                     }else if(selected.containsAll(lst2))selected.clear();
                     updateView();
