@@ -218,7 +218,7 @@ public abstract class Model implements Cloneable, Serializable,
 		if (getCurrentFragment() != null)
 			if (getCurrentFragment().getView() == null
 					|| !Util.isRunning(getCurrentFragment().getActivity()))
-				setCurrentView(null);
+				setCurrentFragment(null);
 	}
 
 	public static Activity getActivity() {
@@ -1555,7 +1555,7 @@ public abstract class Model implements Cloneable, Serializable,
 			((ViewGroup) v.getParent()).removeView(v);
 			v.setLayoutParams(Util.generateLayoutParams(vi));
 			vi.addHeaderView(v);
-			setFooter(v);
+			setHeader(v);
 			vi.setAdapter(null);
 		}
 	}
@@ -1926,6 +1926,7 @@ public abstract class Model implements Cloneable, Serializable,
 							.getContentResolver()
 							.openInputStream(Uri.parse(image));
 					Bitmap bitmap = BitmapFactory.decodeStream(stream);
+					stream.close();
 					share.setType("image/*");
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
@@ -2213,7 +2214,7 @@ public abstract class Model implements Cloneable, Serializable,
 				obj = ((Spinner) v).getSelectedItem();
 				if (obj instanceof Model)
 					obj = ((Model) obj).getFormItem(v, hashMap);
-				else
+				else if (obj != null)
 					obj = obj.toString();
 			} else if (v instanceof RadioButton) {
 				// 1-based position of the checked button among its siblings
