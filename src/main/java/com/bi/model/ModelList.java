@@ -56,14 +56,14 @@ public class ModelList<T extends Model> extends ListConnector<T> {
             InputStream is = new URL(url).openStream();
             String data = Util.streamToString(is);
             Log.v("Updating:Response", data);
-            T [] m = Util.parser().fromJson(data, cls);
+            final T [] m = Util.parser().fromJson(data, cls);
             if(m != null){
-                if(url.equals(url))clear();
-                addAll(Arrays.asList(m));
                 Util.setVar(cx, url, m);
                 Util.mainThread.post(new Runnable() {
                     @Override
                     public void run() {
+                        if(url.equals(url))clear();
+                        addAll(Arrays.asList(m));
                         notifyAdapter();
                     }
                 });
