@@ -117,7 +117,9 @@ public class PagingModels<T, U extends PagedModel<T>> extends Models<T>{
 						// The offset is the current row count, so after 20 rows the next request
 						// asks for offset 20.
 						loadNextPage(getTimeline().size());
-					}catch(Exception ex){}
+					}catch(Exception ex){
+						Log.e("Page:Load:",Log.getStackTraceString(ex));
+					}
 					Util.mainThread.post(new Runnable() {
 						@Override
 						public void run() {
