@@ -15,7 +15,7 @@ import java.util.List;
 public class SelectionModels<T> extends Models<T> implements View.OnClickListener{
 	public int menu_id;
 	public T selected_item;
-	private transient Thread updateThread;
+	private transient volatile Thread updateThread;
 	private transient Util.ReturnInterface<T> onSelected;
 	private transient com.bi.Util.GetInterface<ListConnector<T>> updateTimeline;
 	public SelectionModels(String title, int menu_id, ListConnector<T> timeline, Util.ReturnInterface<T> onSelected) {
