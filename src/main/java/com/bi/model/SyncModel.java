@@ -124,10 +124,12 @@ public abstract class SyncModel<T extends Model> extends Model {
 					// After a successful round with auto_sync on, the upload runs again 1 s later,
 					// so it repeats until getData returns null.
 					if (startUpload()&&auto_sync) {
-						new Timer().schedule(new TimerTask() {
+						final Timer timer = new Timer();
+						timer.schedule(new TimerTask() {
 							
 							@Override
 							public void run() {
+								timer.cancel();
 								SyncModel.this.startUploadThread();
 							}
 						}, 1000);
@@ -144,7 +146,7 @@ public abstract class SyncModel<T extends Model> extends Model {
 		// afterwards.
 		ArrayList<T> tp = new ArrayList<T>(pending);
 		ArrayList<T> tu = new ArrayList<T>(updated);
-		List<T> tf = getData(pending, updated);
+		List<T> tf = getData(tp, tu);
 		// The timestamp comes from the first returned item.
 		if (!isEmpty(tf)) {
 			timestamp = getTime(tf.get(0));
@@ -167,7 +169,7 @@ public abstract class SyncModel<T extends Model> extends Model {
 			SimpleReceiver.broadcast(App.baseContext, "CONNECTION", Boolean.valueOf(true));
 			return true;
 		}
-		SimpleReceiver.broadcast(App.baseContext, "CONNECTION", Boolean.valueOf(true));
+		SimpleReceiver.broadcast(App.baseContext, "CONNECTION", Boolean.valueOf(false));
 		return false;
 	}
 	
