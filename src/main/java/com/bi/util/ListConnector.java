@@ -122,13 +122,6 @@ public class ListConnector<E> extends ArrayList<E> {
                     update.get().onBackground();
                 }
 
-                // The counter drops on the background thread, before onFinish runs. It is clamped
-                // so it never goes below zero.
-                counter--;
-                if (counter < 0) {
-                    counter = 0;
-                }
-                System.out.println("Update:Counter:" + counter);
                 return null;
             }
 
@@ -139,6 +132,13 @@ public class ListConnector<E> extends ArrayList<E> {
                 if (update.get() != null) {
                     update.get().onFinish();
                 }
+                // The counter drops on the main thread, after onFinish runs. It is clamped
+                // so it never goes below zero.
+                counter--;
+                if (counter < 0) {
+                    counter = 0;
+                }
+                System.out.println("Update:Counter:" + counter);
                 notifyAdapter();
                 if (counter == 0 && updateListener != null) {
                     updateListener.updateFinished();
@@ -311,13 +311,13 @@ public class ListConnector<E> extends ArrayList<E> {
 
     @Override
     public boolean addAll(int index, Collection<? extends E> collection) {
-        // Each passing entry is inserted at the same index, so passing entries end up in reverse
+        // Each passing entry is inserted after the previous one, so passing entries keep their
         // order in the visible list.
         fullContent.addAll(index, collection);
         if (filter != null) {
             for (E o : collection) {
                 if (filter.filter(o, this.filterString)) {
-                    super.add(index, o);
+                    super.add(index++, o);
                 }
             }
             return true;
