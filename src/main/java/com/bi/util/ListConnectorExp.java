@@ -109,19 +109,20 @@ public class ListConnectorExp<E> extends ArrayList<E> {
                     update.onBackground();
                 }
 
-                // The counter drops on the background thread, before onFinish runs, and never goes
-                // below zero.
-                counter--;
-                if (counter < 0) {
-                    counter = 0;
-                }
-                System.out.println("Update:Counter:" + counter);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void v) {
                 super.onPostExecute(v);
+
+                // The counter drops on the main thread, before onFinish runs, and never goes
+                // below zero.
+                counter--;
+                if (counter < 0) {
+                    counter = 0;
+                }
+                System.out.println("Update:Counter:" + counter);
 
                 if (update != null) {
                     update.onFinish();
@@ -275,7 +276,7 @@ public class ListConnectorExp<E> extends ArrayList<E> {
     }
 
     /**
-     * Each passing entry goes in at the same index, which reverses their order in the visible
+     * Passing entries go in one after another from the index, keeping their order in the visible
      * list. This returns true even if nothing passed.
      */
     @Override
@@ -284,7 +285,7 @@ public class ListConnectorExp<E> extends ArrayList<E> {
         if (filter != null) {
             for (E o : collection) {
                 if (filter.filter(o, this.filterString)) {
-                    super.add(index, o);
+                    super.add(index++, o);
                 }
             }
             return true;
