@@ -15,8 +15,9 @@ public abstract class Run<T> implements Runnable
 	{
 		// Runs only while the target is still reachable; once it is collected the call does
 		// nothing.
-		if(target.get() != null)
-			run(target.get());
+		T t = target.get();
+		if(t != null)
+			run(t);
 	}
 	
 	public abstract void run(T target);
