@@ -73,10 +73,10 @@ public abstract class SimpleReceiver<T> extends BroadcastReceiver
 	public static void unregister(Context ctx)
 	{
 		List<SimpleReceiver> list = receiverMap.get(ctx);
-		// Each unregister removes the head from this list, so the loop shrinks it to empty.
+		// The head is removed from this list before it is unregistered, so the loop shrinks it to empty.
 		if(list != null)
 		while(!list.isEmpty())
-			list.get(0).unregister();
+			list.remove(0).unregister();
 
 		// Receivers of finishing activities are also dropped from the broadcast manager; their
 		// list entries stay.
