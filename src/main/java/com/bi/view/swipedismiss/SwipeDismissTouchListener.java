@@ -86,7 +86,7 @@ public abstract class SwipeDismissTouchListener implements View.OnTouchListener 
                 // of the drag.
                 boolean dismiss = false;
                 boolean dismissRight = false;
-                if (Math.abs(deltaX) > width / 2) {
+                if (swiping && Math.abs(deltaX) > width / 2) {
                     dismiss = true;
                     dismissRight = deltaX > 0;
                 } else if (swiping && minFlingVelocity <= Math.abs(velocityX) && Math.abs(velocityX) <= maxFlingVelocity
