@@ -84,14 +84,22 @@ public class Data_Bmp {
 	 * only printed.
 	 */
 	public int DrawPic(String fileName,float x,float y){
+		FileInputStream fin = null;
 		try{
-			FileInputStream fin = new FileInputStream(fileName);
+			fin = new FileInputStream(fileName);
 			BitmapDrawable bmpDraw = new BitmapDrawable(fin);
 			Bitmap bmpk = bmpDraw.getBitmap();
 			MyCanvas.drawBitmap(bmpk,x,y,null);
-			fin.close();
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(fin!=null){
+				try {
+					fin.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return 1;
 	}
@@ -154,6 +162,8 @@ public class Data_Bmp {
 			Nr=(HeightRow/8)+1;
 		else
 			Nr=(HeightRow/8);
+		if((Nr % 2)>0)
+			Nr=Nr+1;
 			
 		byte[][] ScrData=new byte[Nr][];
 		for(i=0;i<Nr;++i)
@@ -249,8 +259,8 @@ public class Data_Bmp {
 		int nHight;
 				
 		// Only even bitmap rows are sampled, so each byte row covers 16 bitmap rows. Height 720
-		// gives (727/8)/2 = 45 rows.
-		nHight = (Height + 7) / 8 / 2;
+		// gives 735/16 = 45 rows.
+		nHight = (Height + 15) / 16;
 		
 		// This clamp writes the Width field itself, so getWidth and every later save call also use
 		// at most 420 columns.
