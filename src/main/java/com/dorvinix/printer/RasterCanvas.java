@@ -100,6 +100,7 @@ public class RasterCanvas {
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, bos);
         } catch (Exception e) {
             e.printStackTrace();
+            return 0;
         } finally {
             try {
                 bos.close();
@@ -107,15 +108,15 @@ public class RasterCanvas {
                 e.printStackTrace();
             }
         }
-        // Always returns 1; failures are only printed.
+        // Returns 0 when an exception is caught; failures are also printed.
         return 1;
     }
 
     // 24-dot column raster (ESC * 39) written to a file
     public int saveRaster24(String binaryFileName) {
         // A band line needs 5 header bytes, 3 per column and 4 trailer bytes. Width 900 gives
-        // 2709, and 3072 covers widths up to 1021.
-        byte[] data = new byte[3072];
+        // 2709, and the buffer is sized from the width.
+        byte[] data = new byte[5 + width * 3 + 4];
 
         int i, j, k, h, l, m;
         int color, matrix, prev_zero;
@@ -129,6 +130,7 @@ public class RasterCanvas {
             binData = new DataOutputStream(binaryFile);
         } catch (Exception e) {
             e.printStackTrace();
+            return 0;
         }
 
         // height/24 rounds down, so rows past the last full band are not written. Height 730 gives
@@ -224,7 +226,7 @@ public class RasterCanvas {
             }
         }
 
-        // Returns 1 even when the file cannot be opened or a write fails; errors are only printed.
+        // Returns 0 when the file cannot be opened, and 1 even when a write fails; errors are printed.
         return 1;
     }
 
@@ -343,7 +345,7 @@ public class RasterCanvas {
 	 */
 	public int writeRaster24(OutputStream o)
 	{
-        byte[] data=new byte[3072];
+        byte[] data=new byte[5+width*3+4];
         
         int i,j,k,h,l,m;
         int color,matrix,prev_zero;
@@ -462,15 +464,25 @@ public class RasterCanvas {
     }
     
     public int drawImage(String imageFileName, float x, float y){
+    		FileInputStream inputStream = null;
     		try {
-            // Errors such as a missing file are only printed, and the method returns 1 regardless.
-            FileInputStream inputStream = new FileInputStream(imageFileName);
+            // Errors such as a missing file are printed, and the method then returns 0.
+            inputStream = new FileInputStream(imageFileName);
             BitmapDrawable drawable = new BitmapDrawable(inputStream);
             Bitmap imgSrc = drawable.getBitmap();
             canvas.drawBitmap(imgSrc, x, y, null);
             inputStream.close();
         }catch (Exception e){
             e.printStackTrace();
+            return 0;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }    
         return 1;    
     }
