@@ -100,16 +100,16 @@ public class EcrLink {
 
     public void atomDisconnectSocket(){
         try {
-            tcpInp.close();
-            tcpOut.close();
-            connectionSocket.close();
+            if (tcpInp != null) tcpInp.close();
+            if (tcpOut != null) tcpOut.close();
+            if (connectionSocket != null) connectionSocket.close();
         }catch (Exception e){
         }
     }
 
     public String sendECRMessage(String pMessage){
         try {
-            byte[] clearText = pMessage.getBytes();
+            byte[] clearText = Arrays.copyOf(pMessage.getBytes(),((pMessage.getBytes().length+7)/8)*8);
             byte[] cipText   = Cryptography.encrypt(clearText,encryptionKey,INIT_VECTOR.getBytes());
             byte[] ecrBytes = sendBytesViaTCP(cipText);
             ecrBytes = Cryptography.decrypt(ecrBytes,encryptionKey,INIT_VECTOR.getBytes());
@@ -129,17 +129,20 @@ public class EcrLink {
         byte[] receivedBytes = new byte[1024];
         SocketAddress socketAddress = new InetSocketAddress(InetAddress.getByName(targetIP),targetSocketNum);
         connectToECR = new Socket();
-        connectToECR.connect(socketAddress,2000);
-        if (connectToECR.isConnected()){
-            tcpOut = new DataOutputStream(connectToECR.getOutputStream());
-            tcpOut.write(pBytes);
-            connectToECR.setSoTimeout(receiveTimeOut);
-            tcpInp = new DataInputStream(connectToECR.getInputStream());
-            int numReceived = tcpInp.read(receivedBytes);
-            receivedBytes = Arrays.copyOf(receivedBytes,numReceived);
-            tcpInp.close();tcpOut.close();
+        try {
+            connectToECR.connect(socketAddress,2000);
+            if (connectToECR.isConnected()){
+                tcpOut = new DataOutputStream(connectToECR.getOutputStream());
+                tcpOut.write(pBytes);
+                connectToECR.setSoTimeout(receiveTimeOut);
+                tcpInp = new DataInputStream(connectToECR.getInputStream());
+                int numReceived = tcpInp.read(receivedBytes);
+                receivedBytes = Arrays.copyOf(receivedBytes,numReceived);
+                tcpInp.close();tcpOut.close();
+            }
+        } finally {
+            connectToECR.close();
         }
-        connectToECR.close();
         return receivedBytes;
     }
 
