@@ -10,7 +10,7 @@ public class EcrService extends IntentService {
     private BroadcastNotifier mBroadcaster = new BroadcastNotifier(this);
     private ArrayList<String> alPrintMessage = new ArrayList<>();
     private EcrLink    myChannel;
-    private String     printData;
+    private String     printData = EcrConstants.COMMAND_PRINT_BODY;
     private final int  MAX_ECR_PRINT_LENGTH = 480;
 
     public EcrService() {
@@ -26,12 +26,15 @@ public class EcrService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent,startId,startId);
+        super.onStartCommand(intent,flags,startId);
         return START_STICKY;
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
         if (intent.hasExtra(EcrConstants.EXTENDED_DATA_IP)){
             String extIP = intent.getCharSequenceExtra(EcrConstants.EXTENDED_DATA_IP).toString();
              myChannel.setIP(extIP);
