@@ -25,6 +25,7 @@ public class LogService extends Service {
 
     private NotificationManager mNotificationManager;
     private Thread logThread;
+    private volatile Process logProcess;
 
     @Override
     public void onCreate() {
@@ -74,17 +75,18 @@ public class LogService extends Service {
                 try {
                     // Clear any existing log
                     Runtime.getRuntime().exec("logcat -c").waitFor();
-                    Process process = Runtime.getRuntime().exec("logcat -v long *:*");
+                    Process process = logProcess = Runtime.getRuntime().exec("logcat -v long LogWatcher-D:S *:*");
                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        // Skipping lines that carry our own tag stops each echoed entry from being
-                        // read and echoed again without end.
+                        // Our own tag is silenced in the filter spec, so echoed entries are never
+                        // read and echoed again; skipping lines that carry it is a further guard.
                         if (!line.contains("LogWatcher-D")) {
                             Log.w("LogWatcher-D", "See: " + line);
                         }
                     }
                 } catch (Exception e) {
+                    Log.e("LogService", "Logcat reading stopped", e);
                 }
             }
         };
@@ -106,6 +108,9 @@ public class LogService extends Service {
         super.onDestroy();
         if (logThread != null && logThread.isAlive()) {
             logThread.interrupt();
+        }
+        if (logProcess != null) {
+            logProcess.destroy();
         }
         mNotificationManager.cancel(NOTIFICATION_ID);
     }
