@@ -38,6 +38,9 @@ public class PrinterConnectionDialog extends DialogFragment {
         public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
             mBtAdapter.cancelDiscovery();
             String info = ((TextView) v).getText().toString();
+            if (!info.contains("\n")) {
+                return;
+            }
             getDialog().dismiss();
 
             SimpleReceiver.broadcast(getActivity(), "PRINTER", info);
@@ -71,8 +74,7 @@ public class PrinterConnectionDialog extends DialogFragment {
         getActivity().registerReceiver(mReceiver, filter);
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
-        // With no bonded devices a placeholder row is shown, and that row is clickable like a
-        // device row.
+        // With no bonded devices a placeholder row is shown; tapping it selects nothing.
         if (pairedDevices.size() > 0) {
             rootView.findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
             for (BluetoothDevice device : pairedDevices) {
@@ -93,6 +95,15 @@ public class PrinterConnectionDialog extends DialogFragment {
             mBtAdapter.cancelDiscovery();
         }
         mBtAdapter.startDiscovery();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mBtAdapter != null) {
+            mBtAdapter.cancelDiscovery();
+            getActivity().unregisterReceiver(mReceiver);
+        }
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
