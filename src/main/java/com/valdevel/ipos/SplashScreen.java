@@ -53,7 +53,7 @@ public class SplashScreen extends SingleModeActivity {
                 try {
                     // Failure anywhere here only logs, leaving the profile unchanged.
                     current.currency_locale = current.currency_locale.replace("_", "-");
-                    Currency currency = Currency.getInstance(new Locale(current.currency_locale));
+                    Currency currency = Currency.getInstance(Locale.forLanguageTag(current.currency_locale));
                     // Currency settings are derived only when the profile has none; use_comma
                     // follows the currency's fraction digits, e.g. 2 gives true, 0 gives false.
                     if (Model.isEmpty(current.currency)) {
