@@ -330,7 +330,9 @@ public class Ut extends Util {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					if (cancel != null) {
-						cancel.run();
+						Runnable c = cancel;
+						cancel = null;
+						c.run();
 					}
 				}
 			});
@@ -399,9 +401,11 @@ public class Ut extends Util {
 			public void get(String s, Boolean i) {
 				if (i) {
 					if (callback != null) {
-						callback.get(s);
-					} else {
-						callback.get(init);
+						if (!isEmpty(s)) {
+							callback.get(s);
+						} else {
+							callback.get(init);
+						}
 					}
 
 					if (dialogRef.get() != null) {
@@ -633,6 +637,7 @@ public class Ut extends Util {
 			if (s.length() > width) {
 				out = out + s.substring(0, width) + "\n"
 						+ center(s.substring(width), width);
+				continue;
 			}
 
 			// With width 10 and "abc", the padded string is 23 chars and start is 11 - 5 = 6,
@@ -827,8 +832,8 @@ public class Ut extends Util {
 			}
 		}
 
-		try {
-			return (T) parser().fromJson(new FileReader(file), c);
+		try (FileReader reader = new FileReader(file)) {
+			return (T) parser().fromJson(reader, c);
 		} catch (Exception e) {
 			Log.w("ERR:", Log.getStackTraceString(e));
 			return null;
@@ -1055,8 +1060,9 @@ public class Ut extends Util {
 		}
 		Canvas c = new Canvas(res);
 		c.drawColor(Color.BLACK);
-		Paint p = new Paint(Color.WHITE);
-		c.drawText("" + v, 0, 0, p);
+		Paint p = new Paint();
+		p.setColor(Color.WHITE);
+		c.drawText("" + v, 0, -p.ascent(), p);
 		return res;
 	}
 
@@ -1293,28 +1299,33 @@ public class Ut extends Util {
 			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(toLocation);
 			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
-			if (sourceFile.isDirectory()) {
-				// Entry names are cut at the parent's path length, so they start with the folder
-				// name: /d/x/a.zip with parent /d gives "/x/a.zip".
-				zipSubFolder(out, sourceFile, sourceFile.getParent().length());
-			} else {
+			try {
+				if (sourceFile.isDirectory()) {
+					// Entry names are cut at the parent's path length, so they start with the folder
+					// name: /d/x/a.zip with parent /d gives "/x/a.zip".
+					zipSubFolder(out, sourceFile, sourceFile.getParent().length());
+				} else {
 
-				final byte data[] = new byte[BUFFER];
+					final byte data[] = new byte[BUFFER];
 
-				FileInputStream fi = new FileInputStream(sourcePath);
-				origin = new BufferedInputStream(fi, BUFFER);
+					FileInputStream fi = new FileInputStream(sourcePath);
+					origin = new BufferedInputStream(fi, BUFFER);
 
-				ZipEntry entry = new ZipEntry(getLastPathComponent(sourcePath));
-				entry.setTime(sourceFile.lastModified());
-				out.putNextEntry(entry);
-				int count;
+					ZipEntry entry = new ZipEntry(getLastPathComponent(sourcePath));
+					entry.setTime(sourceFile.lastModified());
+					out.putNextEntry(entry);
+					int count;
 
-				while ((count = origin.read(data, 0, BUFFER)) != -1) {
-					out.write(data, 0, count);
+					while ((count = origin.read(data, 0, BUFFER)) != -1) {
+						out.write(data, 0, count);
+					}
 				}
+			} finally {
+				if (origin != null) {
+					origin.close();
+				}
+				out.close();
 			}
-
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
