@@ -27,9 +27,6 @@ public class CFCStokLog extends SyncModel<CFCStockItem> {
     }
 
     protected List<CFCStockItem> getData(ArrayList<CFCStockItem> added, ArrayList<CFCStockItem> updated) {
-        for (CFCStockItem i : added) {
-            API.CFC_ADD_STOCK.request();
-        }
         ArrayList<CFCStockItem> r = new ArrayList<>();
         // Only entries the server accepted are kept, and each takes the server id in place of its
         // timestamp id.
