@@ -82,7 +82,7 @@ public class CashFlow extends Model {
     public String gettype() {
         int position = Arrays.asList(Ut.s(R.string.pngl),Ut.s(R.string.pndp)).indexOf(type);
         // Get the string array from resources at the correct position
-        return (String) Ut.a(R.array.jenis_cashflow_arrays).get(position);
+        return position < 0 ? type : (String) Ut.a(R.array.jenis_cashflow_arrays).get(position);
     }
 
     /**
