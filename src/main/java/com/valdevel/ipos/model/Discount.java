@@ -192,8 +192,11 @@ public class Discount extends Model  {
 			// This is preset so that a throwing parse still leaves an empty DATA cached.
 			d_value = new DATA();
 			try {
-				d_value = Ut.parser().fromJson(data,  TYPE[type % TYPE.length]);
-				short_name = d_value.short_name;
+				DATA parsed = Ut.parser().fromJson(data,  TYPE[type % TYPE.length]);
+				if (parsed != null) {
+					d_value = parsed;
+					short_name = d_value.short_name;
+				}
 			} catch (Exception e) {
 				Log.w("DIS:",Log.getStackTraceString(e));
 			}
