@@ -123,10 +123,10 @@ public class DiscountGroup extends Discount.DATA {
 
 			if(total >= min){
 
-				// Each key is charged its own quotient times its multiplicity (A=5, needing 2, is
-				// charged 4), and only when the tier passes the minimum.
+				// Each key is charged the applied set count times its multiplicity (count 2, needing
+				// 2, is charged 4), and only when the tier passes the minimum.
 				for(String key: used.keySet()){
-					smap.add(key, used.get(key) * tmap.get(key));
+					smap.add(key, count * tmap.get(key));
 				}
 
 				data.addAll(dis.bonus(list.bonus_type, order, total, mlist, count));
@@ -222,7 +222,7 @@ public class DiscountGroup extends Discount.DATA {
 
 			try{
 				if(!Model.isEmpty(this.qty))
-					qty	= Math.min(1, Double.valueOf(this.qty).intValue());
+					qty	= Math.max(1, Double.valueOf(this.qty).intValue());
 			}catch(Exception err){}
 
 			double total2	= 0;
@@ -233,7 +233,7 @@ public class DiscountGroup extends Discount.DATA {
 				// Lines with fewer units than the trigger count earn nothing.
 				if(sub.qty < trigger.size())continue;
 
-				double amount	= sub.getPrice() / sub.qty;
+				double amount	= sub.getPrice();
 
 				// With 2 trigger ids and 5 units, 5/2 = 2 free units, before the max cap.
 				sub.qty	= Math.min(mmax, (sub.qty / trigger.size()) * qty);
@@ -325,7 +325,7 @@ public class DiscountGroup extends Discount.DATA {
 
 			if(total >= min){
 				for(String key: used.keySet()){
-					smap.add(key, used.get(key) * tmap.get(key));
+					smap.add(key, count * tmap.get(key));
 				}
 
 				data.addAll(dis.bonus(list.bonus_type, order, total, mlist, count));
@@ -386,7 +386,7 @@ public class DiscountGroup extends Discount.DATA {
 
 			if(total >= min){
 				for(String key: used.keySet()){
-					smap.add(key, used.get(key) * tmap.get(key));
+					smap.add(key, count * tmap.get(key));
 				}
 
 				data.addAll(dis.bonus(list.bonus_type, order, total, mlist, count));
