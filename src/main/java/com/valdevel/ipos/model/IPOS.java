@@ -480,7 +480,7 @@ public class IPOS extends SideMenuModel {
     }
 
     /**
-     * Errors anywhere in building the dialog are swallowed, and no member list appears. The dialog
+     * Errors anywhere in building the dialog are logged, and no member list appears. The dialog
      * takes 90% of each screen dimension, for example 972 px on a 1080 px-wide screen.
      */
     public void viewMember(final View v) {
@@ -513,6 +513,7 @@ public class IPOS extends SideMenuModel {
                 }
             });
         } catch (Exception e) {
+            Log.w("ERR:", Log.getStackTraceString(e));
         }
     }
 
@@ -523,8 +524,12 @@ public class IPOS extends SideMenuModel {
      */
     public void updateSync(final View v) {
         try {
-            Profile param = (Profile) API.LOGIN.printError(false).request();
-            API.LOGIN.printError(true);
+            Profile param;
+            try {
+                param = (Profile) API.LOGIN.printError(false).request();
+            } finally {
+                API.LOGIN.printError(true);
+            }
 
             Profile p = Profile.getCurrent();
             if (param != null) {
@@ -881,7 +886,7 @@ public class IPOS extends SideMenuModel {
                         }
                     }
 
-                    final int finalPos = pos;
+                    final int finalPos = pos < user_shops.size() ? pos : 0;
                     updateView(R.id.user_shop, new Util.ReturnInterface<View>() {
                         @Override
                         public void get(View value) {
