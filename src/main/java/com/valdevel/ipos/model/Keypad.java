@@ -59,11 +59,12 @@ public class Keypad extends Model {
 
     public String gettext(View view) {
         // With no text and not secure, init is shown. Secure mode shows one asterisk per
-        // character, e.g. length 8 and text "123" give "***". This assumes text is no longer than
-        // length.
+        // character, e.g. length 8 and text "123" give "***". Text longer than length also
+        // shows one asterisk per character.
         String show_text = isEmpty(text) && ! is_secure ? init : text;
         if ( is_secure ) {
-            show_text = Ut.repeat("*", length).substring(length - show_text.length());
+            int stars = Math.max(length, show_text.length());
+            show_text = Ut.repeat("*", stars).substring(stars - show_text.length());
         }
         return show_text;
     }
@@ -121,7 +122,7 @@ public class Keypad extends Model {
 
         GM buttons = new GM(R.layout.calc_button, new int[] {R.id.f1, R.id.f2, R.id.item}) {
             public void clickitem(View view) {
-                Log.w("KEYPAD:", "" + Keypad.this.text + ":" + items[1]);
+                Log.w("KEYPAD:", "" + Keypad.this.text.length());
                 // Digit buttons have no icon. Digits beyond length are dropped. The listener gets
                 // false while typing and true on enter.
                 if ( items[0] == null && Keypad.this.text.length() < Keypad.this.length ) {
