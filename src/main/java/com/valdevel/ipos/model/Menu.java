@@ -184,7 +184,7 @@ public class Menu extends Model implements Cloneable {
     public transient ListConnector<String> category_list = new ListConnector<>();
 
     public List<String> getAssignedTo() {
-        if (assignedTo == null) {
+        if (noteObj != null) {
             try {
                 assignedTo = noteObj.assignedTo;
             } catch (Exception e) {
@@ -405,7 +405,7 @@ public class Menu extends Model implements Cloneable {
     public String getPre() {
         // With no "|" in the title, i is 0 and the prefix is empty. "TOPPING|Extra|Cheese" gives
         // "TOPPING|Extra".
-        int i = Math.max(0, title.lastIndexOf("|"));
+        int i = title == null ? 0 : Math.max(0, title.lastIndexOf("|"));
         return !isEmpty(title) ? title.substring(0, i) : "";
     }
 
@@ -612,7 +612,7 @@ public class Menu extends Model implements Cloneable {
 
     public String getsingle_price(View v) {
         // Unit price is the line price divided by qty.
-        return getPrice() / qty > 0 ? Util.asCurrency((double) getPrice() / qty) : "-";
+        return qty > 0 && getPrice() / qty > 0 ? Util.asCurrency((double) getPrice() / qty) : "-";
     }
 
     public Object getdelete(View v) {
