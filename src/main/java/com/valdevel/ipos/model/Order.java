@@ -244,10 +244,10 @@ public class Order extends Models<Models> implements View.OnKeyListener {
 		for (List<Menu> menus : vGroupMenus.values()) {
 			if(menus.size() > 1) {
 				Menu grouped = new Menu(menus);
-				shopMenus.add(grouped.category, grouped);
+				shopMenus.add(menus.get(0).category_id, grouped);
 			} else {
 				Menu single = menus.get(0);
-				shopMenus.add(single.category, single);
+				shopMenus.add(single.category_id, single);
 			}
 			
 		}
@@ -798,7 +798,7 @@ public class Order extends Models<Models> implements View.OnKeyListener {
 			// collected text is looked up and the buffer is reset. Every key is consumed,
 			// including those that are not letters or digits.
 			final char c = (char) event.getUnicodeChar();
-			if(!Character.isLetterOrDigit(c)) {
+			if(event.getAction() != KeyEvent.ACTION_DOWN || !Character.isLetterOrDigit(c)) {
 				return true;
 			}
 			
@@ -977,7 +977,9 @@ public class Order extends Models<Models> implements View.OnKeyListener {
 		for (Menu b : order) {
 			// Rebuilds each line's discount from its already-discounted price. Example: price 80
 			// with discount 0.2 gives 80 * 0.2 / 0.8 = 20 per unit, so the pre-discount price was
-			// 100. A discount of 1 divides by zero.
+			// 100. A discount of 1 leaves no price to rebuild from, so the whole pre-discount
+			// sub_price is the discount.
+			if (b.discount >= 1) { itemDis += b.sub_price * b.qty; continue; }
 			itemDis += (b.getPrice() * b.discount / (1 - b.discount)) * b.qty;
 		}
 		return itemDis;
@@ -1393,7 +1395,7 @@ public class Order extends Models<Models> implements View.OnKeyListener {
 						if(index >= 0) {
 							non_item.get(index).qty += s.qty;
 						} else {
-							non_item.add(s);
+							non_item.add(s.copy());
 						}
 					}
 				}
@@ -3083,7 +3085,7 @@ public class Order extends Models<Models> implements View.OnKeyListener {
 		TaxSum taxSum = new TaxSum();
 		taxSum.tax_sum = sum2;
 		for (Discount a : reverseOrder) {
-			if(a.type == 2) {
+			if(a.type == 2 && a != rounding) {
 				a.getValue(sum2);
 				G c = a.getModel(sum2);
 				if (c != null) {
