@@ -105,7 +105,9 @@ public class OrderSync extends Model {
         // The filter runs on a snapshot, so the upload thread can replace the set's contents
         // meanwhile.
         HashSet<OrderItem> temp = new HashSet<OrderItem>();
-        temp.addAll(finished);
+        synchronized (finished) {
+            temp.addAll(finished);
+        }
         ArrayList<OrderItem> orders = new ArrayList<OrderItem>();
 
         for (OrderItem order : temp) {
@@ -233,11 +235,13 @@ public class OrderSync extends Model {
             // server's list, so local items missing from the reply (and not changed since) are dropped.
             ts = data.ts;
             // Orders changed here while the request was out stay over the server's older copies.
-            ArrayList<OrderItem> changed = getpending();
-            finished.clear();
-            finished.addAll(data.data);
-            finished.removeAll(changed);
-            finished.addAll(changed);
+            synchronized (finished) {
+                ArrayList<OrderItem> changed = getpending();
+                finished.clear();
+                finished.addAll(data.data);
+                finished.removeAll(changed);
+                finished.addAll(changed);
+            }
 
             updateView();
             Ut.setInstance(this);
@@ -253,10 +257,12 @@ public class OrderSync extends Model {
 
     public ArrayList<OrderItem> getpending() {
         ArrayList<OrderItem> orders = new ArrayList();
-        for (OrderItem i : finished)
-            if (i.is_updated) {
-                orders.add(i);
-            }
+        synchronized (finished) {
+            for (OrderItem i : finished)
+                if (i.is_updated) {
+                    orders.add(i);
+                }
+        }
         return orders;
     }
 
