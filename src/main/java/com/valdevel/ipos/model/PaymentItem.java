@@ -617,7 +617,12 @@ public class PaymentItem extends Model implements Util.Duet<String,Integer>{
                     rect = Bitmap.createScaledBitmap(gray, width, wantedHeight, false);
                     gray.recycle();
                     file.createNewFile();
-                    rect.compress(Bitmap.CompressFormat.PNG, 90, new FileOutputStream(file));
+                    FileOutputStream out = new FileOutputStream(file);
+                    try {
+                        rect.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    } finally {
+                        out.close();
+                    }
                     rect.recycle();
                 }
                     return file;
@@ -861,9 +866,10 @@ public class PaymentItem extends Model implements Util.Duet<String,Integer>{
         double add = 0;
         for(Discount dt:getCharges(1)){
             G model = dt.getModel(discount);
-            if(model!=null)
-                cd+=(model.items[0]+" "+String.format("%15s\n", model.items[1]));
-            add += (Double)model.items[2];
+            if(model!=null) {
+                cd += (model.items[0] + " " + String.format("%15s\n", model.items[1]));
+                add += ((Number) model.items[2]).doubleValue();
+            }
         }
         discount += add;
         for(Discount dt:getCharges(2)){
@@ -908,7 +914,7 @@ public class PaymentItem extends Model implements Util.Duet<String,Integer>{
                     .equals(Ut.YYMMDD.format(new Date(System.currentTimeMillis()-offset_hour*3600000L))))+":"+offset_hour
                     +":"+ Ut.convertTimeStamp(getOrderTime(), "yyyy-MM-dd")+":" + (Ut.YYMMDD.format(new Date(System.currentTimeMillis()-offset_hour*3600000L)))
             );
-            return Ut.convertTimeStamp(getOrderTime(), "yyyy-MM-dd")
+            return Ut.YYMMDD.format(new Date(Ut.dateFormat.parse(order_time).getTime() - offset_hour*3600000L))
                     .equals(Ut.YYMMDD.format(new Date(System.currentTimeMillis() -  offset_hour*3600000L)));
         }catch (Exception e){
             Log.w("TIME:I:" , Log.getStackTraceString(e));
@@ -1276,7 +1282,7 @@ public class PaymentItem extends Model implements Util.Duet<String,Integer>{
         for(Menu menu:orders){
             menu = ((Menu) menu);
             if(this.no_tax.contains(""+menu.id)){
-                double sum = menu.getPrice() - getDSum(menu, discount);
+                double sum = menu.getPrice() - getDSum(menu, getDiscount());
                 result += sum;
             }
         }
@@ -1557,7 +1563,8 @@ public class PaymentItem extends Model implements Util.Duet<String,Integer>{
         try{
             Ut.saveString(Ut.parser().toJson(this), f);
         }catch (Exception e) {
-            return save();
+            Log.w("SAVE:", Log.getStackTraceString(e));
+            return null;
         }
         return f;
     }
@@ -1620,7 +1627,7 @@ public class PaymentItem extends Model implements Util.Duet<String,Integer>{
                 c.addChip(text);
                 Log.w("TAG:", "ADD:"+text);
                 final int finalI = i;
-                c.getChildAt(i).setOnClickListener(new View.OnClickListener() {
+                c.getChildAt(c.getChildCount() - 1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if(parent instanceof PaymentList) {
