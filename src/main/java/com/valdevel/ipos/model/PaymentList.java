@@ -385,12 +385,15 @@ public class PaymentList extends Model {
         if(updating)
             return;
         updating = true;
+        try {
         List<PaymentItem> list = getOrderList();
 
         // The cash summary is narrowed to the same shop and user filter as the order list.
         c.set(shop, user);
         updateView(R.id.summary, getSummary(this,list,c));
-        updating = false;
+        } finally {
+            updating = false;
+        }
     }
 
     @Override
@@ -604,6 +607,7 @@ public class PaymentList extends Model {
                 return (int)(((Number) rhs.items[3]).doubleValue()-((Number) lhs.items[3]).doubleValue());
             }
         };
+        java.util.Collections.sort(statistics,comparator);
         new Models<Models>("",R.layout.pager_dialog, new Models(entry.getKey(),R.layout.listview, statistics)).show(v.getContext());
         Log.w("PERFORMANCE:","END");
     }
