@@ -132,7 +132,7 @@ public class PaymentOffline extends Model {
                         return Ut.YYMMDD.format(Ut.DATE2.parse(s1))
                                 .compareTo(Ut.YYMMDD.format(Ut.DATE2.parse(s2)));
                     } catch (Exception e) {
-                        return (int) (new File(backupDir, s1).lastModified() - new File(backupDir, s2).lastModified());
+                        return Long.valueOf(new File(backupDir, s1).lastModified()).compareTo(new File(backupDir, s2).lastModified());
                     }
                 }
             });
@@ -340,8 +340,11 @@ public class PaymentOffline extends Model {
             return;
         }
         updating = true;
-        updateView(R.id.summary, PaymentList.getSummary(this, getOrderList("2"), c));
-        updating = false;
+        try {
+            updateView(R.id.summary, PaymentList.getSummary(this, getOrderList("2"), c));
+        } finally {
+            updating = false;
+        }
     }
 
     /**
@@ -735,7 +738,7 @@ public class PaymentOffline extends Model {
         return uploading != null;
     }
 
-    public void startUploadThread() {
+    public synchronized void startUploadThread() {
         // Only one upload thread runs at a time.
         if (uploading != null && uploading.isAlive()) {
             return;
@@ -752,9 +755,11 @@ public class PaymentOffline extends Model {
                     // A failed run schedules a new attempt after 5 s. uploading is cleared before
                     // the views refresh, so getloading reads false by then.
                     if (!syncData()) {
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 startUploadThread();
                             }
                         }, 5000);
@@ -852,7 +857,8 @@ public class PaymentOffline extends Model {
 
 
         } catch (Exception e) {
-
+            Log.w("ERR:", Log.getStackTraceString(e));
+            Ut.get(PaymentOffline.class).startUploadThread();
         }
     }
 
