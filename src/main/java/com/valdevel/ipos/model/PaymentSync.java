@@ -311,8 +311,9 @@ public class PaymentSync extends Model {
 
     public boolean startUpload() {
         // Runs until pending is empty; an item is removed only when uploadItem returns true, so a
-        // failing item stays at the head and is tried again on the next pass. m holds the item in
-        // progress and is cleared after it is removed.
+        // failing item stays at the head and the method returns false, leaving it to be tried
+        // again when the upload thread is next started. m holds the item in progress and is
+        // cleared after it is removed.
         while (!pending.isEmpty()) {
             m = pending.get(0);
             Log.e("UPLOADING:", "" + m);
@@ -321,6 +322,8 @@ public class PaymentSync extends Model {
                 updateView();
                 Util.setInstance(this);
                 m = null;
+            } else {
+                return false;
             }
         }
         API.PAYMENT allPayment = null;
