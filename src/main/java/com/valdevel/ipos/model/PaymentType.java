@@ -186,7 +186,7 @@ public class PaymentType extends Model {
                         if (use_limit && paid > payment) {
                             paid = payment;
                             pay = "";
-                        } else pay = asCurrency(paid, Profile.getCurrent().use_comma ? "#" : "#.##");
+                        } else if (!pay.contains(".")) pay = asCurrency(paid, Profile.getCurrent().use_comma ? "#" : "#.##");
                         PaymentType.this.updateView(R.id.payment, asCurrency(paid));
                         PaymentType.this.parent.updateView(R.id.payment_list);
                     } else if (((int) items[0]) == R.drawable.ic_backspace) {
