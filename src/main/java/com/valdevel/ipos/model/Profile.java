@@ -422,8 +422,10 @@ public class Profile extends Model {
             request.addHeader("X-API-PASS", password);
             request.addHeader("X-API-OLDPASS", old_pass);
         }
-        int timeZone = TimeZone.getDefault().getRawOffset()/(1000*60*60);
-        request.addHeader("X-API-TIMEZONE", (timeZone >= 0 ? "+" : "-") + (Math.abs(timeZone) < 10 ? "0" : "") + Math.abs(timeZone) + ":00");
+        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())/(1000*60);
+        int timeZone = Math.abs(offset)/60;
+        int tzMinutes = Math.abs(offset)%60;
+        request.addHeader("X-API-TIMEZONE", (offset >= 0 ? "+" : "-") + (timeZone < 10 ? "0" : "") + timeZone + ":" + (tzMinutes < 10 ? "0" : "") + tzMinutes);
         Log.w("RES:H:1", "" + Arrays.asList(email, username));
         Log.w("RES:H:2", "" + request.getAllHeaders().length);
     }
