@@ -110,7 +110,7 @@ public class StockItem extends Model {
 			// The count is parsed as a double and then truncated, so "-3.0" becomes -3. The sign
 			// picks R.string.dikurangi and the magnitude 3 is shown.
 			int count = Double.valueOf(this.count).intValue();
-			return (Model.isEmpty(name) ? Ut.last(name.split("\\|", 3)) : name)
+			return (!Model.isEmpty(name) ? Ut.last(name.split("\\|", 3)) : name)
 					+ " " + Ut.s(count > 0 ? R.string.ditambahkan : R.string.dikurangi)
 					+ " " + Math.abs(count);
 		}
