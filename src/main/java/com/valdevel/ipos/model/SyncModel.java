@@ -69,7 +69,8 @@ public abstract class SyncModel<T extends Model> extends Model {
 	
 	public ArrayList<T> getlist() {
 		ArrayList<T> list = new ArrayList<T>();
-		list.addAll(pending); list.addAll(finished);
+		synchronized (this) { list.addAll(pending); }
+		list.addAll(finished);
 		return list;
 	}
 	@Override
@@ -89,13 +90,13 @@ public abstract class SyncModel<T extends Model> extends Model {
 	 * New items are put in front, and the state is saved before the upload starts.
 	 */
 	public void put(List<T> list) {
-		pending.addAll(0, list);
+		synchronized (this) { pending.addAll(0, list); }
 		updateView();
 		Util.setInstance(this);
 		startUpdateThread();
 	}
 	public void addItem(T item) {
-		pending.add(0, item);
+		synchronized (this) { pending.add(0, item); }
 		updateView();
 		Util.setInstance(this);
 		startUpdateThread();
@@ -103,9 +104,11 @@ public abstract class SyncModel<T extends Model> extends Model {
 	public void update(T item) {
 		// An item still pending is uploaded in its current state, so only already-sent items go to
 		// updated. Removing and then adding keeps a single entry and moves it to the end.
-		if (!pending.contains(item)) {
-			updated.remove(item);
-			updated.add(item);
+		synchronized (this) {
+			if (!pending.contains(item)) {
+				updated.remove(item);
+				updated.add(item);
+			}
 		}
 		Util.setInstance(this);
 		startUpdateThread();
@@ -131,7 +134,10 @@ public abstract class SyncModel<T extends Model> extends Model {
 					try {
 						// with auto sync, retry the upload every 5 minutes after a success
 						if (startUpload())
-							if (auto_sync) new Timer().schedule(new TimerTask() {@Override public void run() {startUploadThread();}}, 300000);
+							if (auto_sync) {
+								final Timer timer = new Timer();
+								timer.schedule(new TimerTask() {@Override public void run() {timer.cancel(); startUploadThread();}}, 300000);
+							}
 						uploading = null;
 					} catch (Exception e) {
 						Log.e("UPLOAD:", Log.getStackTraceString(e));
@@ -146,10 +152,13 @@ public abstract class SyncModel<T extends Model> extends Model {
 	 */
 	public boolean startUpload() {
 		//save current state
-		ArrayList<T> added = new ArrayList<T>(pending);
-		ArrayList<T> updated = new ArrayList<T>(this.updated);
+		ArrayList<T> added, updated;
+		synchronized (this) {
+			added = new ArrayList<T>(pending);
+			updated = new ArrayList<T>(this.updated);
+		}
 		//upload & edit data (synchronize)
-		List<T> result = getData(pending, this.updated);
+		List<T> result = getData(added, updated);
 		//update finished & timestamp
 		if (!isEmpty(result)) {
 			timestamp = getTime(result.get(0));
@@ -165,13 +174,15 @@ public abstract class SyncModel<T extends Model> extends Model {
 		// list still counts as success.
 		if (result != null) {
 			//save new pending & updated
-			this.pending.removeAll(added);
-			this.updated.removeAll(updated);
+			synchronized (this) {
+				this.pending.removeAll(added);
+				this.updated.removeAll(updated);
+			}
 			updateView(); Ut.setInstance(this);
 			SimpleReceiver.broadcast(App.baseContext, "CONNECTION", true);
 			return true;
 		} else {
-			SimpleReceiver.broadcast(App.baseContext, "CONNECTION", true);
+			SimpleReceiver.broadcast(App.baseContext, "CONNECTION", false);
 			return false;
 		}
 	}
