@@ -122,9 +122,8 @@ public class AclasPOS extends GenericPrinter {
             picutre_bmp_print(item);
 
             // This only arms the thread. The actual write happens on one of its 100 ms ticks,
-            // after print has already returned true.
-            pThread.startPrintData();
-            return true;
+            // after print has already returned.
+            return pThread.startPrintData() >= 0;
         }
     }
 
@@ -205,8 +204,7 @@ public class AclasPOS extends GenericPrinter {
                 mprinter.SetStdEpsonMode(bStdEpson ? 1 : 0);
                 ret_op = mprinter.Open(PrinterType, new USBPort("", strPrinterSerial, ""));
             }
-            // An open result below 1 is only logged. The callback still receives true, because
-            // only a thrown Throwable reports false.
+            // An open result below 1 is logged and the callback receives false.
             if(ret_op >= 1) {
 
                 Log.d(tag, "Printer set print mode result:" + mprinter.SetPrintMode(print_mode)
@@ -221,6 +219,10 @@ public class AclasPOS extends GenericPrinter {
                 DotLineBytes = DotLineWidth / 8;
             } else {
                 Log.e(tag, "Printer open error result:" + ret_op);
+                if(result != null) {
+                    result.get(false);
+                }
+                return;
             }
         } catch (Throwable e) {
             Log.w("PRINT:A:", Log.getStackTraceString(e));
@@ -255,6 +257,9 @@ public class AclasPOS extends GenericPrinter {
                     }
                 } catch (Exception e) {
                     Log.w("PRINT:ERR:WIFI", Log.getStackTraceString(e));
+                    if(result != null) {
+                        result.get(false);
+                    }
                     if(v != null) {
                         Ut.toast(v.getContext(), e.getMessage() + "");
                     }
