@@ -95,7 +95,9 @@ public class AnyPOS extends GenericPrinter
             @Override
             public void run() {
                 try {
-                    getPrinter();
+                    synchronized(AnyPOS.class) {
+                        getPrinter();
+                    }
                     if (display == null)
                         display = new DspPos("/dev/ttySAC3", ComIO.Baudrate.BAUD_9600);
                 } catch (Exception e) {
@@ -144,7 +146,9 @@ public class AnyPOS extends GenericPrinter
                         Ut.toast(v.getContext(), e.getMessage() + "");
                     }
                     // Dropping the printer makes getPrinter open the port again on the next job.
-                    printer = null;
+                    synchronized(AnyPOS.class) {
+                        printer = null;
+                    }
                 } finally {
                     safeClose();
 
