@@ -83,8 +83,9 @@ public enum BoardType {
   }
 
   public static BoardType getBoard(){
+    Process exec = null;
     try {
-      Process exec = Runtime.getRuntime().exec("getprop board");
+      exec = Runtime.getRuntime().exec("getprop board");
       exec.waitFor();
       BufferedReader input = new BufferedReader(new InputStreamReader(exec.getInputStream()));
       // If no output is ready, the line is empty and falls through to the next probe. A null line
@@ -98,10 +99,13 @@ public enum BoardType {
       if (line.equalsIgnoreCase("po5")) return BoardType.BOARD_PO5;
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (exec != null) exec.destroy();
     }
 
+    Process process = null;
     try {
-      Process process = Runtime.getRuntime().exec("cat /sys/class/ACLAS_156/156/machine_type");
+      process = Runtime.getRuntime().exec("cat /sys/class/ACLAS_156/156/machine_type");
       process.waitFor();
       BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
       String line = input.ready() ? input.readLine() : "";
@@ -117,6 +121,8 @@ public enum BoardType {
       if (line.equalsIgnoreCase("TS5")) return BoardType.BOARD_TS5;
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (process != null) process.destroy();
     }
 
     Log.e(TAG, "unkown board");
