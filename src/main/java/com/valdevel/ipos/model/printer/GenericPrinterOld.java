@@ -227,7 +227,12 @@ public class GenericPrinterOld extends Model implements PrinterInterface{
                             // are posted to the main thread because they show toasts and touch
                             // views.
                             BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
-                            socket.connect();
+                            try {
+                                socket.connect();
+                            } catch (Exception ce) {
+                                try { socket.close(); } catch (Exception ignored) {}
+                                throw ce;
+                            }
                             mOutputStream = socket.getOutputStream();
                             Ut.mainThread.post(new Runnable() {
                                 @Override
@@ -345,7 +350,7 @@ public class GenericPrinterOld extends Model implements PrinterInterface{
             for(Discount dis : payment.getDiscount()){
                 double value = dis.getValue(payment.getSubSum());
                 total_disc+=value;
-                msg+=String.format("%"+length+"s\n",dis.getshort(), Ut.asCurrency(value,Ut.s(R.string.rp)+" -"));
+                msg+=String.format(menu_,Ut.sub("" + dis.getshort(),(length-13)), Ut.asCurrency(value,Ut.s(R.string.rp)+" -"));
             }
             String charges = "\n";
             double total_fee = 0;
@@ -673,17 +678,21 @@ public class GenericPrinterOld extends Model implements PrinterInterface{
                     final String receipt = str;
                     checkPrint(v, new Util.ReturnInterface<Boolean>() {
                         @Override
-                        public void get(Boolean obj) {
-                            try {
-                                if (obj && print(receipt)) {
-                                    if (result != null)
-                                        result.get(true);
-                                } else {
-                                    if (result != null)
-                                        result.get(false);
+                        public void get(final Boolean obj) {
+                            new Thread() {
+                                public void run() {
+                                    try {
+                                        if (obj && print(receipt)) {
+                                            if (result != null)
+                                                result.get(true);
+                                        } else {
+                                            if (result != null)
+                                                result.get(false);
+                                        }
+                                    } catch (Exception e) {
+                                    }
                                 }
-                            } catch (Exception e) {
-                            }
+                            }.start();
                         }
                     });
                     Log.w("PRINT:","FINISH");
@@ -956,8 +965,10 @@ public class GenericPrinterOld extends Model implements PrinterInterface{
             _msg+= String.format(print_template,entry.getKey(),entry.getValue().size(),
                     "Tax",Ut.asCurrency(SUM(entry.getValue())));
         }
-        _msg+= String.format(print_template,"NET SALES",payment_map.get(Ut.s(R.string.cash)).size(),"",
-                 Ut.asCurrency(SUM(payment_map.get(Ut.s(R.string.cash)))));
+        List<Double> cash_values = payment_map.get(Ut.s(R.string.cash));
+        if(cash_values == null) cash_values = new ArrayList<>();
+        _msg+= String.format(print_template,"NET SALES",cash_values.size(),"",
+                 Ut.asCurrency(SUM(cash_values)));
         _msg+= String.format(print_template,"EC",values_map.get("EC").size(),"",
                 "-"+Ut.asCurrency(SUM(values_map.get("EC"))));
         _msg+=new SimpleDateFormat("EEE, dd-MM-yyyy HH:mm:ss").format(new Date())+"\n";
@@ -996,12 +1007,6 @@ public class GenericPrinterOld extends Model implements PrinterInterface{
                     mOutputStream.write(200);
                     mOutputStream.write(255);
                     mOutputStream.flush();
-                    final String address = printer_id;
-                    BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-                    BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
-                    socket.connect();
-                    mOutputStream.close();
-                    mOutputStream = socket.getOutputStream();
                 }catch(Exception e){
 
                 }
@@ -1071,14 +1076,6 @@ public class GenericPrinterOld extends Model implements PrinterInterface{
         c.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
         c.addCutPaper();
         Esc esc = new Esc(LABEL, Ut.map("title","category","price","barcode").value(items.gettitle(null),items.category,items.getprice(null),items.barcode));
-        esc.s("item", Ut.map("name","qty","price").value(items.gettitle(null),"2",Ut.asCurrency(25000d)));
-        esc.s("item", Ut.map("name","qty","price").value(items.gettitle(null),"12",Ut.asCurrency(125000d)));
-        esc.s("item", Ut.map("name","qty","price").value(items.gettitle(null),"1",Ut.asCurrency(1225000d)));
-        esc.s("item", Ut.map("name","qty","price").value(items.gettitle(null),"10",Ut.asCurrency(2500d)));
-
-        esc.s("tax", Ut.map("name","total").value("PB1",Ut.asCurrency(Integer.valueOf(1225000),"")));
-
-        esc.s("discount", Ut.map("name","total").value("Heppy Hour",Ut.asCurrency(Integer.valueOf(-5000),"")));
         c = esc.get();
         // print() prefers c over the text, so an empty string is passed. The callback clears c so
         // later text jobs are not replaced by this label.
@@ -1425,7 +1422,7 @@ public class GenericPrinterOld extends Model implements PrinterInterface{
                     // The image path is the tag text after its first 4 characters, without its
                     // last 2.
                     Bitmap obj = ImageLoader.getInstance().loadImageSync(v.substring(4, v.length() - 2));
-                    GenericPrinterOld.this.c.addRastBitImage(obj, 120, 0);
+                    command.addRastBitImage(obj, 120, 0);
                 }
                 }
                 });
@@ -1455,7 +1452,7 @@ public class GenericPrinterOld extends Model implements PrinterInterface{
                     command.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
                     command.addSelectPrintingPositionForHRICharacters(EscCommand.HRI_POSITION.BELOW);
                     command.addSetBarcodeHeight((byte) 60);
-                    command.addSetBarcodeWidth((byte) (20 * length));
+                    command.addSetBarcodeWidth((byte) 1);
                     // The barcode data is the tag text after "brc=".
                     command.addCODE39(s.substring(4));
                     command.addPrintAndLineFeed();
