@@ -186,6 +186,8 @@ public class GenericUSB extends GenericPrinter {
       }
     } catch (Exception e) {
       Ut.toast(Log.getStackTraceString(e));
+      is_checking = false;
+      if (reply != null) reply.get(false);
     }
   }
 
@@ -200,9 +202,9 @@ public class GenericUSB extends GenericPrinter {
 
   @Override public boolean isNoConnection() {
     try {
-      // Returns true when a device is open and has permission, and also when the check itself
-      // throws.
-      return dev != null && usbCtrl.isHasPermission(dev);
+      // Returns false when a device is open and has permission, and true otherwise, including
+      // when the check itself throws.
+      return dev == null || !usbCtrl.isHasPermission(dev);
     } catch (Exception e) {
       return true;
     }
