@@ -86,7 +86,7 @@ public class GenericUSBTest extends GenericPrinter {
             HashMap<String, UsbDevice> usbList = usbCtrl.getUsbList();
             for(UsbDevice device : usbList.values()){
                 if(usbCtrl.isHasPermission(device)) {
-                    return true;
+                    return false;
                 }
             }
         }catch (Exception e){}
@@ -144,6 +144,10 @@ public class GenericUSBTest extends GenericPrinter {
         }catch (Exception io){
             Ut.toast(Log
                     .getStackTraceString(io));
+            if (result != null)
+                result.get(false);
+        }finally {
+            is_checking = false;
         }
     }
     @Override
