@@ -58,7 +58,7 @@ public class GenericWifi extends GenericPrinter {
                 is_checking = false;
                 if (load != null)
                     load.dismiss();
-                SimpleReceiver.broadcast(v.getContext(), "PRINT", o);
+                SimpleReceiver.broadcast(v != null ? v.getContext() : Model.getActivity(), "PRINT", o);
                 if (result != null)
                     result.get(o);
             }
@@ -95,8 +95,6 @@ public class GenericWifi extends GenericPrinter {
                         }
                     });
         }else {
-            // Drops any cached stream so the test below opens a fresh connection.
-            streamMap.remove(printer_id + ":" + port);
             if(result != null)
                 Ut.mainThread.post(new Runnable() {
                     @Override
@@ -112,6 +110,12 @@ public class GenericWifi extends GenericPrinter {
                 @Override
                 public void run() {
                     try {
+                        // Drops any cached stream so the test below opens a fresh connection.
+                        synchronized (GenericWifi.this.getClass()) {
+                            OutputStream cached = streamMap.remove(printer_id + ":" + port);
+                            if (cached != null)
+                                try { cached.close(); } catch (Exception e) { }
+                        }
                         // The test write waits 300 ms, then sends only a printer-initialise
                         // command.
                         Thread.sleep(300);
@@ -121,7 +125,8 @@ public class GenericWifi extends GenericPrinter {
                         Ut.mainThread.post(new Runnable() {
                             @Override
                             public void run() {
-                                Util.toast(v.getContext(),
+                                if (v != null)
+                                    Util.toast(v.getContext(),
                                         Ut.s(R.string.pt));
                                 if (rs != null)
                                     rs.get(true);
@@ -133,7 +138,8 @@ public class GenericWifi extends GenericPrinter {
                         Ut.mainThread.post(new Runnable() {
                             @Override
                             public void run() {
-                                Util.toast(v.getContext(), Ut.s(R.string.pgt));
+                                if (v != null)
+                                    Util.toast(v.getContext(), Ut.s(R.string.pgt));
                                 if (rs != null)
                                     rs.get(false);
                             }
@@ -162,11 +168,13 @@ public class GenericWifi extends GenericPrinter {
         }catch (Exception e){
             // On any failure the stream is closed and removed from the cache, so the next attempt
             // reconnects.
-            if(mOutputStream != null){
-                mOutputStream.close();
+            synchronized (getClass()) {
+                if(mOutputStream != null){
+                    mOutputStream.close();
+                }
+                mOutputStream = null;
+                streamMap.remove(printer_id + ":" + port);
             }
-            mOutputStream = null;
-            streamMap.remove(printer_id + ":" + port);
             // Retries after 100 ms with one fewer try and rethrows once tries reaches 0. For
             // example, tries = 2 allows 3 attempts in total.
             if(tries > 0)
