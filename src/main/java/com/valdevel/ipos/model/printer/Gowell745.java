@@ -33,13 +33,16 @@ public class Gowell745 extends GenericPrinter {
             // Opens a separate Bluetooth session to printer_id just for the logo and closes it
             // afterwards. Failures are only logged, so receipt printing continues.
             RemotePrinter remotePrinter = new RemotePrinter(VAR.TransType.TRANS_BT, printer_id);
-            if (remotePrinter.open()){
-                byte[] icon = remotePrinter.convertImage(logo.getAbsolutePath());
-                remotePrinter.sendData(icon);
-                // Waits 2 s after sending before closing.
-                Thread.sleep(2000);
+            try {
+                if (remotePrinter.open()){
+                    byte[] icon = remotePrinter.convertImage(logo.getAbsolutePath());
+                    remotePrinter.sendData(icon);
+                    // Waits 2 s after sending before closing.
+                    Thread.sleep(2000);
+                }
+            } finally {
+                remotePrinter.close();
             }
-            remotePrinter.close();
         } catch (Exception e) {
             Log.w("PRINT:LOGO:", Log.getStackTraceString(e));
         }
