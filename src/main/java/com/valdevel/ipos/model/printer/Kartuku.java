@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Kartuku extends GenericWifi {
 
@@ -124,8 +125,9 @@ public class Kartuku extends GenericWifi {
 	 * exception returns null, which callers treat as failure.
 	 */
 	public String ecrMessageEncodeDecode(String sendcontent) {
+		EcrLink ecrLink = null;
 		try {
-			EcrLink ecrLink = new EcrLink();
+			ecrLink = new EcrLink();
 			ecrLink.setIP(printer_id);
 			ecrLink.setPort(port);
 			ecrLink.atomEncrypt(sendcontent);
@@ -139,6 +141,11 @@ public class Kartuku extends GenericWifi {
 			Log.w("KARTUKU:", error);
 			if(v != null)
 				Ut.toast(v.getContext(), error);
+			if(ecrLink != null)
+				try {
+					ecrLink.atomDisconnectSocket();
+				} catch (Exception ignored) {
+				}
 		}
 		return null;
 	}
@@ -289,12 +296,16 @@ public class Kartuku extends GenericWifi {
 		final ProgressDialog dialog = Ut.showLoading(v.getContext(),
 				Ut.s(R.string.edc_m));
 
+		final AtomicBoolean done = new AtomicBoolean();
+		final Thread[] ping = new Thread[1];
 		final TimerTask timer;
 		final TimerTask timeOutTaskMutual = timer = new TimerTask() {
 			@Override
 			public void run() {
 				// Interrupts the ping thread and reports the timeout.
-				t1.interrupt();
+				if (!done.compareAndSet(false, true))
+					return;
+				ping[0].interrupt();
 				is_checking = false;
 				if (dialog != null && dialog.isShowing())
 					dialog.dismiss();
@@ -311,6 +322,8 @@ public class Kartuku extends GenericWifi {
 				// Cancels the pending timeout once the ping returns, whether it got a reply or
 				// null.
 				timer.cancel();
+				if (!done.compareAndSet(false, true))
+					return;
 				if (!Model.isEmpty(res)) {
 					if (result != null)
 						result.get(true);
@@ -324,6 +337,7 @@ public class Kartuku extends GenericWifi {
 					dialog.dismiss();
 			}
 		};
+		ping[0] = t1;
 		t1.start();
 
 		Ut.timer.schedule(timeOutTaskMutual, 5000);
