@@ -71,7 +71,7 @@ public class Ticket extends AnyPOS {
             String space = " ";
             // With 39 columns, a 10-character title and an 8-character price get 39 - 18 - 1 = 20
             // spaces between them. Longer titles are cut so the price still fits after one space.
-            if (title.length() + price.length() <= lastLength) {
+            if (title.length() + price.length() < lastLength - 1) {
                 space = Ut.repeat(" ", lastLength - (title.length() + price.length()) - 1);
             } else {
                 title = title.substring(0, lastLength - price.length() - 1);
@@ -82,8 +82,9 @@ public class Ticket extends AnyPOS {
             printer.PRN_PrintAndFeedLine(2);
             String prefix = "000";
             // The first three barcode characters form the prefix; a barcode shorter than 3
-            // characters throws here.
-            if (!isEmpty(m.barcode)) prefix = m.barcode.substring(0, 3);
+            // characters is padded with leading zeros.
+            if (!isEmpty(m.barcode)) prefix = m.barcode.length() >= 3 ? m.barcode.substring(0, 3)
+                    : ("000" + m.barcode).substring(m.barcode.length());
             String date = new SimpleDateFormat("yyMMdd").format(new Date());
             printer.PRN_SetBarCodeHRI(2);
             // Code is prefix + yyMMdd + a 4-digit ticket number from 1. For example, "000", then
