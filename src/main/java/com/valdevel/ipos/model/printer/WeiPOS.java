@@ -51,6 +51,7 @@ public class WeiPOS extends GenericPrinter {
             });
         } catch (Exception ex) {
             if (result != null) result.get(false);
+            return;
         }
         if (result != null) result.get(true);
     }
