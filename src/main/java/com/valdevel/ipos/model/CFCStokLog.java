@@ -76,8 +76,10 @@ public class CFCStokLog extends SyncModel<CFCStockItem> {
      */
     public ArrayList<CFCStockItem> getlist() {
         ArrayList<CFCStockItem> r = new ArrayList<>();
-        for (CFCStockItem i : pending) {
-            r.add(i);
+        synchronized (this) {
+            for (CFCStockItem i : pending) {
+                r.add(i);
+            }
         }
         for (CFCStockItem i : finished) {
             r.add(i);

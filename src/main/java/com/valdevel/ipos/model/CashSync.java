@@ -164,7 +164,9 @@ public class CashSync extends SyncModel<CashFlow> {
 
     public ArrayList<CashFlow> getlist() {
         ArrayList<CashFlow> r = new ArrayList<>();
-        for (CashFlow i : pending) {
+        ArrayList<CashFlow> pend;
+        synchronized (this) { pend = new ArrayList<>(pending); }
+        for (CashFlow i : pend) {
             // Status -1 marks a deleted entry, which is hidden. An empty shop or user filter
             // matches everything.
             if (i.status != -1 && (isEmpty(current_shop) || current_shop.id.equals(i.shop_id)) && (isEmpty(user) || user.equals(i.name))) {

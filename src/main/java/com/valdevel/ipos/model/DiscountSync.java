@@ -96,7 +96,7 @@ public class DiscountSync extends SyncModel<Discount> {
 			
 			return true;
 		}else{
-			SimpleReceiver.broadcast(App.baseContext, "CONNECTION", true);
+			SimpleReceiver.broadcast(App.baseContext, "CONNECTION", false);
 			return false;
 		}
 	}

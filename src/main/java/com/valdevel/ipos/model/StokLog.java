@@ -31,7 +31,7 @@ public class StokLog extends SyncModel<StockItem> {
 	public ArrayList<StockItem> getlist() {
 		ArrayList<StockItem> list = new ArrayList<StockItem>();
 		// Pending items come before finished ones, the same order as the base list.
-		for(StockItem item : pending) list.add(item);
+		synchronized (this) { for(StockItem item : pending) list.add(item); }
 		for(StockItem item : finished) list.add(item);
 		return list;
 	}
