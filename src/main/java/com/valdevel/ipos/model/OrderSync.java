@@ -122,7 +122,9 @@ public class OrderSync extends Model {
 
     public ArrayList<OrderItem> getlist_active() {
         HashSet<OrderItem> temp = new HashSet<OrderItem>();
-        temp.addAll(finished);
+        synchronized (finished) {
+            temp.addAll(finished);
+        }
         ArrayList<OrderItem> orders = new ArrayList();
 
         for (OrderItem order : temp) {
@@ -198,9 +200,11 @@ public class OrderSync extends Model {
             public void run() {
                 try{
                     if(startUpload2()) {
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 startUploadThread();
                             }
                         }, 500);
