@@ -360,11 +360,11 @@ public class Request<T> implements Cloneable {
         if (pr.isSignin())
             pr.setUp(request);
         request.addHeader("X-API-LANG", Ut.getString("lang", "id"));
-        int gmtOffset = TimeZone.getDefault().getRawOffset() / (1000 * 60 * 60); //offset in hours
-        request.addHeader("X-API-TIMEZONE", (gmtOffset >= 0 ? "+" : "-")
-                + (Math.abs(gmtOffset) < 10 ? "0" : "") + Math.abs(gmtOffset) + ":00");
-        Log.w("Response:Post:Header:3" + getTag(), "X-API-TIMEZONE:" + (gmtOffset >= 0 ? "+" : "-")
-                + (Math.abs(gmtOffset) < 10 ? "0" : "") + Math.abs(gmtOffset) + ":00");
+        int gmtOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (1000 * 60); //offset in minutes
+        String timeZone = (gmtOffset >= 0 ? "+" : "-") + (Math.abs(gmtOffset) / 60 < 10 ? "0" : "") + Math.abs(gmtOffset) / 60
+                + ":" + (Math.abs(gmtOffset) % 60 < 10 ? "0" : "") + Math.abs(gmtOffset) % 60;
+        request.addHeader("X-API-TIMEZONE", timeZone);
+        Log.w("Response:Post:Header:3" + getTag(), "X-API-TIMEZONE:" + timeZone);
         return request;
     }
 
