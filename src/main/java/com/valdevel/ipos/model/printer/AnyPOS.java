@@ -145,6 +145,9 @@ public class AnyPOS extends GenericPrinter
                     if(v != null) {
                         Ut.toast(v.getContext(), e.getMessage() + "");
                     }
+                    if (result != null) {
+                        result.get(false);
+                    }
                     // Dropping the printer makes getPrinter open the port again on the next job.
                     synchronized(AnyPOS.class) {
                         printer = null;

@@ -117,7 +117,9 @@ public class AnyPOSUSB extends GenericPrinter {
     new Thread() {
       @Override public void run() {
         try {
-          getPrinter();
+          synchronized (AnyPOSUSB.class) {
+            getPrinter();
+          }
           if (display == null) display = new DspPos("/dev/ttySAC3", ComIO.Baudrate.BAUD_9600);
         } catch (Exception e) {
           if (reply != null) reply.get(false);
@@ -154,8 +156,11 @@ public class AnyPOSUSB extends GenericPrinter {
           if (context != null) {
             Ut.toast(context.getContext(), e.getMessage() + "");
           }
+          if (returnInterface != null) returnInterface.get(false);
           // Dropping the printer makes getPrinter create a new one on the next print.
-          printer = null;
+          synchronized (AnyPOSUSB.class) {
+            printer = null;
+          }
         } finally {
           safeClose();
           // c and logo apply to one print only. They are cleared after every attempt, on success

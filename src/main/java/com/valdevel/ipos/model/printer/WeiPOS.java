@@ -99,7 +99,7 @@ public class WeiPOS extends GenericPrinter {
 
     /**
      * Prints the logo first, then the text plus padding newlines, on a background thread. On
-     * failure the error is logged and toasted, and result is not called.
+     * failure the error is logged and toasted, and result gets false.
      */
     @Override
     public void printThread(final View viewRecovery, final String str, final Util.ReturnInterface<Boolean> result) {
@@ -118,6 +118,8 @@ public class WeiPOS extends GenericPrinter {
                     if (ex instanceof Exception) App.logException((Exception) ex);
                     Log.w("PRINT:ERR:WIFI", Log.getStackTraceString(ex));
                     if (viewRecovery != null) Ut.toast(viewRecovery.getContext(), ex.getMessage() + "");
+                    if (result != null)
+                        result.get(false);
                 } finally {
                     // c and logo are cleared even on failure, so they do not carry into the next
                     // job.
