@@ -1348,18 +1348,20 @@ public class Ut extends Util {
 				String relativePath = unmodifiedFilePath.substring(basePathLength);
 				FileInputStream fi = new FileInputStream(unmodifiedFilePath);
 				origin = new BufferedInputStream(fi, BUFFER);
-				ZipEntry entry = new ZipEntry(relativePath);
+				try {
+					ZipEntry entry = new ZipEntry(relativePath);
 
-				entry.setTime(file.lastModified()); // to keep modification time after unzipping
-				out.putNextEntry(entry);
-				int count;
+					entry.setTime(file.lastModified()); // to keep modification time after unzipping
+					out.putNextEntry(entry);
+					int count;
 
-				byte data[] = new byte[BUFFER];
-				while ((count = origin.read(data, 0, BUFFER)) != -1) {
-					out.write(data, 0, count);
+					byte data[] = new byte[BUFFER];
+					while ((count = origin.read(data, 0, BUFFER)) != -1) {
+						out.write(data, 0, count);
+					}
+				} finally {
+					origin.close();
 				}
-
-				origin.close();
 			}
 		}
 	}
