@@ -250,6 +250,7 @@ public class RasterCanvas {
             binData = new DataOutputStream(binaryFile);
         } catch (Exception e) {
             e.printStackTrace();
+            return 0;
         }
 
         // Rows past the last full 8-row band are not written; height 730 gives 91 bands and drops
