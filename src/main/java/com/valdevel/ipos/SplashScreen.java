@@ -59,7 +59,7 @@ public class SplashScreen extends SingleModeActivity {
                     if (Model.isEmpty(current.currency)) {
                         current.currency = currency.getCurrencyCode();
                         Profile.getCurrent().use_comma = currency.getDefaultFractionDigits() > 0;
-                        Util.df = NumberFormat.getCurrencyInstance(new Locale(current.currency_locale));
+                        Util.df = NumberFormat.getCurrencyInstance(Locale.forLanguageTag(current.currency_locale));
                         Ut.setInstance(current);
                     }
                     Log.w("CUR:", "" + currency);
