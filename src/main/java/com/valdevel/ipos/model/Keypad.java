@@ -249,7 +249,7 @@ public class Keypad extends Model {
             // ignore key-up events that follow the previous one within 30 ms
             if ( event.getAction() == KeyEvent.ACTION_UP && System.currentTimeMillis() -  last > 30 ) {
                 last = System.currentTimeMillis();
-                Log.w("KEY:", "" + event.getNumber() + ":" + c);
+                Log.w("KEY:", "" + c.size());
                 for ( Map.Entry<View, Util.Duet<View, KeyEvent>> entry : c.entrySet() ) {
                     entry.getValue().get(entry.getKey(), event);
                 }
