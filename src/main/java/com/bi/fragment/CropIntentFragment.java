@@ -223,7 +223,7 @@ public abstract class CropIntentFragment extends DialogFragment {
      * Util.downloadFolder, is returned. PNG is lossless, so the quality argument has no effect.
      */
     protected String savePhoto(Bitmap bitmap) throws IOException {
-        final String fname = System.currentTimeMillis() + ".jpg";
+        final String fname = System.currentTimeMillis() + ".png";
         File file = new File(Util.downloadFolder, fname);
         file.createNewFile();
         FileOutputStream ostream = new FileOutputStream(file);
