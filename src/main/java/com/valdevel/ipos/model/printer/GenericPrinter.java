@@ -1883,9 +1883,11 @@ public class GenericPrinter extends Model implements PrinterInterface {
 			out += String.format(row_s, entry.getKey(), Integer.valueOf(((List) entry.getValue()).size()), "",
 					asCurrency(SUM((Collection) entry.getValue())));
 		}
-		out += String.format(row_s, "NET SALES",
-				Integer.valueOf(((List) byPaymentType.get(Ut.s(R.string.cash).toUpperCase(Locale.US))).size()), "",
-				asCurrency(SUM((Collection) byPaymentType.get(Ut.s(R.string.cash).toUpperCase(Locale.US)))));
+		List cash = (List) byPaymentType.get(Ut.s(R.string.cash).toUpperCase(Locale.US));
+		if (cash == null) {
+			cash = new ArrayList<>();
+		}
+		out += String.format(row_s, "NET SALES", Integer.valueOf(cash.size()), "", asCurrency(SUM((Collection) cash)));
 		out += String.format(row_s, "", Integer.valueOf(((List) totals.get("")).size()), "",
 				"-" + asCurrency(SUM((Collection) totals.get(""))));
 		out += new SimpleDateFormat("").format(new Date()) + "\n";
