@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2 register an account, J3 reset the password and change the stored email, J4 the hidden server chooser. */
+/** Registering an account, resetting the password and changing the stored email, the hidden server chooser. */
 public class AccountTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: cash in / cash out entries, behind the shop's admin PIN, synced with the server. */
+/** Cash in / cash out entries, behind the shop's admin PIN, synced with the server. */
 public class CashFlowTest extends AppTest {
 
     /** As the manager, enters an expense of Kedai Pusat through the cash screen's form. */

@@ -17,7 +17,7 @@ import com.valdevel.ipos.model.Menu;
 
 import org.junit.Test;
 
-/** J26: adding, editing and deleting menu items (photo from the gallery or camera, variants) and toppings. */
+/** Adding, editing and deleting menu items (photo from the gallery or camera, variants) and toppings. */
 public class CatalogueTest extends AppTest {
     /** As the manager, with the menus fetched, on the menu editor. */
     private String editor() {

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** J27-J30: barcode scanning, the card terminal, printer settings and print jobs through the drivers. */
+/** Barcode scanning, the card terminal, printer settings and print jobs through the drivers. */
 public class DeviceTest extends AppTest {
     private ServerSocket peer;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -197,7 +197,7 @@ public class DeviceTest extends AppTest {
         return newest;
     }
 
-    // ---- J27 ----
+    // ---- scanning ----
 
     @Test
     public void scannerKeysAddTheItemWithThatBarcodeAndAnUnknownCodeNothing() {
@@ -209,7 +209,7 @@ public class DeviceTest extends AppTest {
         assertTrue(screen, screen.contains("sum2: Total Rp 25.000 (1 items)"));
     }
 
-    // ---- J29, J30 ----
+    // ---- printer settings and print jobs ----
 
     @Test
     public void wifiPrinterGetsTheReceiptAsEscPosAndItsSettingsSurviveARestart() throws Exception {
@@ -302,7 +302,7 @@ public class DeviceTest extends AppTest {
     }
 
     /**
-     * Issue 14: the terminals' own printers, added in the printer settings as a user would, each get the cash
+     * The terminals' own printers, added in the printer settings as a user would, each get the cash
      * receipt, and their customer displays show the total (a WeiPOS or Aclas display asked the order for
      * its total, which asked the displays again, without end).
      */
@@ -337,7 +337,7 @@ public class DeviceTest extends AppTest {
         expectOut("aclas-lcd.txt", before, t -> t.matches("(?s).*" + Ut.s(R.string.total) + " : [1-9][0-9.]*.*"));
     }
 
-    /** Issue 5: the vendor printer library sends an image as ESC * raster lines to a printer socket. */
+    /** The vendor printer library sends an image as ESC * raster lines to a printer socket. */
     @Test
     public void dorvinixThermalPrinterSendsARasterImageToItsSocket() throws Exception {
         printerPeer();
@@ -356,7 +356,7 @@ public class DeviceTest extends AppTest {
         assertEquals((byte) 0xff, got[5]);
     }
 
-    // ---- J28 ----
+    // ---- card terminal ----
 
     @Test
     public void cardTerminalApprovesAPaymentAndItsAnswerFillsTheCardFields() throws Exception {
@@ -376,7 +376,7 @@ public class DeviceTest extends AppTest {
         assertEquals("REF0000000000042", paid.ref);
         assertEquals("VISA BCA", paid.type);
         assertEquals("654321", paid.no_apprv);
-        // Issue 20: the next card payment goes to the terminal too, with its own answer.
+        // The next card payment goes to the terminal too, with its own answer.
         sale = approval("REF0000000000043", "654322");
         app.play("click button1");
         assertTrue(payByTerminal().contains("message: Change : Rp 0"));
@@ -403,7 +403,7 @@ public class DeviceTest extends AppTest {
         assertEquals(Arrays.asList("REF0000000000043 654322"), cardPayments());
     }
 
-    /** Issue 14: a receipt printed on the terminal goes as a header, its lines joined with "|" into bodies of at most 480 chars, and an end. */
+    /** A receipt printed on the terminal goes as a header, its lines joined with "|" into bodies of at most 480 chars, and an end. */
     @Test
     public void cardTerminalPrintsACashReceiptAsHeaderJoinedLinesAndEnd() throws Exception {
         terminalPeer(approval("REF0000000000042", "654321"));

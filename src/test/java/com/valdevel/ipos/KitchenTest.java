@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** J14: the order list (kitchen queue) and its sync with the server; J17 paying from it. */
+/** The order list (kitchen queue) and its sync with the server; paying from it. */
 public class KitchenTest extends AppTest {
     private HttpServer proxy;
     private final CountDownLatch held = new CountDownLatch(1), gate = new CountDownLatch(1);

@@ -38,7 +38,7 @@ import okhttp3.Response;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J31-J34: send logs, kiosk lock and restart, refresh from the server, the POS config toggles. */
+/** Send logs, kiosk lock and restart, refresh from the server, the POS config toggles. */
 public class MaintenanceTest extends AppTest {
 
     private final PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();

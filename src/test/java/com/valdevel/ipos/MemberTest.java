@@ -15,7 +15,7 @@ import com.valdevel.ipos.model.PaymentType;
 
 import org.junit.Test;
 
-/** J19: members, their loyalty points and their transaction recap. */
+/** Members, their loyalty points and their transaction recap. */
 public class MemberTest extends AppTest {
 
 

@@ -8,7 +8,7 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J25: the recap of a date range: sales, cash and best sellers. */
+/** The recap of a date range: sales, cash and best sellers. */
 public class ReportTest extends AppTest {
     /** The server has today's sales of Kedai Pusat: two Nasi Goreng and a Mie Ayam paid in cash, an Es Teh paid by card, and a cash entry. */
     @Before

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 7: the app's own Request/API objects against the server stand-in. */
+/** The app's own Request/API objects against the server stand-in. */
 public class ServerTest extends AppTest {
 
     @Test

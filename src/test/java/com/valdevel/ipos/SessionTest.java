@@ -15,7 +15,7 @@ import io.paperdb.Paper;
 
 import org.junit.Test;
 
-/** J1 sign in, J5 the staff PIN log-in on the welcome screen, J8 closing the register, logging out and the language. */
+/** Signing in, the staff PIN log-in on the welcome screen, closing the register, logging out and the language. */
 public class SessionTest extends AppTest {
 
     @Test

@@ -15,7 +15,7 @@ import com.valdevel.ipos.model.Profile;
 
 import org.junit.Test;
 
-/** J6 add and remove staff users, J7 change one's own PIN and the shop's admin PIN. */
+/** Adding and removing staff users; changing one's own PIN and the shop's admin PIN. */
 public class StaffTest extends AppTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: stock update, the stock log and low-stock notifications. */
+/** Stock update, the stock log and low-stock notifications. */
 public class StockTest extends AppTest {
     /** The stock screens are for accounts that don't keep a separate inventory. */
     @Before

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15 table management, J16 adding to a table's order. */
+/** Table management, adding to a table's order. */
 public class TableTest extends AppTest {
 
     /** The cashier on the tables screen, with the menus fetched again after the PIN login. */
