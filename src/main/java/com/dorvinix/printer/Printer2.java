@@ -47,49 +47,43 @@ public abstract class Printer2
 		return transport.connect();
 	}
 	
-	/**
-	 * Transport.getStatus closes the link.
-	 */
 	public boolean disconnect()
 	{
 		if(transport==null) return true;
-		return transport.getStatus();
+		return transport.close();
 	}
 	
-	/**
-	 * Transport.reset tells whether the link is open.
-	 */
 	public boolean isConnected()
 	{
 		if(transport==null) return false;
-		return transport.reset();
+		return transport.isConnected();
 	}
 	
 	/**
 	 * The printer type as a VAR.PrinterType ordinal, or -1 when not connected. These printers
 	 * have no status query, so a connected printer reports PT_THERMAL, the default type.
 	 */
-	public int getStatus()
+	public int getPrinterType()
 	{
 		if(!isConnected()) return -1;
 		return VAR.PrinterType.PT_THERMAL.ordinal();
 	}
 	
 	/**
-	 * Receives into buffer and returns the byte count. Transport.write is the receiving call.
+	 * Receives into buffer and returns the byte count.
 	 */
-	public int read2(byte[] buffer)
+	public int read(byte[] buffer)
 	{
 		if(transport==null)
 		{
 			ErrorCodes.setErrorCode(4099);
 			return 0;
 		}
-		return transport.write(buffer);
+		return transport.read(buffer);
 	}
 	
 	/**
-	 * Sends buffer and returns the byte count. Transport.read2 is the sending call.
+	 * Sends buffer and returns the byte count.
 	 */
 	public int write(byte[] buffer)
 	{
@@ -98,6 +92,6 @@ public abstract class Printer2
 			ErrorCodes.setErrorCode(4099);
 			return 0;
 		}
-		return transport.read2(buffer);
+		return transport.write(buffer);
 	}
 }

@@ -129,7 +129,7 @@ public class RemotePrinter
 		
 		if(!opened)
 		{
-			int status=printer.getStatus();
+			int status=printer.getPrinterType();
 			// status is used as a PrinterType ordinal, so only 0 to 2 are valid. Other values set
 			// 65534 but still return the true connect result, and opened stays false.
 			if(status<0||status>2)
@@ -147,7 +147,7 @@ public class RemotePrinter
 	
 	public int recvData(byte[] buffer)
 	{
-		return printer.read2(buffer);
+		return printer.read(buffer);
 	}
 	
 	public int sendData(byte[] datum)

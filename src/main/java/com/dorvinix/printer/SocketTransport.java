@@ -23,7 +23,7 @@ public class SocketTransport extends Transport
 	}
 	
 	@Override
-	public int read2(byte[] buffer)
+	public int write(byte[] buffer)
 	{
 		if(socket==null)
 		{
@@ -31,24 +31,24 @@ public class SocketTransport extends Transport
 			return 0;
 		}
 		
-		int readBytes=0;
+		int written=0;
 		try
 		{
 			DataOutputStream output=new DataOutputStream(socket.getOutputStream());
 			output.write(buffer);
-			readBytes=output.size();
+			written=output.size();
 		}
 		catch(IOException e)
 		{
 			ErrorCodes.setErrorCode(4100);
 			e.printStackTrace();
-			readBytes=0;
+			written=0;
 		}
 		
 		// A count of zero also sets 4100, e.g. for an empty buffer.
-		if(readBytes<=0) ErrorCodes.setErrorCode(4100);
+		if(written<=0) ErrorCodes.setErrorCode(4100);
 		
-		return readBytes;
+		return written;
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ public class SocketTransport extends Transport
 	{
 		// Closes and clears any previous socket first, so a failed Socket constructor leaves
 		// socket null and connect returns false.
-		this.getStatus();
+		this.close();
 		
 		try
 		{
@@ -80,7 +80,7 @@ public class SocketTransport extends Transport
 	}
 	
 	@Override
-	public boolean reset()
+	public boolean isConnected()
 	{
 		return socket==null?false:true;
 	}
@@ -98,7 +98,7 @@ public class SocketTransport extends Transport
 	}
 	
 	@Override
-	public int write(byte[] buffer)
+	public int read(byte[] buffer)
 	{
 		if(socket==null)
 		{
@@ -126,7 +126,7 @@ public class SocketTransport extends Transport
 	}
 	
 	@Override
-	public boolean getStatus()
+	public boolean close()
 	{
 		if(socket!=null)
 		{

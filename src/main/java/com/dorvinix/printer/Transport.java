@@ -1,19 +1,18 @@
 package com.dorvinix.printer;
 
 /**
- * A link to the printer. The names follow SocketTransport, which gives them these meanings:
- * connect opens the link, getStatus closes it, reset tells whether it is open, read2 sends the
- * buffer and write receives into it.
+ * A link to the printer: connect opens it, close closes it, isConnected tells whether it is open,
+ * write sends the buffer and read receives into it.
  */
 public abstract class Transport
 {
 	public abstract boolean connect();
 	
-	public abstract boolean getStatus();
+	public abstract boolean close();
 	
-	public abstract boolean reset();
-	
-	public abstract int read2(byte[] buffer);
+	public abstract boolean isConnected();
 	
 	public abstract int write(byte[] buffer);
+	
+	public abstract int read(byte[] buffer);
 }
