@@ -712,10 +712,10 @@ public class Ut extends Util {
 	}
 
 	/**
-	 * Despite the name, colours are kept: pixels with alpha below 50 become opaque white (-1) and
-	 * the rest are copied into an RGB_565 bitmap.
+	 * Pixels with alpha below 50 become opaque white (-1) and the rest are copied, colours kept,
+	 * into an RGB_565 bitmap.
 	 */
-	public static Bitmap toGrayScale(Bitmap bmpOriginal) {
+	public static Bitmap whitenTransparent(Bitmap bmpOriginal) {
 		Bitmap bmpGrayscale = Bitmap.createBitmap(bmpOriginal.getWidth(), bmpOriginal.getHeight(),	Bitmap.Config.RGB_565);
 
 		for (int i = 0; i < bmpOriginal.getWidth(); i++) {
@@ -735,7 +735,7 @@ public class Ut extends Util {
 		return bmpGrayscale;
 	}
 
-	public static Bitmap toGrayScale2(Bitmap bmpOriginal) {
+	public static Bitmap toBlackAndWhite(Bitmap bmpOriginal) {
 		Bitmap bmpGrayscale = Bitmap.createBitmap(bmpOriginal.getWidth(),
 				bmpOriginal.getHeight(), Bitmap.Config.RGB_565);
 		float[] hsv = new float[3];

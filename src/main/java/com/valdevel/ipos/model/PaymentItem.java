@@ -613,7 +613,7 @@ public class PaymentItem extends Model implements Util.Duet<String,Integer>{
                     final int wantedHeight = rect.getHeight()*width/orgWidth;
 
                     //scale
-                    Bitmap gray = Ut.toGrayScale(rect);
+                    Bitmap gray = Ut.whitenTransparent(rect);
                     rect = Bitmap.createScaledBitmap(gray, width, wantedHeight, false);
                     gray.recycle();
                     file.createNewFile();

@@ -164,12 +164,12 @@ public class AnyPOS extends GenericPrinter
 
     @Override
     public void printLogo(File logo) {
-        // The greyscale logo is cached beside the original as "<name>.4.logo" and built only once.
+        // The black-and-white logo is cached beside the original as "<name>.4.logo" and built only once.
         // If conversion fails, the original file is printed.
         File dest = new File(logo.getParentFile(), logo.getName() + ".4.logo");
         if(!dest.exists()) {
             try {
-                Ut.savePhoto(Ut.toGrayScale2(BitmapFactory.decodeFile(logo.getAbsolutePath())), dest);
+                Ut.savePhoto(Ut.toBlackAndWhite(BitmapFactory.decodeFile(logo.getAbsolutePath())), dest);
                 logo = dest;
             } catch (Exception e) { }
         } else {

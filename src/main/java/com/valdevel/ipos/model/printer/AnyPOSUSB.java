@@ -196,13 +196,13 @@ public class AnyPOSUSB extends GenericPrinter {
   }
 
   @Override public void printLogo(File logo) {
-    // The grayscale copy is cached next to the source, e.g. shop.png becomes shop.png.4.logo. It
+    // The black-and-white copy is cached next to the source, e.g. shop.png becomes shop.png.4.logo. It
     // is built only if that file is missing, so a changed source keeps the old copy until the file
     // is deleted.
-    File resized = new File(logo.getParentFile(), logo.getName() + "." + (int) (4) + ".logo");
+    File resized = new File(logo.getParentFile(), logo.getName() + ".4.logo");
     if (!resized.exists()) {
       try {
-        Ut.savePhoto(Ut.toGrayScale2(BitmapFactory.decodeFile(logo.getAbsolutePath())),
+        Ut.savePhoto(Ut.toBlackAndWhite(BitmapFactory.decodeFile(logo.getAbsolutePath())),
             resized);
       } catch (Exception ignore) {
         // If the conversion fails, the original file is printed unchanged.
