@@ -108,8 +108,8 @@ public class ModelFragment<T extends Model> extends CropIntentFragment implement
                     // Points getData at the content area, so the model binds there and not into
                     // the custom header that was just filled.
                     viewId = R.id.content;
-                    ViewGroup vewi = (ViewGroup) returnView.findViewById(R.id.content);
-                    vewi.addView(inflater.inflate(layoutres, vewi, false));
+                    ViewGroup content = (ViewGroup) returnView.findViewById(R.id.content);
+                    content.addView(inflater.inflate(layoutres, content, false));
                 } else {
                     returnView = inflater.inflate(layoutres, container, false);
                 }
@@ -123,8 +123,8 @@ public class ModelFragment<T extends Model> extends CropIntentFragment implement
 
             if (frame > 0) {
                 returnView = inflater.inflate(frame, container, false);
-                ViewGroup vewi = (ViewGroup) returnView.findViewById(R.id.model_content);
-                vewi.addView(inflater.inflate(layoutres, vewi, false));
+                ViewGroup content = (ViewGroup) returnView.findViewById(R.id.model_content);
+                content.addView(inflater.inflate(layoutres, content, false));
             } else {
                 returnView = inflater.inflate(layoutres, container, false);
             }

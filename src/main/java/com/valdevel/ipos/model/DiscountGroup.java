@@ -173,7 +173,7 @@ public class DiscountGroup extends Discount.DATA {
 					qty	= Math.min(qty, Double.valueOf(max).intValue());
 			}catch(Exception err){}
 
-			SummaryMap<Menu, Integer> dummy	= new SummaryMap<Menu, Integer>();
+			SummaryMap<Menu, Integer> bonusQty	= new SummaryMap<Menu, Integer>();
 			List<Menu> list	= new ArrayList<Menu>();
 			double total2	= 0;
 			for(int i=0;i < bonus.size();i++){
@@ -197,10 +197,10 @@ public class DiscountGroup extends Discount.DATA {
 				}
 
 				list.add(sub);
-				dummy.add(sub, qty);
+				bonusQty.add(sub, qty);
 			}
 
-			for(Map.Entry<Menu, Integer> entry: dummy.entrySet()){
+			for(Map.Entry<Menu, Integer> entry: bonusQty.entrySet()){
 				entry.getKey().qty		= entry.getValue();
 				menu.add(entry.getKey());
 			}

@@ -1729,16 +1729,16 @@ public class Order extends Models<Models> implements View.OnKeyListener {
 				return;
 			}
 			
-			List<Menu> oder = new ArrayList<>();
+			List<Menu> sold = new ArrayList<>();
 			for (Menu s : order) {
 		        // Only lines with qty above 0 are recorded. The live line's noteObj is cleared
 		        // after it is copied, so the copy keeps the notes.
 		        if (s.qty > 0) {
-		        	oder.add(s.copy());
+		        	sold.add(s.copy());
 		        	s.noteObj = null;
 		        }
 		    }
-			addStock(oder);
+			addStock(sold);
 			// orderPayment is cleared before the transaction is stored. The next getno_transaksi
 			// then creates a fresh PaymentItem and number.
 			final PaymentItem orderitem = orderPayment;
@@ -1754,7 +1754,7 @@ public class Order extends Models<Models> implements View.OnKeyListener {
 				}
 				multi_payment.add(pt);
 			}
-			orderitem.set("", (List<PaymentType>) multi_payment, (List<Menu>) oder, (List<Discount>) canceled, (List<Discount>) getDiscountList(), new ArrayList<>(extra_charges));
+			orderitem.set("", (List<PaymentType>) multi_payment, (List<Menu>) sold, (List<Discount>) canceled, (List<Discount>) getDiscountList(), new ArrayList<>(extra_charges));
 			orderitem.setTags(tags);
 			if(costumer != null) orderitem.costumer_id = costumer.id;
 			costumer = null;

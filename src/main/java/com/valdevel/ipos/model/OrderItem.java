@@ -301,7 +301,7 @@ public class OrderItem extends Model {
 		return Ut.notNull(noteObj, new Menu.NOTE());
 	}
 
-	public void mark(View things) {
+	public void mark(View view) {
 		if(is_processing()) {
 			// fades from green to red over the first hour since the order was placed
 			float ret = 0;
@@ -312,8 +312,8 @@ public class OrderItem extends Model {
 			} catch (Exception e) {
 			}
 			// The mask sets the alpha of an opaque result to 0x77.
-			things.setBackgroundColor(Ut.interpolateColor(0xff00ff00, 0xffff0000, ret)&0x77FFFFFF);
-		} else things.setBackgroundColor(0xffffffff);
+			view.setBackgroundColor(Ut.interpolateColor(0xff00ff00, 0xffff0000, ret)&0x77FFFFFF);
+		} else view.setBackgroundColor(0xffffffff);
 	}
 
 	public double getPrice() {

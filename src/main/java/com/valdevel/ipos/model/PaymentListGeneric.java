@@ -411,7 +411,7 @@ public class PaymentListGeneric extends Model {
 		G mot = new G(R.layout.outbox_menu2, new int[]{R.id.f_name, R.id.total, R.id.qty});
 		ListMap<String, Double> d = new ListMap<>();
 		HashMap<String, ListMap<String, Double>> dd = new HashMap<>();
-		double pitdunai = 0;
+		double cash = 0;
 		for(PaymentItem s: list) {
 			double table = s.gettotal(), rk;
 			double paid = 0;
@@ -441,7 +441,7 @@ public class PaymentListGeneric extends Model {
 				d.add(Ut.s(R.string.cash), rk);
 				// The returned value holds only this derived cash, which the cashier summary adds
 				// to the sync total.
-				pitdunai += rk;
+				cash += rk;
 			}
 		}
 		double total = 0;
@@ -472,7 +472,7 @@ public class PaymentListGeneric extends Model {
 			}
 		}
 		md2.add(mot.i(Ut.s(R.string.total), Ut.asCurrency(total, ""), ": "+App.getC()));
-		return pitdunai;
+		return cash;
 	}
 
 	public void updateData(View v0) {

@@ -477,19 +477,19 @@ public class PaymentSync extends Model {
     public Object getper_menu(final View v) {
         try {
             ListMap<String, Menu> menuMap = new ListMap<>();
-            ListMap<String, Menu> obatMap = new ListMap<>();
+            ListMap<String, Menu> toppingMap = new ListMap<>();
             for (PaymentItem pi : order_list) {
                 pi.setParent(this);
                 for (Menu menu : pi.getOrder()) {
                     if (menu.isMenu()) {
                         menuMap.add("" + menu.gettitle(null), menu);
                     } else {
-                        obatMap.add("" + menu.gettitle(null), menu);
+                        toppingMap.add("" + menu.gettitle(null), menu);
                     }
                 }
             }
             ListConnector<G> menuList = new ListConnector<>();
-            ListConnector<G> obatList = new ListConnector<>();
+            ListConnector<G> toppingList = new ListConnector<>();
             G g = new G(R.layout.outbox_menu, new int[]{R.id.f_name, R.id.qty, R.id.total});
             for (Map.Entry<String, List<Menu>> entry : menuMap.entrySet()) {
                 int qty = 0;
@@ -500,14 +500,14 @@ public class PaymentSync extends Model {
                 }
                 menuList.add(g.i(entry.getKey(), "" + qty, Ut.asCurrency(total), qty));
             }
-            for (Map.Entry<String, List<Menu>> entry : obatMap.entrySet()) {
+            for (Map.Entry<String, List<Menu>> entry : toppingMap.entrySet()) {
                 int qty = 0;
                 double total = 0;
                 for (Menu menu : entry.getValue()) {
                     qty += menu.qty;
                     total += menu.getPrice();
                 }
-                obatList.add(g.i(entry.getKey(), "" + qty, Ut.asCurrency(total), qty));
+                toppingList.add(g.i(entry.getKey(), "" + qty, Ut.asCurrency(total), qty));
             }
             // sorts by quantity, highest first
             Comparator<G> sortQty = new Comparator<G>() {
@@ -522,7 +522,7 @@ public class PaymentSync extends Model {
                 }
             };
             Collections.sort(menuList, sortQty);
-            Collections.sort(obatList, sortQty);
+            Collections.sort(toppingList, sortQty);
             if (v instanceof ViewPager) {
                 ((ViewPager) v).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
@@ -550,7 +550,7 @@ public class PaymentSync extends Model {
             }
             return Arrays.asList(
                     new Models<>(Ut.s(R.string.mt), R.layout.listview, menuList),
-                    new Models<>(Ut.s(R.string.vt), R.layout.listview, obatList)
+                    new Models<>(Ut.s(R.string.vt), R.layout.listview, toppingList)
             );
         } catch (Exception e) {
             Log.w("TMENU:", Log.getStackTraceString(e));

@@ -77,7 +77,7 @@ public class AnyPOSUSB extends GenericPrinter {
     }
   }
 
-  public void displayText(final String sor) {
+  public void displayText(final String text) {
     // Runs on a new thread so opening and writing the serial display stays off the caller's
     // thread. Errors thrown by the display library are swallowed and leave the screen as it was.
     new Thread() {
@@ -87,7 +87,7 @@ public class AnyPOSUSB extends GenericPrinter {
           if (display == null) display = new DspPos("/dev/ttySAC3", ComIO.Baudrate.BAUD_9600);
           display.DSP_ClearScreen();
           // A null text leaves the screen cleared.
-          if (sor != null) display.DSP_DisplayLine(0, sor, "gbk");
+          if (text != null) display.DSP_DisplayLine(0, text, "gbk");
         } catch (Error ignore) {
         }
       }
@@ -215,7 +215,7 @@ public class AnyPOSUSB extends GenericPrinter {
   }
 
   @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1) @Override
-  public void displayTransaction(View context, final Order sor) {
+  public void displayTransaction(View context, final Order order) {
     try {
       // Debounce: only one call per second is handled. A later call inside that window is ignored
       // even if it carries a different order.
@@ -251,17 +251,17 @@ public class AnyPOSUSB extends GenericPrinter {
                   };
                   presentation.setContentView(R.layout.dsd);
                   presentation.show();
-                  or = sor;
-                  sor.getData(presentation.getWindow().getDecorView(), -1);
+                  or = order;
+                  order.getData(presentation.getWindow().getDecorView(), -1);
                 }
               } catch (Exception e) {
                 Ut.confirmDialog(Model.getActivity(), Log.getStackTraceString(e), null);
               }
             }
           });
-        } else if (presentation != null && or != sor) {
-          or = sor;
-          sor.getData(presentation.getWindow().getDecorView(), -1);
+        } else if (presentation != null && or != order) {
+          or = order;
+          order.getData(presentation.getWindow().getDecorView(), -1);
         }
       } else {
         // Leaving dual-screen mode dismisses any open presentation.
@@ -269,10 +269,10 @@ public class AnyPOSUSB extends GenericPrinter {
           presentation.cancel();
           presentation = null;
         }
-        if (sor != null && sor.getSum() > 0) {
+        if (order != null && order.getSum() > 0) {
           // %20s right-aligns the amount in 20 characters, e.g. "5.000" gets 15 leading spaces,
           // followed by the total label.
-          String text = String.format("%20s", Ut.asCurrency(sor.getRest()))
+          String text = String.format("%20s", Ut.asCurrency(order.getRest()))
               + Ut.s(R.string.total) + " : ";
           displayText(text);
         } else {

@@ -231,16 +231,16 @@ public class Kartuku extends GenericWifi {
 				if (!d.trim().isEmpty()) {
 					// lines indented with spaces are sent untrimmed
 					Log.w("KARTUKU:", (d = d.startsWith(" ") ? d : d.trim()));
-					Intent inteent = new Intent(c, EcrService2.class);
-					inteent.putExtra("kartuku.ecrlink.appservice.PRINT_PARAMETER", "|");
-					inteent.putExtra("kartuku.ecrlink.appservice.MESSAGE", "97" + d);
-					c.startService(inteent);
+					Intent lineIntent = new Intent(c, EcrService2.class);
+					lineIntent.putExtra("kartuku.ecrlink.appservice.PRINT_PARAMETER", "|");
+					lineIntent.putExtra("kartuku.ecrlink.appservice.MESSAGE", "97" + d);
+					c.startService(lineIntent);
 				}
 			}
-			Intent inte = new Intent(c, EcrService2.class);
-			inte.putExtra("kartuku.ecrlink.appservice.PRINT_PARAMETER", "|");
-			inte.putExtra("kartuku.ecrlink.appservice.MESSAGE", "98");
-			c.startService(inte);
+			Intent endIntent = new Intent(c, EcrService2.class);
+			endIntent.putExtra("kartuku.ecrlink.appservice.PRINT_PARAMETER", "|");
+			endIntent.putExtra("kartuku.ecrlink.appservice.MESSAGE", "98");
+			c.startService(endIntent);
 		}catch (Exception e) {
 			Log.w("KARTUKU:", Log.getStackTraceString(e));
 		}
