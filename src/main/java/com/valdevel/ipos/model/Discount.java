@@ -207,7 +207,7 @@ public class Discount extends Model  {
 	
 	public G getModel(double total){
 		if(value != null)
-			return ITEM.i(getshort(), Ut.asCurrency(type == 0 || type == 3 ? -value : value), value);
+			return ITEM.i(getshort(), Ut.asCurrency(type == 0 || type == ITEM_BONUS ? -value : value), value);
 		try {
 			CHARGES t = getCharges();
 			double v = t.value(total);

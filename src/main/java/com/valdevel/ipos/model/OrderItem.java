@@ -208,7 +208,7 @@ public class OrderItem extends Model {
 	public String getstatus(View view) {
 		// Maps status ≤ -1 to batal2, 1–2 to processing, 3 (SEND) to ready, and 4 or more to
 		// selesai.
-		return Ut.s(status<=CANCELED?R.string.batal2:status<3?R.string.processing:status==3?R.string.ready:R.string.selesai);
+		return Ut.s(status<=CANCELED?R.string.batal2:status<SEND?R.string.processing:status==SEND?R.string.ready:R.string.selesai);
 	}
 	
 	public boolean is_finished() {

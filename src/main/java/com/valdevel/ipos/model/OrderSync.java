@@ -112,7 +112,7 @@ public class OrderSync extends Model {
 
         for (OrderItem order : temp) {
             // Status -2 is left out of every list. Active orders below are status -1 to 3.
-            if (order.status > -2) {
+            if (order.status > OrderItem.DELETED) {
                 orders.add(order);
             }
         }
@@ -128,7 +128,7 @@ public class OrderSync extends Model {
         ArrayList<OrderItem> orders = new ArrayList();
 
         for (OrderItem order : temp) {
-            if (order.status > -2&&order.status< 4) {
+            if (order.status > OrderItem.DELETED&&order.status< OrderItem.END) {
                 orders.add(order);
             }
         }
@@ -511,7 +511,7 @@ public class OrderSync extends Model {
         {
             List<OrderItem> list = new ArrayList<OrderItem>();
             for (OrderItem item : selected) {
-                if (item.status == -1) list.add(item);
+                if (item.status == OrderItem.CANCELED) list.add(item);
             }
             orders = OrderSync.toMenu(list);
         }

@@ -50,8 +50,8 @@ public class TableList extends Model {
 			summary.add(R.string.jml_meja, 1);
 			summary.add(R.string.meja_terisi, group == null ? 0 : 1);
 			if (group != null) for (OrderItem item : group.orders) {
-				if (item.status > -1) summary.add(R.string.psn, 1);
-				if (item.status == 3) summary.add(R.string.trsj, 1);
+				if (item.status > OrderItem.CANCELED) summary.add(R.string.psn, 1);
+				if (item.status == OrderItem.SEND) summary.add(R.string.trsj, 1);
 			}
 		}
 		updateView(R.id.tbl_info, Arrays.asList(

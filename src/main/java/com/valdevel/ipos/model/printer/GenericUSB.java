@@ -65,7 +65,7 @@ public class GenericUSB extends GenericPrinter {
   @Override public void print(byte[] text) {
     synchronized (getClass()) {
       try {
-        print(text, 3);
+        print(text, MAX_RETRY);
       } catch (Exception e) {
         e.printStackTrace();
       }
