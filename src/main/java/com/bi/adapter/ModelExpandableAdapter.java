@@ -78,7 +78,7 @@ public class ModelExpandableAdapter<B extends Model> extends BaseExpandableListA
 
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, final ViewGroup parent) {
-		Object child =(Object) getChild(groupPosition, childPosition);
+		Object child = getChild(groupPosition, childPosition);
 		Integer lay;
 		// Layout precedence: a positive fixed child layout first, then the model's choice given
 		// its group, then simple_list_item_1.

@@ -699,7 +699,7 @@ public class Ut extends Util {
 
 	public static double round(double value, int places) {
 		if (places <= 0) {
-			return (double) Math.round(value);
+			return Math.round(value);
 		}
 
 		// Building from the decimal string keeps 1.005 as exactly 1.005, so HALF_DOWN at two

@@ -205,8 +205,8 @@ public class Menu extends Model implements Cloneable {
         // = 200 on the first line and "Disc. −20" below it. send rejects 100% or more, so the
         // divisor stays above zero for values set there.
         if (discount > 0)
-            return new Spanner().append(Ut.asCurrency((double) getPrice() * discount / (1.0 - discount) * qty + (double) getPrice() * qty))
-                    .append(discount > 0 ? "\nDisc. " + Ut.asCurrency((double) getPrice() * discount / (1.0 - discount) * qty * -1) : "", Sp.scaleSize(.8f));
+            return new Spanner().append(Ut.asCurrency(getPrice() * discount / (1.0 - discount) * qty + getPrice() * qty))
+                    .append(discount > 0 ? "\nDisc. " + Ut.asCurrency(getPrice() * discount / (1.0 - discount) * qty * -1) : "", Sp.scaleSize(.8f));
         else return getPrice() != 0 ? Util.asCurrency(getTotal()) : "-";
     }
 
@@ -612,7 +612,7 @@ public class Menu extends Model implements Cloneable {
 
     public String getsingle_price(View v) {
         // Unit price is the line price divided by qty.
-        return qty > 0 && getPrice() / qty > 0 ? Util.asCurrency((double) getPrice() / qty) : "-";
+        return qty > 0 && getPrice() / qty > 0 ? Util.asCurrency(getPrice() / qty) : "-";
     }
 
     public Object getdelete(View v) {

@@ -1213,9 +1213,9 @@ public class PaymentItem extends Model implements Util.Duet<String,Integer>{
 
         payment.orders = menu;
         if(payment.cash!=null&&(Double)payment.cash.items[1]>0)
-            ((List<PaymentType>)payment.detail).add((PaymentType) new PaymentType("Refund "+Ut.s(R.string.cash), 0).setId("0").setPayment(-(double) (Double) payment.cash.items[1]));
+            payment.detail.add(new PaymentType("Refund "+Ut.s(R.string.cash), 0).setId("0").setPayment(-(Double) payment.cash.items[1]));
         for(PaymentType type:payment.selected){
-            ((List<PaymentType>)(List<?>)payment.detail).add((PaymentType) new PaymentType(type).setName("Refund "+type.name).setPayment(-type.payment));
+            payment.detail.add(new PaymentType(type).setName("Refund "+type.name).setPayment(-type.payment));
         }
         payment.extraInfo.put("from", getorder_id());
         final String d = payment.refundData(remark);
@@ -1499,7 +1499,7 @@ public class PaymentItem extends Model implements Util.Duet<String,Integer>{
             // The f1 tag marks a row as already bound. The first bind skips the parent total
             // refresh, and later rebinds after qty changes update discount, charges and total.
             if(parent!=null&&view.getTag(R.id.f1)!=null)
-                parent.updateView(((Integer) R.id.discount_total), ((Integer)R.id.charges_total), ((Integer)R.id.total_price));
+                parent.updateView(R.id.discount_total, R.id.charges_total, R.id.total_price);
             view.setTag(R.id.f1,true);
             return false;
         }
