@@ -253,6 +253,43 @@ public class PrintTest extends AppTest {
         assertTrue(out, holds(out, "Kasir Satu"));
     }
 
+    /** With receipt type 1, the recap of a day paid only free of charge (no cash at all) still prints. */
+    @Test
+    public void recapOfReceiptTypeOneWithoutCashPaymentsStillPrints() throws Exception {
+        serveWith("\"pre\": \"KP\"", "\"pre\": \"KP\", \"struk_type\": 1");
+        cashier();
+        ByteArrayOutputStream recap = addPrinter("Sales recap");
+        app.play("scan 8990000000031");
+        app.play("click buy");
+        app.play("page payment_type 3");
+        pin("1234");
+        String screen = app.play("click bayar");
+        assertTrue(screen, screen.contains("name: Free Of Charge"));
+        pressOk();
+        app.await("mtoggle", 3);
+        open("Transaction recap");
+        app.play("click send");
+        app.await("Nasi Goreng", 10);
+        app.play("click print");
+        pressOk();
+        String out = printed(recap, "Kasir Satu");
+        assertTrue(out, holds(out, "Cashier Financial"));
+        assertTrue(out, holds(out, "Kasir Satu"));
+    }
+
+    /** A shop footer longer than the printer's line is wrapped onto the next line, each part printed once. */
+    @Test
+    public void footerLongerThanALineIsWrappedAndPrintedOnce() throws Exception {
+        serveWith("\"footer\": \"Terima kasih\"", "\"footer\": \"Terima kasih atas kunjungan anda di sini sampai jumpa lagi\"");
+        cashier();
+        ByteArrayOutputStream receipt = addPrinter("Receipt");
+        payCash();
+        String out = printed(receipt, "sampai jumpa lagi");
+        assertTrue(out, holds(out, "Terima kasih atas kunjungan anda di sini\n"));
+        assertTrue(out, holds(out, "sampai jumpa lagi"));
+        assertFalse(out, holds(out, "anda di sini sampai"));
+    }
+
     /** J26: Print in the menu editor sends a shelf label to the label printer. */
     @Test
     public void printInTheMenuEditorSendsAShelfLabel() throws Exception {
