@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J30: each print job reaches the Wi-Fi printer set for it, from the screen that starts it.
+ * Each print job reaches the Wi-Fi printer set for it, from the screen that starts it.
  * GenericPrinter's blanked template literals make its template keep every other character of the
  * text it prints, and drop the lines it formats with them (item rows and totals of receipts and
  * recaps): texts are looked for whole or as either half.
@@ -121,7 +121,7 @@ public class PrintTest extends AppTest {
         app.await("mtoggle", 3);
     }
 
-    /** J12: an order sent to the kitchen prints a slip with its table, items and the cashier; a void prints one too. */
+    /** An order sent to the kitchen prints a slip with its table, items and the cashier; a void prints one too. */
     @Test
     public void orderSentToTheKitchenPrintsASlipWithItsTableAndItemsAndAVoidAnother() throws Exception {
         cashier();
@@ -205,7 +205,7 @@ public class PrintTest extends AppTest {
         assertTrue(screen, screen.contains("-- toast: There are no new orders to print"));
     }
 
-    /** J20: a cash payment prints the receipt with the shop, the cashier and the closed bill. */
+    /** A cash payment prints the receipt with the shop, the cashier and the closed bill. */
     @Test
     public void cashPaymentPrintsTheReceipt() throws Exception {
         cashier();
@@ -218,7 +218,7 @@ public class PrintTest extends AppTest {
         assertTrue(out, holds(out, "Terima kasih"));
     }
 
-    /** J25: the recap printed from the report screen lists the shop, the category and the item sold. */
+    /** The recap printed from the report screen lists the shop, the category and the item sold. */
     @Test
     public void recapFromTheReportScreenListsWhatWasSold() throws Exception {
         cashier();
@@ -290,7 +290,7 @@ public class PrintTest extends AppTest {
         assertFalse(out, holds(out, "anda di sini sampai"));
     }
 
-    /** J26: Print in the menu editor sends a shelf label to the label printer. */
+    /** Print in the menu editor sends a shelf label to the label printer. */
     @Test
     public void printInTheMenuEditorSendsAShelfLabel() throws Exception {
         cashier();
