@@ -206,4 +206,20 @@ public class OrderTest extends AppTest {
         pressOk();
         assertEquals("3", Ut.get(Order.class).extra_info.get("Cover"));
     }
+
+    /** A line with a 100% item discount: the subtotal shows its price before the discount, and no NaN. */
+    @Test
+    public void itemWithAFullDiscountShowsItsPriceInTheSubtotalAndNoNaN() throws Exception {
+        serveWith("\"price\": 25000, \"discount\": 0", "\"price\": 25000, \"discount\": 1");
+        cashier();
+        app.play("scan 8990000000031");
+        String screen = app.await("text1: Nasi Goreng", 5);
+        assertTrue(screen, screen.contains("subsum: 25.000\n"));
+        assertTrue(screen, screen.contains("sum: 0\n"));
+        assertFalse(screen, screen.contains("NaN"));
+        screen = app.play("click buy");
+        assertTrue(screen, screen.contains("subsum: 25.000\n"));
+        assertTrue(screen, screen.contains("f_name: Total discount\nf_content: -25.000\n"));
+        assertFalse(screen, screen.contains("NaN"));
+    }
 }

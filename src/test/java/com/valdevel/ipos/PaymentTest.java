@@ -306,4 +306,14 @@ public class PaymentTest extends AppTest {
         if (!screen.contains("toast: Refund done")) screen = app.await("toast: Refund done", 10);
         assertTrue(screen, screen.contains("toast: Refund done"));
     }
+
+    /** With a currency that has cents, 1 . 5 0 keyed on the cash keypad is 1,50 paid, not rounded up to a whole unit. */
+    @Test
+    public void centsKeyedOnTheCashKeypadStayInTheAmountPaid() throws Exception {
+        serveWith("\"currency\": \"Rp. \"", "\"currency\": \"$ \", \"use_comma\": true");
+        charge();
+        for (int key : new int[]{0, 9, 4, 10}) app.play("row calculator " + key);
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("name: Cash\ntype:  \npayment: 1,50\n"));
+    }
 }
