@@ -45,6 +45,31 @@ public class DiscountTest extends AppTest {
         assertTrue(screen, screen.contains("message: Change : Rp 52.220"));
     }
 
+    /** Paket Mie 3 as a same-item bonus: three Mie Ayam on one line bring a fourth, whole, for free. */
+    @Test
+    public void sameItemBonusOnALineOfSeveralUnitsFreesAWholeUnit() throws Exception {
+        serveWith("nominal\\\"", "same_item\\\"");
+        charge("8990000000032");
+        app.play("back");
+        app.play("click plus");
+        app.play("click plus");
+        String screen = app.await("promo: -18.000", 5);
+        assertTrue(screen, screen.contains("promo: -18.000"));
+        assertTrue(screen, screen.contains("sum: 54.000"));
+    }
+
+    @Test
+    public void chargeUntickedAfterSelectAllIsNoLongerBilled() {
+        charge("8990000000031");
+        app.play("click edit_charges");
+        app.play("click android:id/text1");
+        app.play("click select_all");
+        app.play("click android:id/text1");
+        String screen = app.play("click save");
+        assertFalse(screen, screen.contains("Service 5%"));
+        assertTrue(screen, screen.contains("sum: 25.000"));
+    }
+
     @Test
     public void codeVoucherCheckedByTheServerPaysAndIsFreedWhenRemovedOrLeft() {
         charge("8990000000031", "8990000000031");
