@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.util.Date;
 
-/** J17, J18: automatic and manual discounts, charges, donations and vouchers. */
+/** Automatic and manual discounts, charges, donations and vouchers. */
 public class DiscountTest extends AppTest {
 
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J9-J13: the main screen, the catalogue, building a cart, sending it to the kitchen, holding it. */
+/** The main screen, the catalogue, building a cart, sending it to the kitchen, holding it. */
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 public class OrderTest extends AppTest {
 

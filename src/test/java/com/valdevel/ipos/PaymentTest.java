@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
 
-/** J20-J22: take payment (cash with change, card, free of charge, split), offline payments, refunds. */
+/** Take payment (cash with change, card, free of charge, split), offline payments, refunds. */
 public class PaymentTest extends AppTest {
 
 
@@ -127,7 +127,7 @@ public class PaymentTest extends AppTest {
         assertTrue(screen, screen.contains("sum2: Total Rp 0 (0 items)"));
     }
 
-    /** J13: a tag made and chosen on the payment screen is kept and sent with the transaction. */
+    /** A tag made and chosen on the payment screen is kept and sent with the transaction. */
     @Test
     public void tagChosenOnThePaymentScreenGoesWithTheTransaction() {
         charge();
