@@ -3481,7 +3481,7 @@ public abstract class Model implements Cloneable, Serializable,
 
 	public CharSequence getaccount_id(View view){
 		Profile profile = Profile.getCurrent();
-		return "Account ID : "+(String) Ut.notNull(new String[] { profile.profile_id,
+		return "Account ID : "+Ut.notNull(new String[] { profile.profile_id,
 				profile.sub_id,profile.s_id })+"\n"+getapp_info(view);
 	}
 

@@ -905,8 +905,7 @@ public class IPOS extends SideMenuModel {
                 Profile user = Profile.getCurrent();
                 if (user.role_id == 1) return true;
 
-                boolean exist = item.getTimeline().contains(user);
-                return exist;
+                return item.getTimeline().contains(user);
             }
         });
         // Cached per user email, so switching accounts does not reuse another user's shop list.

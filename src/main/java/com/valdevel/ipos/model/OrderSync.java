@@ -537,8 +537,7 @@ public class OrderSync extends Model {
     }
 
     public void clickprint2(View view) {
-        Util.ReturnInterface<Boolean> cool = null;
-        IPOS.getCurrentPrinter().printOrder(view,cool,new OrderGroup(selected));
+        IPOS.getCurrentPrinter().printOrder(view,null,new OrderGroup(selected));
     }
     public Object getprint2(View v){
         return "";

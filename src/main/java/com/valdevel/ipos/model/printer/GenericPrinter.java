@@ -1482,7 +1482,7 @@ public class GenericPrinter extends Model implements PrinterInterface {
 					}
 
 					out += new SimpleDateFormat("").format(new Date()) + "\n";
-					out += (String) Ut.notNull(new String[]{Profile.getCurrent().name, ""});
+					out += Ut.notNull(new String[]{Profile.getCurrent().name, ""});
 				}
 				c = getTemplate("\n"+out);
 				printThread(v, c.getCleanString(), result);
@@ -1891,7 +1891,7 @@ public class GenericPrinter extends Model implements PrinterInterface {
 		out += String.format(row_s, "", Integer.valueOf(((List) totals.get("")).size()), "",
 				"-" + asCurrency(SUM((Collection) totals.get(""))));
 		out += new SimpleDateFormat("").format(new Date()) + "\n";
-		printThread(view, out + (String) Ut.notNull(new String[]{Profile.getCurrent().name, ""}) + "\n", result);
+		printThread(view, out + Ut.notNull(new String[]{Profile.getCurrent().name, ""}) + "\n", result);
 	}
 
 	private int SUM2(Collection<Integer> collection) {

@@ -30,8 +30,7 @@ public class Ticket extends AnyPOS {
 
     @Override
     public void printReceipt(final View viewRecovery, final Util.ReturnInterface<Boolean> result, final PaymentItem c) {
-        PaymentItem cNow = c;
-        for (Menu m : cNow.getOrder()) {
+        for (Menu m : c.getOrder()) {
             // A qty of 3 prints three tickets, passing no = 0, 1 and 2.
             for (int i = 0; i < m.qty; i++) {
                 printTicket(m, i);
