@@ -220,20 +220,10 @@ public abstract class CropIntentFragment extends DialogFragment {
 
     /**
      * The file is named by the current time in milliseconds, and only that name, relative to
-     * Util.downloadFolder, is returned. PNG is lossless, so the quality argument has no effect.
+     * Util.downloadFolder, is returned.
      */
     protected String savePhoto(Bitmap bitmap) throws IOException {
-        final String fname = System.currentTimeMillis() + ".png";
-        File file = new File(Util.downloadFolder, fname);
-        file.createNewFile();
-        FileOutputStream ostream = new FileOutputStream(file);
-        try {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, ostream);
-            ostream.flush();
-        } finally {
-            ostream.close();
-        }
-        return fname;
+        return Util.savePhoto(bitmap).getName();
     }
 
     /**

@@ -472,7 +472,6 @@ public class RasterCanvas {
             BitmapDrawable drawable = new BitmapDrawable(inputStream);
             Bitmap imgSrc = drawable.getBitmap();
             canvas.drawBitmap(imgSrc, x, y, null);
-            inputStream.close();
         }catch (Exception e){
             e.printStackTrace();
             return 0;

@@ -23,7 +23,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -616,13 +615,7 @@ public class PaymentItem extends Model implements Util.Duet<String,Integer>{
                     Bitmap gray = Ut.whitenTransparent(rect);
                     rect = Bitmap.createScaledBitmap(gray, width, wantedHeight, false);
                     gray.recycle();
-                    file.createNewFile();
-                    FileOutputStream out = new FileOutputStream(file);
-                    try {
-                        rect.compress(Bitmap.CompressFormat.PNG, 90, out);
-                    } finally {
-                        out.close();
-                    }
+                    Ut.savePhoto(rect, file);
                     rect.recycle();
                 }
                     return file;
