@@ -121,6 +121,15 @@ public class PrintTest extends AppTest {
         app.await("mtoggle", 3);
     }
 
+    /** Opens the recap of the day from the side menu and prints it. */
+    private void printRecap() {
+        open("Transaction recap");
+        app.play("click send");
+        app.await("Nasi Goreng", 10);
+        app.play("click print");
+        pressOk();
+    }
+
     /** An order sent to the kitchen prints a slip with its table, items and the cashier; a void prints one too. */
     @Test
     public void orderSentToTheKitchenPrintsASlipWithItsTableAndItemsAndAVoidAnother() throws Exception {
@@ -224,11 +233,7 @@ public class PrintTest extends AppTest {
         cashier();
         ByteArrayOutputStream recap = addPrinter("Sales recap");
         payCash();
-        open("Transaction recap");
-        app.play("click send");
-        app.await("Nasi Goreng", 10);
-        app.play("click print");
-        pressOk();
+        printRecap();
         String out = printed(recap, "Nasi Goreng");
         assertTrue(out, holds(out, "Kasir Satu"));
         assertTrue(out, holds(out, "KEDAI PUSAT"));
@@ -243,11 +248,7 @@ public class PrintTest extends AppTest {
         cashier();
         ByteArrayOutputStream recap = addPrinter("Sales recap");
         payCash();
-        open("Transaction recap");
-        app.play("click send");
-        app.await("Nasi Goreng", 10);
-        app.play("click print");
-        pressOk();
+        printRecap();
         String out = printed(recap, "Kasir Satu");
         assertTrue(out, holds(out, "Cashier Financial"));
         assertTrue(out, holds(out, "Kasir Satu"));
@@ -267,11 +268,7 @@ public class PrintTest extends AppTest {
         assertTrue(screen, screen.contains("name: Free Of Charge"));
         pressOk();
         app.await("mtoggle", 3);
-        open("Transaction recap");
-        app.play("click send");
-        app.await("Nasi Goreng", 10);
-        app.play("click print");
-        pressOk();
+        printRecap();
         String out = printed(recap, "Kasir Satu");
         assertTrue(out, holds(out, "Cashier Financial"));
         assertTrue(out, holds(out, "Kasir Satu"));
