@@ -45,6 +45,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -306,10 +307,12 @@ public class Request<T> implements Cloneable {
             OkHttpClient c = client.build();
             if (sf != null) c = c.newBuilder().sslSocketFactory(sf).build();
             Log.w("Response:BASE:" + getTag(), "" + getBaseUrl());
-            MultipartBody.Builder builder = new MultipartBody.Builder();
+            // A GET carries its parameters in the query.
+            HttpUrl.Builder query = HttpUrl.parse(getBaseUrl() + url).newBuilder();
             if (data != null)
-                setUpPost(builder, data);
-            okhttp3.Request request = setUp(new okhttp3.Request.Builder()).url(getBaseUrl() + url)
+                for (Map.Entry<String, Object> e : data.entrySet())
+                    query.addQueryParameter(e.getKey(), "" + e.getValue());
+            okhttp3.Request request = setUp(new okhttp3.Request.Builder()).url(query.build())
                     .get().build();
             Log.w("Response:Post:Header:2" + getTag(), ":" + request.headers());
             Log.w("Response:Post:Param:" + getTag(), ":" + Ut.parser().toJson(data));

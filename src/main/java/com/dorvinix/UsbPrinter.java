@@ -29,9 +29,9 @@ public class UsbPrinter
 	 */
 	public boolean Open() 
 	{ 
-		// Preset so that a missing device or a throwing Open leaves 0x20 as the last error. It is
-		// cleared once MyPrinter.Open returns, even if that returns false.
-		BASE_ERR_CODE = 0x20;
+		// Preset so that a missing device or a throwing Open leaves ER_PR_OPEN as the last error.
+		// It is cleared once MyPrinter.Open returns, even if that returns false.
+		BASE_ERR_CODE = JmError.ER_PR_OPEN;
 		if(IsPrinterExists() == false)
 		{
 			return false;

@@ -58,7 +58,8 @@ public class ModelFragment<T extends Model> extends CropIntentFragment implement
      * @see #init
      */
     public static final LruCache<Integer, Model> models = new LruCache<Integer, Model>(5);
-    public static WeakHashMap<Model, ModelFragment> cache = new WeakHashMap<Model, ModelFragment>();
+    // The fragment refers to its model, so it is held weakly too, or no entry would ever clear.
+    public static WeakHashMap<Model, WeakReference<ModelFragment>> cache = new WeakHashMap<Model, WeakReference<ModelFragment>>();
 
     /**
      * Model data to use for displaying the fragment
@@ -557,12 +558,13 @@ public class ModelFragment<T extends Model> extends CropIntentFragment implement
     public static <T extends Model> ModelFragment<T> initCached(Context c, final T model) {
 
         // Returns the fragment already built for an equal model instead of creating another.
-        if (cache.containsKey(model)) {
-            return cache.get(model);
+        ModelFragment<T> frag = cache.containsKey(model) ? cache.get(model).get() : null;
+        if (frag != null) {
+            return frag;
         }
 
-        ModelFragment<T> frag = init(c, model);
-        cache.put(model, frag);
+        frag = init(c, model);
+        cache.put(model, new WeakReference<ModelFragment>(frag));
         return frag;
     }
 

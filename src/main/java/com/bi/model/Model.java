@@ -2081,7 +2081,7 @@ public abstract class Model implements Cloneable, Serializable,
 	 * all key on it.
 	 */
 	public String getId() {
-		return "" + getTitle() != null ? Util.MD5("" + getTitle()) : null;
+		return getTitle() != null ? Util.MD5("" + getTitle()) : null;
 	}
 
 	/**

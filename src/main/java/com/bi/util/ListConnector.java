@@ -276,14 +276,15 @@ public class ListConnector<E> extends ArrayList<E> {
     }
 
     /**
-     * The same index is applied to both lists, so positions line up only while no entry is hidden.
+     * The index is into the full list; in the visible list the entry goes after the visible
+     * entries that stand before it.
      */
     @Override
     public void add(int index, E object) {
         fullContent.add(index, object);
         if (filter != null) {
             if (filter.filter(object, this.filterString)) {
-                super.add(index, object);
+                super.add(visibleIndex(index), object);
             }
         } else {
             super.add(index, object);
@@ -315,6 +316,7 @@ public class ListConnector<E> extends ArrayList<E> {
         // order in the visible list.
         fullContent.addAll(index, collection);
         if (filter != null) {
+            index = visibleIndex(index);
             for (E o : collection) {
                 if (filter.filter(o, this.filterString)) {
                     super.add(index++, o);
@@ -323,6 +325,14 @@ public class ListConnector<E> extends ArrayList<E> {
             return true;
         }
         return super.addAll(index, collection);
+    }
+
+    // The number of entries before index in the full list that pass the filter.
+    private int visibleIndex(int index) {
+        int visible = 0;
+        for (E o : fullContent.subList(0, index))
+            if (filter.filter(o, this.filterString)) visible++;
+        return visible;
     }
 
     @Override

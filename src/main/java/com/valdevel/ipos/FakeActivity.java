@@ -8,6 +8,7 @@ public class FakeActivity extends SplashScreen {
      */
     @Override
     public void restart() {
-        finish();
+        // finish() keeps the default launcher open, so the activity is finished past it.
+        finishAffinity();
     }
 }

@@ -413,7 +413,7 @@ public class GenericPrinter extends Model implements PrinterInterface {
 		}
 	}
 
-	public synchronized void print(byte[] data) throws Exception {
+	public void print(byte[] data) throws Exception {
 		print(data,MAX_RETRY);
 	}
 
@@ -914,7 +914,7 @@ public class GenericPrinter extends Model implements PrinterInterface {
 				if(!isEmpty(pt.ref)){
 					pay_s += String.format(
 					"%"+length+"",
-							Ut.s(R.string.no_kartu)+""+pt.ref.substring(12)
+							Ut.s(R.string.no_kartu)+""+pt.ref.substring(Math.min(12, pt.ref.length()))
 					);
 				}
 

@@ -82,12 +82,12 @@ public class GenericText extends GenericPrinter {
                 if (stringObjectHashMap.containsKey("name")) {
                   name = "" + stringObjectHashMap.get("name");
                 }
-                // A non-empty id marks the printer as configured, so later checks skip the dialog.
-                printer_id = "TEXT PRINT";
                 // Non-numeric length or padding throws here. The catch then replies false and
                 // clears is_checking so the check can be retried.
                 length = Integer.valueOf("" + stringObjectHashMap.get("length"));
                 padding = Integer.valueOf("" + stringObjectHashMap.get("padding"));
+                // A non-empty id marks the printer as configured, so later checks skip the dialog.
+                printer_id = "TEXT PRINT";
                 printFor = new ArrayList<String>(((Checklist) stringObjectHashMap.get("print_type")).getSelected());
                 // The psn_br option is never kept as a print target.
                 printFor.remove(Ut.s(R.string.psn_br));

@@ -59,15 +59,16 @@ public class GenericUSB extends GenericPrinter {
   }
 
   /**
-   * Failures are logged and swallowed, so callers never see an exception. The lock is on the
-   * runtime class, so each subclass locks separately.
+   * Failures are logged and passed on to the caller. The lock is on the runtime class, so each
+   * subclass locks separately.
    */
-  @Override public void print(byte[] text) {
+  @Override public void print(byte[] text) throws Exception {
     synchronized (getClass()) {
       try {
         print(text, MAX_RETRY);
       } catch (Exception e) {
         e.printStackTrace();
+        throw e;
       }
     }
   }
@@ -196,7 +197,11 @@ public class GenericUSB extends GenericPrinter {
       EscCommand esc = new EscCommand();
       esc.addRastBitImage(BitmapFactory.decodeFile(logo.getAbsolutePath()),
           (length * (int) (11)), 0);
-      print(toByte(esc.getCommand()));
+      try {
+        print(toByte(esc.getCommand()));
+      } catch (Exception e) {
+        Log.w("PRINT:LOGO:", Log.getStackTraceString(e));
+      }
     }
   }
 

@@ -36,6 +36,7 @@ public class Ticket extends AnyPOS {
                 printTicket(m, i);
             }
         }
+        if (result != null) result.get(true);
     }
 
     @Override
